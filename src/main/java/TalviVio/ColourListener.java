@@ -1,0 +1,24 @@
+package TalviVio;
+
+import ij.CompositeImage;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class ColourListener implements ActionListener
+{
+	final CompositeAdjuster adjuster;
+
+	ColourListener(CompositeAdjuster adjuster)
+	{
+		this.adjuster = adjuster;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e)
+	{
+		// Asks the adjuster's task runner to switch the current composite to colour mode.
+		adjuster.taskRunner.submit(new MacroModeTask(adjuster,
+				adjuster.getCompositeImage(), CompositeImage.COLOR));
+	}
+}
