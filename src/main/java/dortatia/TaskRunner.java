@@ -48,7 +48,7 @@ public class TaskRunner implements Runnable {
 	 * @param task The task to add to the task list.  Duplicate tasks (according to the task's equivalency
 	 * function) will be unqueued.
 	 */
-	public synchronized void addTask(Task task) {
+	public synchronized void submit(Task task) {
 		if (task == null) {
 			// fatal program error
 			throw new IllegalArgumentException("Attempt to add null Task to TaskRunner");

@@ -127,8 +127,6 @@ abstract public class Camera extends Device {
      * Default method for automatically capturing images, updating the exposure
      * time as we go. This method can be overridden for more more sophisticated
      * capture, eg an orbital scan.
-     * 
-     * XxX not implemented yet: the capture thread is not started and null is returned
      *
      */
     
@@ -137,8 +135,11 @@ abstract public class Camera extends Device {
         // SYNC mode it starts NO_ERROR, which needs no notification.
         DeviceCompletion completion = new DeviceCompletion(mode == CompletionMode.ASYNC ? DeviceErrorCode.PENDING
                 : DeviceErrorCode.NO_ERROR);
-        AutoCaptureRunnable runnable = new AutoCaptureRunnable(completion, this);
-        new Thread(runnable, "autoCapture Thread");
-        return null;
+        AutoCaptureRunnable runnable = new AutoCaptureRunnable(completion, this, count);
+        if (mode == CompletionMode.SYNC)
+            runnable.run();
+        else
+            new Thread(runnable, "autoCapture Thread").start();
+        return completion;
     }
 }

@@ -77,6 +77,14 @@ public class DeviceCompletion {
         // a negative deadline.
         waitForCompletion(Long.MAX_VALUE / 2);
     }
+
+    /** Same as notifyCompletion */
+
+    public void complete(DeviceErrorCode errorCode) { notifyCompletion(errorCode); }
+
+    /** Same as waitIndefinitely */
+
+    public void waitForCompletion() { waitIndefinitely(); }
     
     /**
      * Waits for the operation to completion for a maximum timeout period in

@@ -5,7 +5,7 @@ package dortatia.device;
  *
  */
 
-public class DeviceException extends Exception {
+public class DeviceException extends RuntimeException {
     
     private static final long serialVersionUID = 8809516973645260514L;
     

@@ -188,7 +188,7 @@ public class SerialController
     
     
     /** closes the port */
-    public synchronized void close() 
+    public synchronized void close2() 
     {        
         // Calling again after close does nothing.
         if (serialPort != null) {
@@ -235,7 +235,7 @@ public class SerialController
     
 
     /** Write a buffer to the serial port */
-    public void write(byte[] buf)
+    public void write2(byte[] buf)
     {
         writeRange(buf, 0, buf.length);
     }
@@ -298,7 +298,7 @@ public class SerialController
      * @param timeoutMillis maximum read time, milliseconds >= 0.
      * @return total number of bytes received into buf. Guaranteed <= buf.length.
      */
-    public synchronized int read(byte[] buf, int length, int timeoutMillis) 
+    public synchronized int read2(byte[] buf, int length, int timeoutMillis) 
     {
         // length must be positive and fit in buf. A timeoutMillis of 0 disables the port's receive
         // timeout.
@@ -400,7 +400,7 @@ public class SerialController
     
     
     /** Flush input and output */
-    public void flush() 
+    public void flush2() 
     {
         flushOutput();
         flushInput();

@@ -64,8 +64,8 @@ public class DCAM {
           
             // param feature test    	
             DCAM_PARAM_FEATURE feature = new DCAM_PARAM_FEATURE();
-            feature.header.inputFlags = 7;
-            feature.header.outputFlags = 0;
+            feature.header.version = 7;
+            feature.header.reserved = 0;
             feature.featureId = DCAM_IDFEATURE.GAIN.value;
             cam.extended(DCAM_IDMSG.GETPARAM, feature, feature.header.size);
             System.out.printf(" current gain = %g\n", feature.value);
@@ -110,7 +110,7 @@ public class DCAM {
             int frameBytes = cam.getdataframebytes();
             System.out.printf(" frameBytes = %d\n", frameBytes);
 
-            DCAMCamera.DataRange dr = cam.getdatarange();
+            DCAMCamera$DataRange dr = cam.getdatarange();
             System.out.printf(" dataRange = [%d,%d]\n", dr.max, dr.min);
 
             DCAM_SIZE sensor = cam.getSize(null);

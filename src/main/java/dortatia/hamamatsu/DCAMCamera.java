@@ -231,6 +231,10 @@ public class DCAMCamera {
         return dataSize;
     }
 
+    public DCAM_SIZE getSize(DCAM_SIZE size) {
+        return getDataSize(size);
+    }
+
     @SneakyThrows
     public void setCaptureMode(DCAM_CAPTUREMODE newMode) {
         if (!DCAMLibrary.dcam_precapture(this.handle, newMode.value)) {
@@ -488,17 +492,17 @@ public class DCAMCamera {
     /**
      * The raw capability bits are mapped to a set by the matching enum.
      */
-    public EnumSet getcapability_functions() {
+    public EnumSet<DCAM_CAPABILITY> getcapability_functions() {
         int cap = getCapability(DCAM_QUERYCAPABILITY.FUNCTIONS);
         return DCAM_CAPABILITY.toSet(cap);
     }
 
-    public EnumSet getcapability_datatype() {
+    public EnumSet<DCAM_DATATYPE> getcapability_datatype() {
         int datatype = getCapability(DCAM_QUERYCAPABILITY.DATATYPE);
         return DCAM_DATATYPE.toSet(datatype);
     }
 
-    public EnumSet getcapability_bitstype() {
+    public EnumSet<DCAM_BITSTYPE> getcapability_bitstype() {
         int bitstype = getCapability(DCAM_QUERYCAPABILITY.BITSTYPE);
         return DCAM_BITSTYPE.toSet(bitstype);
     }

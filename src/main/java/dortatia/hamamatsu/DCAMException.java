@@ -3,7 +3,7 @@ package dortatia.hamamatsu;
 /**
  * Carries the raw error code so callers can switch on it or map it with DCAMErr.fromCode.
  */
-public class DCAMException extends Exception {
+public class DCAMException extends RuntimeException {
 
     private static final long serialVersionUID = 4565923684335327168L;
     private int errCode = 0;

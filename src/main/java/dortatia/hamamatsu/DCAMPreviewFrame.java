@@ -89,8 +89,8 @@ public class DCAMPreviewFrame extends JFrame implements WindowListener
 
 			int timeouts = 0;
 			DCAM_SIZE size = null;
-			DCAMCamera.TransferInfo transferInfo = null;
-			DCAMCamera.FrameInfo frameInfo = null;
+			DCAMCamera$TransferInfo transferInfo = null;
+			DCAMCamera$FrameInfo frameInfo = null;
 
 			// waitEvent may return on any of frame end, cycle end or capture end.
 			int mask = 0;
@@ -460,7 +460,7 @@ public class DCAMPreviewFrame extends JFrame implements WindowListener
 			System.out.printf(" bits type = %s\n", bitstype.toString());
 			int bytes = camera.getdataframebytes();
 			System.out.printf(" frameBytes = %d\n", bytes);
-			DCAMCamera.DataRange dr = camera.getdatarange();
+			DCAMCamera$DataRange dr = camera.getdatarange();
 			System.out.printf(" dataRange = [%d,%d]\n", dr.max, dr.min);
 			DCAM_SIZE size = camera.getSize(null);
 			System.out.printf(" size = [%d,%d]\n", size.width, size.height);

@@ -999,7 +999,7 @@ public class HamamatsuCamera extends Camera implements Runnable {
 		// When the lowest header flag bit is set, inq.scanMode gives the number of modes;
 		// otherwise one mode is listed. Modes are numbered from 1, so a count of 3 gives {1, 2,
 		// 3}.
-		if ((inq.header.flags & 1) != 0) {
+		if ((inq.header.reserved & 1) != 0) {
 			scanModeTags = new Integer[inq.scanMode];
 		} else {
 			scanModeTags = new Integer[1];
@@ -1264,8 +1264,8 @@ public class HamamatsuCamera extends Camera implements Runnable {
 	@Override
 	public void run() {
 		LOG.entering(LOGGER_NAME, "run");
-		dortatia.hamamatsu.DCAMCamera.TransferInfo transferInfo = null;
-		DCAMCamera.FrameInfo frameInfo = null;
+		dortatia.hamamatsu.DCAMCamera$TransferInfo transferInfo = null;
+		dortatia.hamamatsu.DCAMCamera$FrameInfo frameInfo = null;
 		DCAM_EVENT event;
 		// The loop ends once close() clears serviceThread, since isOpen() needs a live, non-null
 		// service thread.
@@ -1317,7 +1317,7 @@ public class HamamatsuCamera extends Camera implements Runnable {
 					transferInfo = camera.getTransferInfo(transferInfo);
 					LOG.fine("event=" + event.toString() + " gettransferinfo = "
 							+ transferInfo);
-					assert userMemory || transferInfo.lastFrameIndex == frames.size() - 1;
+					assert userMemory || transferInfo.newestFrameIndex == frames.size() - 1;
 					for (int i = 0;userMemory == false && i < frames.size(); i++) {
 						BufferedImage bufferedImage = frames.get(i);
 						DataBuffer dataBuffer = bufferedImage.getRaster()
@@ -1328,13 +1328,13 @@ public class HamamatsuCamera extends Camera implements Runnable {
 								* DataBuffer.getDataTypeSize(dataBuffer
 										.getDataType());
 						if (getBitsType() == null) {
-							frameInfo = camera.lockFrameData(frameInfo, i,
+							frameInfo = camera.lockDataInfo(frameInfo, i,
 									bufferSize);
 							LOG
 									.fine("lockframedata done frameInfo.rowBytes="
 											+ frameInfo.frameIndex);
 						} else {
-							frameInfo = camera.lockFrameBits(frameInfo,
+							frameInfo = camera.lockBitsInfo(frameInfo,
 									i, bufferSize);
 							LOG
 									.fine("lockframebits done frameInfo.rowBytes="

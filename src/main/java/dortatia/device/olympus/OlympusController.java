@@ -522,7 +522,7 @@ public class OlympusController extends SerialController implements Runnable
                         
                     // Delivery stops at the first handler that returns true. A handler that throws
                     // is logged and the next one is tried.
-                    for(ReplyHandler rp: claims.values()) 
+                    for(ReplyHandler rp: (java.util.Collection<ReplyHandler>) claims.values()) 
                     { 
                     	try
                     	{

@@ -588,7 +588,7 @@ implements Runnable
 			// Sends, for example, "XD -1" for a negative X axis and logs the controller's reply.
 			String D = String.format("%s", axisDirection == AxisDirection.NEGATIVE ? "-1" : "1");
 			AxisRequest = this.moduleID.substring(this.moduleID.length() - 1) + "D " + D;
-			LOG.info(this.controller.query(AxisRequest));
+			LOG.info(this.controller.queryString(AxisRequest));
 		}
 	}
 
@@ -678,7 +678,7 @@ implements Runnable
 			throw new DeviceException(DeviceErrorCode.OPERATION_FAILED, "Invalid module ID: " + this.moduleID);
 		try
 		{
-			this.controller = PriorController.getSharedInstance(this, portName, new String[]{moduleID});
+			this.controller = PriorController.acquire(this, portName, new String[]{moduleID});
 
 			// The thread must be running before initialise, because isOpen, which setAxisDirection
 			// checks, needs it alive.
