@@ -10,7 +10,7 @@ class Consumer extends Thread{
 	
 /**
  * Reads and prints characters until read returns -1. An IOException is printed, and reading
- * continues.
+ * stops.
  */
 public void run()
 {
@@ -22,6 +22,7 @@ public void run()
 		else System.out.printf("Consumer: read c='%c'\n",c);
       } catch (IOException e) {
 		System.out.printf("Consumer: IOException: %s\n",e.getMessage());
+		return;
       }
    } while(c!=-1);
 }

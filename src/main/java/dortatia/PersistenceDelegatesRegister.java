@@ -3,9 +3,10 @@ package dortatia;
 import java.awt.Polygon;
 import java.awt.geom.Path2D;
 import java.awt.geom.Rectangle2D;
-import java.beans.XMLEncoder;
-import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
+import java.beans.IntrospectionException;
+import java.beans.Introspector;
+import java.beans.PersistenceDelegate;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.vecmath.Point3d;
@@ -30,25 +31,29 @@ public class PersistenceDelegatesRegister {
 		
 		initialized = true;
 		
-		// Nothing is encoded here; the encoder and its buffer only receive the
-		// setPersistenceDelegate calls.
-		final ByteArrayOutputStream output = new ByteArrayOutputStream();
-		final XMLEncoder encoder = new XMLEncoder( new BufferedOutputStream(output));
-		
+		// Each delegate is kept in its class's bean descriptor, where every XMLEncoder looks for it.
 		// Rectangle2D.Double is written through its four-argument constructor, using the x, y,
 		// width and height properties.
-		encoder.setPersistenceDelegate(Rectangle2D.Double.class,
+		setPersistenceDelegate(Rectangle2D.Double.class,
 				new PersistenceDelegatesRegister$1(new String[] {"x", "y", "width", "height" }));
 		
 
-		encoder.setPersistenceDelegate(Point3d.class,
+		setPersistenceDelegate(Point3d.class,
 				new PersistenceDelegatesRegister$2());
 		
-		encoder.setPersistenceDelegate(Polygon.class, 
+		setPersistenceDelegate(Polygon.class, 
 				new PersistenceDelegatesRegister$3());
 		
-		encoder.setPersistenceDelegate(Path2D.Double.class,
+		setPersistenceDelegate(Path2D.Double.class,
 				new PersistenceDelegatesRegister$4());
+	}
+
+	private static void setPersistenceDelegate(Class<?> type, PersistenceDelegate delegate) {
+		try {
+			Introspector.getBeanInfo(type).getBeanDescriptor().setValue("persistenceDelegate", delegate);
+		} catch (IntrospectionException e) {
+			logger.log(Level.SEVERE, "Cannot register persistence delegate for " + type, e);
+		}
 	}
 
 }

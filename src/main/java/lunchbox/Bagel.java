@@ -220,16 +220,16 @@ public class Bagel implements Serializable {
 
 
 
-    public String getChannelName() {
+    public String getName() {
         return channelName;
     }
 
 
 
-    public void setChannelName(String channelName) {
+    public void setName(String channelName) {
         String oldVal = this.channelName;
         this.channelName = channelName;
-        propertySupport.firePropertyChange("channelName", oldVal, channelName);
+        propertySupport.firePropertyChange("name", oldVal, channelName);
     }
 
     /**

@@ -22,7 +22,7 @@ public class BagelBeanInfo extends DSUKBeanInfo {
     @Override
     public String getBeanClassName() {
         Bagel.class.getName();
-        return "LunchBox.Bagel";
+        return "lunchbox.Bagel";
     }
 
 

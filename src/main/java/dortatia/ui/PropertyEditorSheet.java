@@ -260,7 +260,7 @@ public class PropertyEditorSheet extends JFrame implements PropertyChangeListene
 	        		 result = new Dimension(vals[0], vals[1]); 
 	        	 } else if( dataTypeName.equals("java.awt.Insets") ) { 
 	        		 int[] vals = parseIntArray(argument);
-	        		 result = new Insets(vals[0], vals[1], vals[2], vals[3]);
+	        		 result = new Insets(vals[1], vals[0], vals[3], vals[2]);
 	        	 } else if( dataTypeName.equals("java.awt.Rectangle") ) { 
 	        		 int[] vals = parseIntArray(argument);
 	        		 result = new Rectangle(vals[0], vals[1], vals[2], vals[3]);
