@@ -44,6 +44,7 @@ public class PluginUpdater implements PlugIn {
 	 */
 	public void run(String arg) {
 		try {
+			if (!promptForUrl()) return;
 			updateAll(); 
 		} catch (Exception e) {
 			IJ.showMessage("Update failed: " + e.getMessage());
@@ -62,6 +63,7 @@ public class PluginUpdater implements PlugIn {
         if (gd.wasCanceled())
             return false;
         baseUrl = gd.getNextString(); //allow url to be changed
+        pluginList = gd.getNextString();
 		return true;
     }
 	

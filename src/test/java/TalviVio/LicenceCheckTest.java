@@ -6,9 +6,6 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.plugin.filter.PlugInFilter;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 
 public class LicenceCheckTest {
@@ -17,20 +14,30 @@ public class LicenceCheckTest {
     public void licensedPluginRefusesWithoutLicenceDatabase() {
         ImagePlus imp = IJ.createImage("licence", "8-bit ramp", 32, 16, 1);
         byte[] before = ((byte[]) imp.getProcessor().getPixels()).clone();
+        int[] flags = new int[1];
 
-        // With no ImageJ window, IJ.error prints its message
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            assertEquals(PlugInFilter.DONE, new GridOverlay().setup("", imp));
-        } finally {
-            System.setOut(out);
-        }
+        String printed = Printed.by(() -> flags[0] = new GridOverlay().setup("", imp));
 
+        assertEquals(PlugInFilter.DONE, flags[0]);
         assertArrayEquals(before, (byte[]) imp.getProcessor().getPixels());
         assertNull(imp.getOverlay());
-        assertTrue(printed.toString(), printed.toString().contains("Security database not available"));
+        assertTrue(printed, printed.contains("Security database not available"));
         assertFalse(PluginUtilities.isPluginEnabled("GridOverlay"));
+    }
+
+    @Test
+    public void barrelShifterAndSmartTypeOpenerRefuseToo() {
+        ImagePlus imp = IJ.createImage("licence", "8-bit ramp", 32, 16, 1);
+        byte[] before = ((byte[]) imp.getProcessor().getPixels()).clone();
+        int[] flags = new int[1];
+
+        String printed = Printed.by(() -> {
+            flags[0] = new BarrelShifter().setup("", imp);
+            new SmartTypeDocumentOpener().run("");
+        });
+
+        assertEquals(PlugInFilter.DONE, flags[0]);
+        assertArrayEquals(before, (byte[]) imp.getProcessor().getPixels());
+        assertEquals(printed, 2, printed.split("Security database not available", -1).length - 1);
     }
 }
