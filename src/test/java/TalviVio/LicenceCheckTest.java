@@ -26,7 +26,7 @@ public class LicenceCheckTest {
     }
 
     @Test
-    public void barrelShifterAndSmartTypeOpenerRefuseToo() {
+    public void barrelShifterSmartTypeOpenerAndSmartCaptureRefuseToo() {
         ImagePlus imp = IJ.createImage("licence", "8-bit ramp", 32, 16, 1);
         byte[] before = ((byte[]) imp.getProcessor().getPixels()).clone();
         int[] flags = new int[1];
@@ -34,10 +34,11 @@ public class LicenceCheckTest {
         String printed = Printed.by(() -> {
             flags[0] = new BarrelShifter().setup("", imp);
             new SmartTypeDocumentOpener().run("");
+            new SmartCaptureLauncher().run("");
         });
 
         assertEquals(PlugInFilter.DONE, flags[0]);
         assertArrayEquals(before, (byte[]) imp.getProcessor().getPixels());
-        assertEquals(printed, 2, printed.split("Security database not available", -1).length - 1);
+        assertEquals(printed, 3, printed.split("Security database not available", -1).length - 1);
     }
 }
