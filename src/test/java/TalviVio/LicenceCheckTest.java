@@ -26,7 +26,7 @@ public class LicenceCheckTest {
     }
 
     @Test
-    public void barrelShifterSmartTypeOpenerAndSmartCaptureRefuseToo() {
+    public void theOtherLicensedPluginsRefuseToo() {
         ImagePlus imp = IJ.createImage("licence", "8-bit ramp", 32, 16, 1);
         byte[] before = ((byte[]) imp.getProcessor().getPixels()).clone();
         int[] flags = new int[1];
@@ -35,10 +35,12 @@ public class LicenceCheckTest {
             flags[0] = new BarrelShifter().setup("", imp);
             new SmartTypeDocumentOpener().run("");
             new SmartCaptureLauncher().run("");
+            new CompositeAdjuster();
         });
 
         assertEquals(PlugInFilter.DONE, flags[0]);
         assertArrayEquals(before, (byte[]) imp.getProcessor().getPixels());
-        assertEquals(printed, 3, printed.split("Security database not available", -1).length - 1);
+        assertNull("no Composite Adjuster window", CompositeAdjuster.instance);
+        assertEquals(printed, 4, printed.split("Security database not available", -1).length - 1);
     }
 }
