@@ -215,11 +215,11 @@ public class Instrument extends Device {
 	@Override
 	public void refreshTree() {
 		super.refreshTree();
-		// After the tree changes, the instrument registers itself again as listener on each
+		// After the tree changes, the instrument registers itself again, once, as listener on each
 		// current child Device.
-		removeAllPropertyChangeListeners();
 		for (Bean bean : getChildren()){
 			if (bean instanceof Device){
+				((Device) bean).removePropertyChangeListener(this);
 				((Device) bean).addPropertyChangeListener((PropertyChangeListener) this);
 			}
 		}
@@ -269,6 +269,18 @@ public class Instrument extends Device {
 		}
 		return null;
 	}
+	/**
+	 * Re-creates the listening that XML does not keep: the instrument listens to each child device
+	 * and the exposure meter to the camera.
+	 */
+	public void startMonitors() {
+		refreshTree();
+		if (getCamera() != null && getExposureMeter() != null) {
+			getCamera().removePropertyChangeListener(getExposureMeter());
+			getCamera().addPropertyChangeListener(getExposureMeter());
+		}
+	}
+
 	public ExposureMeter getExposureMeter(){
 		if (this.exposureMeter != null)
 			return exposureMeter;

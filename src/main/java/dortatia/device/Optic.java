@@ -15,7 +15,7 @@ public class Optic  extends Device {
 	public static final String OPTIC_TYPE = "opticType";
 	public static final String MAGNIFICATION = "magnification";
 	public static final String CORRECTION = "correction";
-	public static final String NUMERICAL_APERTURE = "numericalApeture";
+	public static final String NUMERICAL_APERTURE = "numericalAperture";
 	public static final String ENABLED = "enabled";
 	public static final String COLOR = "color";
 	public static final String IMMERSION = "immersion";

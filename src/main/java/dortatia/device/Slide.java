@@ -56,7 +56,7 @@ public class Slide extends Bean implements Transferable, Serializable
         log.entering(className, "setName", name1);
         String oldValue = name;
         this.name = name1;
-        firePropertyChange("channelName", oldValue, name1);
+        firePropertyChange("name", oldValue, name1);
     }
 
     public double getSlideWidth() 
@@ -132,7 +132,7 @@ public class Slide extends Bean implements Transferable, Serializable
     /**
      * Returns the live list; changes made through it fire no table or data events.
      */
-    public Vector getMarkList() 
+    public Vector<SlideMark> getMarkList() 
     {
         log.entering(className, "getMarkList");
         return markList;
@@ -374,7 +374,7 @@ public class Slide extends Bean implements Transferable, Serializable
     Rectangle2D.Double labelBounds = new Rectangle2D.Double(0, 0, 20, 25);
     Color color = Color.LIGHT_GRAY;
     Color labelColor = Color.WHITE;
-    Vector markList = new Vector();
+    Vector<SlideMark> markList = new Vector<SlideMark>();
     ClassLoader customClassLoader = null;
     public static DataFlavor objectFlavor;
     public static DataFlavor xmlFlavor;

@@ -2,10 +2,12 @@ package dortatia.device;
 
 import java.awt.Color;
 import java.awt.Shape;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.io.Serializable;
 
 import javax.vecmath.Point3d;
+import javax.vecmath.Tuple3d;
 
 /**
  * A SlideMark locates a position on the slide.
@@ -51,6 +53,13 @@ public class SlideMark implements Serializable
     public void setName(String name1)
     {
         name = name1;
+    }
+
+    /** Moves the mark by the offset */
+    public void translate(Tuple3d offset)
+    {
+        shape = AffineTransform.getTranslateInstance(offset.x, offset.y).createTransformedShape(shape);
+        z += offset.z;
     }
 
     public Point3d getPosition()

@@ -63,7 +63,7 @@ public class EmulatedAxis extends Axis implements Runnable
         this();
         setName(name);
     }
-    static final String INTERRUPTIBLE = "interruptible";
+    static final String INTERRUPTIBLE = "interruptable";
 
     /**
      property whether moveTo command can be invoked during motion
@@ -264,11 +264,12 @@ public class EmulatedAxis extends Axis implements Runnable
         }
         // Waits outside the lock, because the service thread needs this monitor to advance and
         // complete the move.
+        DeviceCompletion pending = completion;
         if (mode == CompletionMode.SYNC)
         {
-            completion.waitIndefinitely();
+            pending.waitIndefinitely();
         }
-        return completion;
+        return pending;
     }
 
     @Override

@@ -104,10 +104,11 @@ public class EmulatedCamera extends Camera implements Runnable {
 			firePropertyChange("busy", false, true);
 		}
 		// SYNC blocks the caller until the last frame or an abort.
+		DeviceCompletion pending = pendingCompletion;
 		if (mode == CompletionMode.SYNC) {		
-			pendingCompletion.waitIndefinitely();
+			pending.waitIndefinitely();
 		}
-		return pendingCompletion; 
+		return pending; 
 	}
 
 	/**

@@ -120,10 +120,11 @@ public class EmulatedOpticSet extends OpticSet {
 			// The change is applied on the timer thread after getDelay() milliseconds.
 			timer.schedule(task, getDelay());
 		}
+		DeviceCompletion pending = pendingCompletion;
 		if (mode == CompletionMode.SYNC) {		
-			pendingCompletion.waitIndefinitely();
+			pending.waitIndefinitely();
 		}
-		return pendingCompletion; 
+		return pending; 
 	}
 
 	/** cancels pending selections

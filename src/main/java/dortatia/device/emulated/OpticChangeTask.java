@@ -88,9 +88,8 @@ class OpticChangeTask extends TimerTask {
 				// signalled.
 				eos.pendingCompletion = null;
 			}
-			// Completion and events are raised outside the lock so listeners can call back into
-			// the set.
-			completion.notifyCompletion(DeviceErrorCode.NO_ERROR);
+			// Events and completion are raised outside the lock so listeners can call back into
+			// the set; the completion comes last, so a SYNC select returns after the listeners.
 			// Exclusive changes report old and new optic; others report the optic as new value
 			// when selected and old value when deselected.
 			if (optic.isExclusive())
@@ -99,6 +98,7 @@ class OpticChangeTask extends TimerTask {
 				eos.firePropertyChange("opticSelected", null, optic);
 			else  /* (!selected) */
 				eos.firePropertyChange("opticSelected", optic, null);
+			completion.notifyCompletion(DeviceErrorCode.NO_ERROR);
 		} catch (DeviceException e) {
 			// Failures are logged only; nothing is rethrown on the timer thread.
 			logger.log(Level.SEVERE, "failed to selected emulated optic " + optic.getName(), e);

@@ -1,5 +1,6 @@
 package dortatia.ui.device;
 
+import dortatia.PersistenceDelegatesRegister;
 import dortatia.device.DeviceException;
 import dortatia.device.DeviceFactory;
 import dortatia.device.Instrument;
@@ -63,6 +64,7 @@ public class InstrumentFrame extends javax.swing.JFrame
       public void run () {
         try {
           InstrumentFrame frame = new InstrumentFrame ();
+          frame.pack ();
           frame.setVisible (true);
         } catch (Exception e) {
           e.printStackTrace ();
@@ -89,9 +91,11 @@ public class InstrumentFrame extends javax.swing.JFrame
     mntmOpen.addActionListener (new ActionListener () {
       public void actionPerformed (ActionEvent event) {
         try {
-          loadInstrument ();
-          if (instrument != null) {
-            instrument.open ();
+          // Save writes the whole frame: the frame read back replaces this one
+          InstrumentFrame frame = loadFrame (customClassLoader);
+          if (frame != null) {
+            frame.setVisible (true);
+            dispose ();
           }
         }
         catch (Throwable t) {
@@ -250,6 +254,7 @@ public class InstrumentFrame extends javax.swing.JFrame
     if (returnVal == JFileChooser.APPROVE_OPTION) {
       File file = fc.getSelectedFile ();
       OutputStream outputStream = new BufferedOutputStream (new FileOutputStream (file));
+      PersistenceDelegatesRegister.registerPersistenceDelegates ();
       XMLEncoder encoder = new XMLEncoder (outputStream);
       encoder.writeObject (this);
       encoder.close ();

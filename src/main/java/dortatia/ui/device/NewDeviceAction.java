@@ -38,6 +38,7 @@ class NewDeviceAction extends AbstractAction
       device = DeviceFactory.createDevice (deviceName);     
       frame.instrument.addChild2 (device);
       device.addPropertyChangeListener (frame.instrument);
+      frame.instrument.startMonitors ();
       InstrumentFrame.LOGGER.info ("device = "+device);
       
       if (device instanceof Camera) {

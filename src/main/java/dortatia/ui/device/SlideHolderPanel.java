@@ -437,7 +437,7 @@ DropTargetListener, MouseListener, PropertyChangeListener
 					java.util.List list = (java.util.List) data;
 					for(int i = 0 ; i < list.size() ; i++){
 						logger.info ("list[" + i + "] = " + list.get(i));
-						Object f1 = list.get(0);
+						Object f1 = list.get(i);
 						logger.info(String.format("f1=%s f1.class=%s\n", f1, f1.getClass()));
 						if (f1 instanceof File)
 						{
@@ -446,9 +446,9 @@ DropTargetListener, MouseListener, PropertyChangeListener
 							logger.info(String.format("f2=%s len=%d\n", f2, f2.length()));
 						}
 						
-						File f = (File) list.get(0);
+						File f = (File) list.get(i);
 						fname = f.getName();
-						FileInputStream fis = new FileInputStream((File) list.get(0));
+						FileInputStream fis = new FileInputStream(f);
 						logger.info(String.format("fis=%s file len=%d\n", fis, fis.available()));
 						// try and parse as an xml bean
 						d = new XMLDecoder (fis, null, null, this.customClassLoader);

@@ -184,9 +184,9 @@ public class StagePanel extends DevicePanel {
         // ignored.
         if (s.equals("open") && p.getNewValue() instanceof Boolean) {
           if ((Boolean) p.getNewValue()) {
-            i.addListener(this);
+            i.addPropertyChangeListener(this);
           } else {
-            i.removeListener(this);
+            i.removePropertyChangeListener(this);
           }
         }
       }
@@ -201,7 +201,7 @@ public class StagePanel extends DevicePanel {
         Slide slide = (Slide) p.getNewValue();
         markTable.setModel(slide.getTableModel());
         // Listening to the slide lets its changes reach this panel as property changes.
-        slide.addListener(this);
+        slide.addPropertyChangeListener(this);
       }
     }
 
@@ -274,9 +274,9 @@ public class StagePanel extends DevicePanel {
         Point3d curPos = getStage().getPosition();
         int row = markTable.getSelectedRow();
         if (row >= 0) {
-          // The mark's own Point3d is overwritten in place, so the table gets no notice until
-          // fireDataChanged() below.
-          slide.getMarkList().get(row).getPosition().set(curPos);
+          // The mark is moved in place, so the table gets no notice until fireDataChanged() below.
+          curPos.sub(slide.getMarkList().get(row).getPosition());
+          slide.getMarkList().get(row).translate(curPos);
           slide.fireDataChanged();
         }
       } else if (s.equals("Move All Marks")) {
@@ -292,7 +292,7 @@ public class StagePanel extends DevicePanel {
           // gains (3, 4, 0).
           curPos.sub(markList.get(row).getPosition());
           for (int i = 0; i < markList.size(); i++) {
-            markList.get(i).getPosition().add(curPos);
+            markList.get(i).translate(curPos);
           }
           slide.fireDataChanged();
         }
