@@ -99,6 +99,7 @@ public class SerialController
     {
         log.entering(className, "SerialController", portName);
         
+        CommPortIdentifier.getPortIdentifiers(); // loads RXTXCommDriver, which RXTXVersion needs
         log.info("RXTXVersion: " + gnu.io.RXTXVersion.getVersion());
         
         assert portName != null;

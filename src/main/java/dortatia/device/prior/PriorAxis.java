@@ -307,13 +307,15 @@ implements Runnable
 			// exists.
 			this.waitUntilNotBusy(calibrationTimeout);
 		}
-		// The service thread completes this once the raw count equals targetRaw, which is 0 unless
-		// a move set it, or after calibrationTimeout ms.
+		// The service thread completes this once the raw count equals targetRaw, home at 0, or
+		// after calibrationTimeout ms.
+		this.targetRaw = 0;
 		this.pendingCompletion = new DeviceCompletion(DeviceErrorCode.PENDING);
 		this.operationDeadline = System.currentTimeMillis() + this.calibrationTimeout;
+		DeviceCompletion pending = this.pendingCompletion;
 		if (mode == CompletionMode.SYNC)
-			this.pendingCompletion.waitForCompletion();
-		return this.pendingCompletion;
+			pending.waitForCompletion();
+		return pending;
 	}
 
 	@Override
@@ -421,9 +423,10 @@ implements Runnable
 			// poll interval.
 			this.notify();
 		}
+		DeviceCompletion pending = this.pendingCompletion;
 		if (mode == CompletionMode.SYNC)
-			this.pendingCompletion.waitForCompletion();
-		return this.pendingCompletion;
+			pending.waitForCompletion();
+		return pending;
 	}
 
 	@Override

@@ -123,9 +123,9 @@ public class PriorController extends SerialController {
                 int c = in.read();
                 if (c == '\r')
                     return line.toString();
-                if (c >= 0 && c != '\n')
+                if (c > 0 && c != '\n')
                     line.append((char) c);
-                if (c < 0 && System.currentTimeMillis() > deadline)
+                if (c <= 0 && System.currentTimeMillis() > deadline)
                     throw new DeviceException(DeviceErrorCode.TIMED_OUT,
                             "No reply on port " + getSerialPort().getName());
             }

@@ -37,6 +37,8 @@ public class PriorOpticSet extends OpticSet implements Runnable {
 	private transient int targetPosition = -1;
         private transient int currentShutterPosition = -1;
         private transient int targetShutterPosition = -1;
+        /** true while a shutter change is pending, false for a filter change */
+        private transient boolean shutterSelect;
 
 	transient Thread serviceThread;
 	String portName;
@@ -239,9 +241,11 @@ public class PriorOpticSet extends OpticSet implements Runnable {
                             // Open is tracked as 0 and closed as -1, the same scale as
                             // currentShutterPosition and getShutterState().
                             this.targetShutterPosition = (open ? 0 : -1);
+                            this.shutterSelect = true;
                             deadlineMillis = System.currentTimeMillis() + SHUTTER_TIMEOUT_MS;
                         } else {
                             this.targetPosition = optic.getIndex();
+                            this.shutterSelect = false;
                             // Converts the zero-based optic index back to the controller's 1-based
                             // position. Index 0 on wheel 1 sends "7 1 1".
                             final String cmd = "7 " + this.wheelID + " " + (targetPosition+1);
@@ -252,9 +256,10 @@ public class PriorOpticSet extends OpticSet implements Runnable {
 			notify();
 		}
 		
-		if (completionMode == CompletionMode.SYNC) { pendingCompletion.waitForCompletion(); }
+		final DeviceCompletion pending = pendingCompletion;
+		if (completionMode == CompletionMode.SYNC) { pending.waitForCompletion(); }
 		
-		return pendingCompletion;
+		return pending;
 	}
 
 	int getPosition() { return currentPosition; }
@@ -326,12 +331,9 @@ public class PriorOpticSet extends OpticSet implements Runnable {
 			if (pendingCompletion != null) {
 				final DeviceCompletion completion = pendingCompletion;
 				logger11.fine(String.format("comparing cur=%s with tar=%s -> %s", currentPosition, targetPosition, (currentPosition == targetPosition)));
-                                // Completion needs both the wheel and the shutter to match their
-                                // targets. A shutter select leaves targetPosition as it was, so
-                                // the wheel must still sit at its last target. With no wheel,
-                                // currentPosition stays -1 and targetPosition starts at -1, so
-                                // only the shutter decides.
-                                if (currentPosition == targetPosition && currentShutterPosition == targetShutterPosition) { 
+                                // Completion needs the shutter or the wheel, whichever was
+                                // selected, to match its target.
+                                if (shutterSelect ? currentShutterPosition == targetShutterPosition : currentPosition == targetPosition) { 
                                     // completed successfully
                                     logger11.info("Operation completed");
                                     pendingCompletion = null;
@@ -505,6 +507,7 @@ public class PriorOpticSet extends OpticSet implements Runnable {
                 
                 // Display versions
                 logger11.info("--- dortatia.device.prior.PriorOpticSet ---");
+                gnu.io.CommPortIdentifier.getPortIdentifiers(); // loads RXTXCommDriver, which RXTXVersion needs
                 try {
                     logger11.info("The RXTXVersion: "+ RXTXVersion.getVersion());
                 } catch (Throwable e) {

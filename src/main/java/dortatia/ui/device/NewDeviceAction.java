@@ -54,8 +54,8 @@ class NewDeviceAction extends AbstractAction
       InstrumentFrame.LOGGER.info ("devicePanel = "+devicePanel);
       devicePanel.setDevice (device);
       frame.getContentPane ().add (devicePanel, BorderLayout.NORTH);
-      frame.pack ();
       device.open ();
+      frame.pack ();
     } 
     catch (DeviceException err) {
       Component component = null;

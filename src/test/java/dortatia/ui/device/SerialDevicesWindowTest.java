@@ -1,0 +1,85 @@
+package dortatia.ui.device;
+
+import static org.junit.Assert.*;
+
+import dortatia.device.OpticSet;
+
+import java.awt.event.ActionEvent;
+import java.io.File;
+
+import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standins.PriorStandIn;
+import standins.SerialStandIn;
+
+/** New Device > a serial optic set in the instrument window, on the device stand-ins. */
+public class SerialDevicesWindowTest {
+
+    static final String PRIOR = new File("target/ttyPRIOR").getAbsolutePath();
+    static Process priorLink;
+    static PriorStandIn prior;
+    InstrumentFrame frame;
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        priorLink = SerialStandIn.link(PRIOR, PRIOR + "-dev");
+        System.setProperty("gnu.io.rxtx.SerialPorts", PRIOR);
+        prior = new PriorStandIn(PRIOR + "-dev");
+        prior.start();
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        priorLink.destroy();
+    }
+
+    @Before
+    public void openFrame() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            frame = new InstrumentFrame();
+            frame.pack();
+            frame.setVisible(true);
+        });
+    }
+
+    @After
+    public void closeFrame() throws Exception {
+        frame.instrument.close();
+        SwingUtilities.invokeAndWait(frame::dispose);
+    }
+
+    OpticSetPanel newOpticSet(String name) throws Exception {
+        SwingUtilities.invokeAndWait(() ->
+            new NewDeviceAction(frame, name).actionPerformed(new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, name)));
+        return (OpticSetPanel) frame.getContentPane().getComponent(frame.getContentPane().getComponentCount() - 1);
+    }
+
+    /** Sets a property in the device's sheet, opened from the panel's popup */
+    static void setInSheet(DevicePanel panel, String property, String value) throws Exception {
+        InstrumentFrameTest.command(panel, "Properties");
+        TableModel sheet = InstrumentFrameTest.sheetOn(panel.getDevice().getClass());
+        for (int i = 0; i < sheet.getRowCount(); i++)
+            if (property.equals(sheet.getValueAt(i, 0)))
+                sheet.setValueAt(value, i, 1);
+    }
+
+    @Test
+    public void priorOpticSetButtonsMoveTheWheel() throws Exception {
+        OpticSetPanel panel = newOpticSet("PriorOpticSet");
+        OpticSet set = (OpticSet) panel.getDevice();
+        assertTrue("opened on the only port", set.isOpen());
+        setInSheet(panel, "wheelID", "1");
+        InstrumentFrameTest.waitFor("a button per filter and the shutter", () -> panel.getComponentCount() == 7 && set.isOpen());
+
+        SwingUtilities.invokeAndWait(((OpticButton) panel.getComponent(2))::doClick);
+        InstrumentFrameTest.waitFor("the wheel moves to filter 3", () -> prior.wheelAt(0, System.currentTimeMillis()) == 3);
+        InstrumentFrameTest.waitFor("the button is highlighted", () -> ((OpticButton) panel.getComponent(2)).isSelected());
+    }
+}
