@@ -229,7 +229,8 @@ public class OlympusOpticSet extends OpticSet implements ReplyHandler {
 			opticType = OpticType.FILTER;
 			int index = status.indexOf(wheelID + ".");
 			if (index >= 0) {
-				count = Integer.parseInt(status.substring(index+3,index+4));
+				// The digit follows the wheel name and its ".": "FW1.6" and "CD.6" give 6.
+				count = Integer.parseInt(status.substring(index + wheelID.length() + 1, index + wheelID.length() + 2));
 			}
 		} else if (wheelID.equals("CUBE")) {
 			opticType = OpticType.FILTER;
@@ -304,6 +305,7 @@ public class OlympusOpticSet extends OpticSet implements ReplyHandler {
 		assert(!wheelID.equals("None"));
 
 		// Lock access to filter wheel
+		DeviceCompletion completion;
 		synchronized (this) {
 
 			// Make sure open
@@ -319,6 +321,7 @@ public class OlympusOpticSet extends OpticSet implements ReplyHandler {
 
 			// Set up pending operation
 			pending = new DeviceCompletion(DeviceErrorCode.PENDING);
+			completion = pending;
 
 			// Send move command
 			if (optic.getOpticType() == OpticType.SHUTTER) {
@@ -335,9 +338,9 @@ public class OlympusOpticSet extends OpticSet implements ReplyHandler {
 
 		// Wait for completion of operation
 		if (completionMode == CompletionMode.SYNC) {
-			pending.waitIndefinitely();
+			completion.waitIndefinitely();
 		}
-		return pending;
+		return completion;
 	}
 
 	int getPosition() {
@@ -471,7 +474,9 @@ public class OlympusOpticSet extends OpticSet implements ReplyHandler {
 		}
 
 		if (reply.equals(wheelID + " +")) {
-			if (pending != null) pending.notifyCompletion(DeviceErrorCode.NO_ERROR);
+			DeviceCompletion done = pending;
+			pending = null;
+			if (done != null) done.notifyCompletion(DeviceErrorCode.NO_ERROR);
 			return true;
 		}
 		if (reply.startsWith(wheelID + " !")) {

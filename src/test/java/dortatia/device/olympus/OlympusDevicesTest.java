@@ -1,0 +1,117 @@
+package dortatia.device.olympus;
+
+import static org.junit.Assert.*;
+
+import dortatia.device.CompletionMode;
+import dortatia.device.DeviceCompletion;
+import dortatia.device.DeviceErrorCode;
+import dortatia.device.Optic;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standins.OlympusStandIn;
+import standins.SerialStandIn;
+
+/** The Olympus drivers on the Olympus stand-in, joined by a socat pseudo-terminal pair. */
+public class OlympusDevicesTest {
+
+    static final String PORT = new File("target/ttyOLYMPUS").getAbsolutePath();
+    static Process socat;
+    static OlympusStandIn standIn;
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        socat = SerialStandIn.link(PORT, PORT + "-dev");
+        System.setProperty("gnu.io.rxtx.SerialPorts", PORT);
+        standIn = new OlympusStandIn(PORT + "-dev");
+        standIn.start();
+    }
+
+    @AfterClass
+    public static void stopStandIn() {
+        socat.destroy();
+    }
+
+    static OlympusOpticSet wheel(String wheelID) {
+        OlympusOpticSet set = new OlympusOpticSet();
+        set.setPortName(PORT);
+        set.setWheelID(wheelID);
+        set.open();
+        return set;
+    }
+
+    @Test
+    public void filterWheelSelectsAgainAndAgain() throws Exception {
+        OlympusOpticSet set = wheel("FW1");
+        List<Object> selected = new ArrayList<Object>();
+        set.addPropertyChangeListener(e -> { if (e.getPropertyName().equals("opticSelected")) selected.add(e.getNewValue()); });
+        try {
+            assertEquals("FW1.6 in the configuration", 6, set.getChildren().length);
+            Optic third = (Optic) set.getChildren(2), fifth = (Optic) set.getChildren(4);
+            assertEquals(DeviceErrorCode.NO_ERROR, set.select(third, true, CompletionMode.SYNC).getError());
+            assertEquals(3, (int) standIn.wheels.get("FW1"));
+            // at once, well within the move's deadline
+            assertEquals(DeviceErrorCode.NO_ERROR, set.select(fifth, true, CompletionMode.SYNC).getError());
+            assertEquals(5, (int) standIn.wheels.get("FW1"));
+            Thread.sleep(1200);
+            assertTrue(selected.toString(), selected.contains(fifth));
+        } finally {
+            set.close();
+        }
+        assertFalse(set.isOpen());
+    }
+
+    @Test
+    public void shutterMovesInAndOut() throws Exception {
+        OlympusOpticSet set = wheel("SHUTTER");
+        try {
+            Optic shutter = (Optic) set.getChildren(0);
+            assertEquals(DeviceErrorCode.NO_ERROR, set.select(shutter, true, CompletionMode.SYNC).getError());
+            assertTrue(standIn.shutterIn);
+            assertEquals(DeviceErrorCode.NO_ERROR, set.select(shutter, false, CompletionMode.SYNC).getError());
+            assertFalse(standIn.shutterIn);
+        } finally {
+            set.close();
+        }
+    }
+
+    @Test
+    public void focusReportsMovesAndStopsSharingTheController() throws Exception {
+        OlympusAxis focus = new OlympusAxis();
+        focus.setPortName(PORT);
+        OlympusOpticSet set = wheel("CUBE");
+        List<Object> positions = new ArrayList<Object>();
+        focus.addPropertyChangeListener(e -> { if (e.getPropertyName().equals("position")) positions.add(e.getNewValue()); });
+        focus.open();
+        try {
+            assertSame(set.controller, focus.controller);
+            assertEquals(DeviceErrorCode.NO_ERROR, focus.moveTo(0.5, CompletionMode.SYNC).getError());
+            assertEquals(50000, standIn.focus(System.currentTimeMillis()));
+            Thread.sleep(1200);
+            assertEquals(0.5, focus.getPosition(), 1e-6);
+            assertFalse(positions.isEmpty());
+
+            DeviceCompletion move = focus.moveTo(30, CompletionMode.ASYNC);
+            Thread.sleep(300);
+            focus.abort();
+            assertEquals(DeviceErrorCode.ABORTED, move.getError());
+            Thread.sleep(200);
+            int stopped = standIn.focus(System.currentTimeMillis());
+            Thread.sleep(300);
+            assertEquals(stopped, standIn.focus(System.currentTimeMillis()));
+            assertTrue(stopped > 50000 && stopped < 3000000);
+        } finally {
+            OlympusController controller = focus.controller;
+            set.close();
+            assertTrue(controller.isOpen());
+            focus.close();
+            assertFalse(controller.isOpen());
+        }
+    }
+}
