@@ -48,6 +48,9 @@ public class DeviceFactory {
                     dortatia.device.olympus.OlympusOpticSet.class);
             devices.put(dortatia.device.olympus.OlympusAxis.class.getSimpleName(),
                     dortatia.device.olympus.OlympusAxis.class);
+
+            devices.put(dortatia.device.ludl.LudlOpticSet.class.getSimpleName(),
+                    dortatia.device.ludl.LudlOpticSet.class);
             
             devices.put(dortatia.device.hamamatsu.HamamatsuCamera.class.getSimpleName(),
                     dortatia.device.hamamatsu.HamamatsuCamera.class);

@@ -86,13 +86,17 @@ public class LudlController extends SerialController {
 
     /**
      * owner must be a Device because the cast depends on it. All of its module claims are dropped,
-     * and then close2 is called.
+     * and close2 is called when no claim is left.
      */
     synchronized public void release(Object owner) {
         assert owner != null;
         assert owner instanceof Device;
         claims.release((Device)owner);
-        close2();
+        // The port is shared: it closes, and the controller is forgotten, with the last claim.
+        if (claims.isEmpty()) {
+            controllers.values().remove(this);
+            close2();
+        }
     }
 
     /** Verifies that the specified module is attached to this controller.
@@ -195,7 +199,7 @@ public class LudlController extends SerialController {
     private static final byte CMD_READ_USER_VERSION_STATUS = ((byte) 'i');
 
     private static final byte MODULE_WHEEL_1 = ((byte) 0x01);
-    private static final byte MODULE_FILTER_1 = ((byte) 0x11);
+    static final byte MODULE_FILTER_1 = ((byte) 0x11);
 
     /** Allow this controller to be constructed only with a port name. */
     public LudlController(String portName) {

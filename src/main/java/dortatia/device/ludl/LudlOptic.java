@@ -23,22 +23,21 @@ public class LudlOptic extends Optic {
     }
 
     public boolean isOpen() {
-        // TODO: implement isOpen
-        return false;
+        return getParent() instanceof LudlOpticSet && ((LudlOpticSet) getParent()).isOpen();
     }
 
     public void abort() {
-        // TODO: implement abort
+        if (getParent() instanceof LudlOpticSet)
+            ((LudlOpticSet) getParent()).abort();
     }
 
     public DeviceCompletion select(boolean selected, CompletionMode completionMode) {
-        // TODO: implement select
-        return null;
+        return ((LudlOpticSet) getParent()).select(this, selected, completionMode);
     }
 
+    /** Selected while the parent set's wheel is at this optic */
     public boolean isSelected() {
-        // TODO: implement isSelected
-        return false;
+        return getParent() instanceof LudlOpticSet && ((LudlOpticSet) getParent()).position == getIndex();
     }
 
     static public void main(String[] args) {
