@@ -56,6 +56,8 @@ public class DeviceFactory {
                     dortatia.device.hamamatsu.HamamatsuCamera.class);
             devices.put(dortatia.device.emulated.EmulatedCamera.class.getSimpleName(),
                     dortatia.device.emulated.EmulatedCamera.class);
+            devices.put(dortatia.device.QuickTime.QuickTimeCamera.class.getSimpleName(),
+                    dortatia.device.QuickTime.QuickTimeCamera.class);
             
             devices.put(dortatia.device.emulated.EmulatedAxis.class.getSimpleName(),
                     dortatia.device.emulated.EmulatedAxis.class);

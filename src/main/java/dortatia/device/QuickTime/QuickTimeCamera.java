@@ -10,8 +10,6 @@ import dortatia.device.DeviceException;
 import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
-import java.awt.image.DataBuffer;
-import java.awt.image.DataBufferInt;
 import java.io.File;
 
 import javax.vecmath.Vector2d;
@@ -47,6 +45,9 @@ public class QuickTimeCamera extends Camera implements Runnable
     private transient DeviceCompletion completion;
     private transient BufferedImage[] images = null;
     private transient int imageIndex = 0;
+    /** The acquired frames, and how many were asked for (negative: until aborted) */
+    private transient FrameBuffer frames = new FrameBuffer();
+    private transient int framesRequested = 0;
 
     @Override
     public boolean isOpen()
@@ -63,6 +64,17 @@ public class QuickTimeCamera extends Camera implements Runnable
     @Override
     public void abort()
     {
+        DeviceCompletion aborted;
+        synchronized (this)
+        {
+            aborted = completion;
+            completion = null;
+            recording = false;
+        }
+        if (aborted != null)
+        {
+            aborted.notifyCompletion(DeviceErrorCode.ABORTED);
+        }
     }
 
     @Override
@@ -82,14 +94,6 @@ public class QuickTimeCamera extends Camera implements Runnable
                 grabber.prepare(true, true);
 
                 grabber.startRecord();
-                // Each pass lets the grabber work, redraws into the offscreen graphics, then
-                // copies that frame into pixels.
-                while (recording)
-                {
-                    grabber.idle();
-                    grabber.update(null);
-                    copyFrame();
-                }
             }
             catch (QTException e)
             {
@@ -99,24 +103,44 @@ public class QuickTimeCamera extends Camera implements Runnable
                                           "failed to capture image",
                                           e);
             }
-            return null;
         }
         catch (Throwable error)
         {
             throw rethrow(error);
         }
+        // The service thread grabs the frames, as the emulated camera's does.
+        abort();
+        DeviceCompletion pending;
+        synchronized (this)
+        {
+            frameCounter = 0;
+            framesRequested = frameCount;
+            frames.ensureImages(Math.abs(frameCount), width, height, BufferedImage.TYPE_INT_RGB);
+            if (frameCount == 0)
+            {
+                return new DeviceCompletion(DeviceErrorCode.NO_ERROR);
+            }
+            pending = completion = new DeviceCompletion(DeviceErrorCode.PENDING);
+            recording = true;
+            notify();
+        }
+        if (mode == CompletionMode.SYNC)
+        {
+            pending.waitIndefinitely();
+        }
+        return pending;
     }
 
     @Override
     public int getFrameCount()
     {
-        return 0;
+        return frameCounter;
     }
 
     @Override
     public FrameBuffer getFrames()
     {
-        return null;
+        return frames;
     }
 
     @Override
@@ -184,33 +208,60 @@ public class QuickTimeCamera extends Camera implements Runnable
                 System.arraycopy(pixels, i * rowPixels, copy, i * width, width);
             }
         }
-        frameCounter++;
+        else
+        {
+            System.arraycopy(pixels, 0, copy, 0, copy.length);
+        }
+        image.getRaster().setDataElements(0, 0, width, height, copy);
     }
 
     public void run()
     {
-        DataBuffer dataBuffer = image.getData().getDataBuffer();
-        int bytes = dataBuffer.getSize() * DataBuffer.getDataTypeSize(dataBuffer.getDataType());
-        // A TYPE_INT_RGB image keeps its pixels in ints, so the cast holds; with assertions off a
-        // wrong type fails at the cast instead.
-        assert dataBuffer instanceof DataBufferInt;
-        DataBufferInt dbi = (DataBufferInt) dataBuffer;
-
-        // Runs until the QuickTime session is closed, reading the same offscreen graphics as
-        // copyFrame.
+        // Runs until the QuickTime session is closed: while frames are asked for, each pass lets
+        // the grabber work, copies its frame into image and from there into the frame buffer.
         while (isOpen())
         {
-
-            graphics.getPixMap().getPixelData().copyToArray(0, this.pixels, 0, pixels.length);
-            if (rowPixels != width)
+            try
             {
-                for (int i = 0; i < height; i++)
+                synchronized (this)
                 {
+                    if (!recording)
+                    {
+                        wait(200);
+                        continue;
+                    }
                 }
-                continue;
+                grabber.idle();
+                grabber.update(null);
+                copyFrame();
+                DeviceCompletion done = null;
+                int next;
+                synchronized (this)
+                {
+                    if (!recording)
+                    {
+                        continue;
+                    }
+                    next = ++frameCounter;
+                    imageIndex = next % frames.size();
+                    frames.get(imageIndex).setData(image.getRaster());
+                    if (next == framesRequested)
+                    {
+                        done = completion;
+                        completion = null;
+                        recording = false;
+                    }
+                }
+                firePropertyChange(frameCountProperty, next - 1, next);
+                if (done != null)
+                {
+                    done.notifyCompletion(DeviceErrorCode.NO_ERROR);
+                }
             }
-
-            frameCounter++;
+            catch (Exception e)
+            {
+                abort();
+            }
         }
     }
 
@@ -264,13 +315,6 @@ public class QuickTimeCamera extends Camera implements Runnable
         }
         catch (QTException e)
         {
-            try
-            {
-                open();
-            }
-            catch (DeviceException nestedError)
-            {
-            }
             throw new DeviceException(DeviceErrorCode.OPERATION_FAILED,
                                       "failed to open quicktime camera",
                                       e);
@@ -288,6 +332,7 @@ public class QuickTimeCamera extends Camera implements Runnable
     @Override
     public void close()
     {
+        abort();
         QTSession.close();
     }
 

@@ -249,6 +249,15 @@ public class InstrumentFrameTest {
     }
 
     @Test
+    public void quickTimeCameraPanelShowsItsFrames() throws Exception {
+        CameraPanel panel = newDevice("QuickTimeCamera");
+        assertTrue(panel.getCamera().isOpen());
+        command(panel, "Snap");
+        waitFor("a frame is shown", () -> panel.preview.getIcon() != null);
+        assertEquals(640, panel.preview.getIcon().getIconWidth());
+    }
+
+    @Test
     public void exposureMeterPanelFollowsTheCamera() throws Exception {
         Camera camera = ((CameraPanel) newDevice("EmulatedCamera")).getCamera();
         ExposureMeterPanel panel = newDevice("ExposureMeter");
