@@ -46,6 +46,17 @@ public class OlympusDevicesTest {
         return set;
     }
 
+    /**
+     * Selects SYNC, then waits for the controller's own round trip after the "+" reply (it logs
+     * out and asks for the position), as a user's next click would.
+     */
+    static void select(OlympusOpticSet set, Optic optic, boolean insert, List<Object> events) throws Exception {
+        int before = events.size();
+        assertEquals(DeviceErrorCode.NO_ERROR, set.select(optic, insert, CompletionMode.SYNC).getError());
+        for (int i = 0; i < 100 && events.size() == before; i++)
+            Thread.sleep(20);
+    }
+
     @Test
     public void filterWheelSelectsAgainAndAgain() throws Exception {
         OlympusOpticSet set = wheel("FW1");
@@ -54,13 +65,13 @@ public class OlympusDevicesTest {
         try {
             assertEquals("FW1.6 in the configuration", 6, set.getChildren().length);
             Optic third = (Optic) set.getChildren(2), fifth = (Optic) set.getChildren(4);
-            assertEquals(DeviceErrorCode.NO_ERROR, set.select(third, true, CompletionMode.SYNC).getError());
+            select(set, third, true, selected);
             assertEquals(3, (int) standIn.wheels.get("FW1"));
-            // at once, well within the move's deadline
-            assertEquals(DeviceErrorCode.NO_ERROR, set.select(fifth, true, CompletionMode.SYNC).getError());
+            assertEquals(third, selected.get(selected.size() - 1));
+            // well within the first move's deadline
+            select(set, fifth, true, selected);
             assertEquals(5, (int) standIn.wheels.get("FW1"));
-            Thread.sleep(1200);
-            assertTrue(selected.toString(), selected.contains(fifth));
+            assertEquals(fifth, selected.get(selected.size() - 1));
         } finally {
             set.close();
         }
@@ -70,11 +81,13 @@ public class OlympusDevicesTest {
     @Test
     public void shutterMovesInAndOut() throws Exception {
         OlympusOpticSet set = wheel("SHUTTER");
+        List<Object> selected = new ArrayList<Object>();
+        set.addPropertyChangeListener(e -> { if (e.getPropertyName().equals("opticSelected")) selected.add(e.getNewValue()); });
         try {
             Optic shutter = (Optic) set.getChildren(0);
-            assertEquals(DeviceErrorCode.NO_ERROR, set.select(shutter, true, CompletionMode.SYNC).getError());
+            select(set, shutter, true, selected);
             assertTrue(standIn.shutterIn);
-            assertEquals(DeviceErrorCode.NO_ERROR, set.select(shutter, false, CompletionMode.SYNC).getError());
+            select(set, shutter, false, selected);
             assertFalse(standIn.shutterIn);
         } finally {
             set.close();
