@@ -51,6 +51,7 @@ public class DCAM {
             DCAM_PARAM_FEATURE_INQ inq = new DCAM_PARAM_FEATURE_INQ();
             for (DCAM_IDFEATURE idfeature : DCAM_IDFEATURE.values()) {
             	try {
+            	inq.featureId = idfeature.value;
             	cam.extended(DCAM_IDMSG.GETPARAM, inq, inq.header.size);
             	System.out.printf("\tFeature:  %s\n", inq.describe());
             	} catch (DCAMException ex) {

@@ -330,9 +330,9 @@ public class DCAMPreviewFrame extends JFrame implements WindowListener
 		maxSlider = new JSlider();
 		lutPanel.add(maxSlider);
 		maxSlider.addChangeListener(changeListener);
+		maxSlider.setMaximum(4095);
 		maxSlider.setValue(4095);
 		maxSlider.setToolTipText("Input LUT Maximum");
-		maxSlider.setMaximum(4095);
 
 	}
 
@@ -344,11 +344,6 @@ public class DCAMPreviewFrame extends JFrame implements WindowListener
 	protected void startStopCamera2(boolean play)
 	{
 		logger.info(String.format("startStopCamera(%s)\n", play));
-		if (serviceThread == null)
-		{
-			serviceThread = new ServiceThread(this);
-			serviceThread.start();
-		}
 		try
 		{
 			if (camera != null)
@@ -381,6 +376,12 @@ public class DCAMPreviewFrame extends JFrame implements WindowListener
 		catch (DCAMException e)
 		{
 			e.printStackTrace();
+		}
+		// Started once the capture runs, so its first wait finds the camera busy
+		if (serviceThread == null)
+		{
+			serviceThread = new ServiceThread(this);
+			serviceThread.start();
 		}
 		serviceThread.wakeUp();
 	}

@@ -2,6 +2,7 @@ package dortatia.hamamatsu;
 
 import com.sun.jna.Structure;
 
+@Structure.FieldOrder({"size", "id", "version", "reserved"})
 public class DCAM_HDR_PARAM extends Structure {
   /**
    * Four 4-byte ints, so 16 bytes; payload classes add their own size.

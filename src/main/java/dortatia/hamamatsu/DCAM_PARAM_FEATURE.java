@@ -4,6 +4,7 @@ import com.sun.jna.Structure;
 
 import java.util.EnumSet;
 
+@Structure.FieldOrder({"header", "featureId", "flags", "value"})
 public class DCAM_PARAM_FEATURE extends Structure {
   public DCAM_HDR_PARAM header;
   public static final int HEADER_ID = -1073741343;

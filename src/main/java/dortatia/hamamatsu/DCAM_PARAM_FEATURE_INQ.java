@@ -2,6 +2,7 @@ package dortatia.hamamatsu;
 
 import com.sun.jna.Structure;
 
+@Structure.FieldOrder({"header", "featureId", "flags", "min", "max", "step", "defaultValue", "units"})
 public class DCAM_PARAM_FEATURE_INQ extends Structure {
   public DCAM_HDR_PARAM header;
 

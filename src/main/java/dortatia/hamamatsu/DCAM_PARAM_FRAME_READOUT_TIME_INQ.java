@@ -2,6 +2,7 @@ package dortatia.hamamatsu;
 
 import com.sun.jna.Structure;
 
+@Structure.FieldOrder({"header", "readoutTime"})
 public class DCAM_PARAM_FRAME_READOUT_TIME_INQ extends Structure {
   public DCAM_HDR_PARAM header;
 

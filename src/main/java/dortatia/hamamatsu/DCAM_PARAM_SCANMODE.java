@@ -2,6 +2,7 @@ package dortatia.hamamatsu;
 
 import com.sun.jna.Structure;
 
+@Structure.FieldOrder({"header", "mode", "value"})
 public class DCAM_PARAM_SCANMODE extends Structure {
   public DCAM_HDR_PARAM header;
   final public static int HEADER_ID = -1073741340;

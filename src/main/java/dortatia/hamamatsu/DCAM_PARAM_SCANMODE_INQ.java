@@ -2,6 +2,7 @@ package dortatia.hamamatsu;
 
 import com.sun.jna.Structure;
 
+@Structure.FieldOrder({"header", "scanMode", "flags"})
 public class DCAM_PARAM_SCANMODE_INQ extends Structure {
   public DCAM_HDR_PARAM header;
   public static final int HEADER_ID = -2147483228;

@@ -38,7 +38,7 @@ public class QuickTimeCamera extends Camera implements Runnable
     int rowPixels;
     int width;
     int height;
-    boolean recording = true;
+    boolean recording = false;
     int frameCounter;
     boolean paused;
     BufferedImage image = null;

@@ -326,9 +326,10 @@ public class HamamatsuCamera extends Camera implements Runnable {
 		}
 		// In SYNC mode the caller blocks until the service thread or abort() notifies the
 		// completion.
+		DeviceCompletion pending = pendingCompletion;
 		if (mode == CompletionMode.SYNC)
-			pendingCompletion.waitIndefinitely();
-		return pendingCompletion;
+			pending.waitIndefinitely();
+		return pending;
 	}
 
 	/**
@@ -604,6 +605,14 @@ public class HamamatsuCamera extends Camera implements Runnable {
 	 * Lists every supported data type, alone and combined with each bits type
 	 * it supports.
 	 */
+	/** Choices for the property sheet: the lists below under their properties' names */
+	public String[] formatTags() throws DeviceException { return listFormatTags(); }
+	public String[] binningTags() throws DeviceException { return listBinningTags(); }
+	public String[] IDTags() throws DeviceException { return listIdTags(); }
+	public Object[] gainTags() throws DeviceException { return listGainValues(); }
+	public Object[] lightModeTags() { return listLightModes(); }
+	public Object[] scanModeTags() throws DeviceException { return listScanModes(); }
+
 	public String[] listFormatTags() throws DeviceException {
 		LOG.entering(LOGGER_NAME, "formatTags");
 		if (!isOpen())
@@ -711,10 +720,12 @@ public class HamamatsuCamera extends Camera implements Runnable {
 						* (proposedGain - gainValues[0])
 						/ (gainValues[1] - gainValues[0]));
 			}
-			// Round gainFeature.value to a multiple of gainFeatureInq.step
-			gainFeature.value = (float) Math.rint(gainFeature.value
-					/ gainFeatureInq.step)
-					* gainFeatureInq.step;
+			// Round gainFeature.value to a multiple of gainFeatureInq.step; a continuous gain has
+			// step 0 and keeps its value
+			if (gainFeatureInq.step > 0)
+				gainFeature.value = (float) Math.rint(gainFeature.value
+						/ gainFeatureInq.step)
+						* gainFeatureInq.step;
 			try {
 				LOG.fine(String.format("setting gain of %g with feature=%s",
 						proposedGain, gainFeature));
@@ -1143,8 +1154,8 @@ public class HamamatsuCamera extends Camera implements Runnable {
 		
 		if (null == pixelSize) { // Work out the pixel size if not yet known
 			String className = getClassName(); // CACHED!
-			if ("C8484-03G02".equals(className)) { // If camera model is this class,
-				pixelSize = new Vector2d(6.45e-3, 6.45e-3); // then use this pixelSize.
+			if (pixelSizeByModel.containsKey(className)) { // If the camera model is known,
+				pixelSize = new Vector2d(pixelSizeByModel.get(className)); // then use its pixelSize.
 			} else { // Otherwise it is an unknown type, so
 				LOG.warning("Using default pixel size for unknown camera model: '"+className+"'");
 				pixelSize = new Vector2d(6.45e-3, 6.45e-3); // Use sensible default but WARN
@@ -1317,7 +1328,8 @@ public class HamamatsuCamera extends Camera implements Runnable {
 					transferInfo = camera.getTransferInfo(transferInfo);
 					LOG.fine("event=" + event.toString() + " gettransferinfo = "
 							+ transferInfo);
-					assert userMemory || transferInfo.newestFrameIndex == frames.size() - 1;
+					assert userMemory || captureMode == dortatia.hamamatsu.DCAM_CAPTUREMODE.SEQUENCE
+							|| transferInfo.newestFrameIndex == frames.size() - 1;
 					for (int i = 0;userMemory == false && i < frames.size(); i++) {
 						BufferedImage bufferedImage = frames.get(i);
 						DataBuffer dataBuffer = bufferedImage.getRaster()
@@ -1412,9 +1424,9 @@ public class HamamatsuCamera extends Camera implements Runnable {
 						 * Release the locked frame once its data is copied.
 						 */
 						if (getBitsType() == null) {
-							camera.unlockBits();
-						} else {
 							camera.unlockData();
+						} else {
+							camera.unlockBits();
 						}
 					}
 				}

@@ -69,7 +69,7 @@ public class InstrumentFrameTest {
     @After
     public void closeAll() throws Exception {
         for (Window w : Window.getWindows()) {
-            if (w instanceof InstrumentFrame)
+            if (w instanceof InstrumentFrame && w.isDisplayable())
                 ((InstrumentFrame) w).instrument.close();
             SwingUtilities.invokeAndWait(w::dispose);
         }
@@ -251,6 +251,15 @@ public class InstrumentFrameTest {
     @Test
     public void quickTimeCameraPanelShowsItsFrames() throws Exception {
         CameraPanel panel = newDevice("QuickTimeCamera");
+        assertTrue(panel.getCamera().isOpen());
+        command(panel, "Snap");
+        waitFor("a frame is shown", () -> panel.preview.getIcon() != null);
+        assertEquals(640, panel.preview.getIcon().getIconWidth());
+    }
+
+    @Test
+    public void hamamatsuCameraPanelShowsItsFrames() throws Exception {
+        CameraPanel panel = newDevice("HamamatsuCamera");
         assertTrue(panel.getCamera().isOpen());
         command(panel, "Snap");
         waitFor("a frame is shown", () -> panel.preview.getIcon() != null);

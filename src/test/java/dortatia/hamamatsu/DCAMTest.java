@@ -1,0 +1,63 @@
+package dortatia.hamamatsu;
+
+import static org.junit.Assert.*;
+
+import java.awt.event.WindowEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/** The DCAM programs on the stand-in library (target/native/libdcamapi.so). */
+public class DCAMTest {
+
+    @Test
+    public void dcamMainListsTheCameraAndCapturesTenFrames() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            DCAM.main(new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+        String text = printed.toString();
+        assertTrue(text, text.contains("Feature:  id=GAIN"));
+        assertTrue(text, text.contains("Feature:  id=LIGHTMODE"));
+        assertTrue(text, text.contains("current gain = 1.00000"));
+        assertTrue(text, text.contains("dataRange = [0,4095]"));
+        assertTrue(text, text.contains("size = [640,480]"));
+        assertTrue(text, text.contains("binning = 2"));
+        assertTrue(text, text.contains("exposure = 0.00100000"));
+        assertTrue(text, text.contains("nTotalFrame=10"));
+        assertTrue(text, text.contains("0x001F0110: EXPOSURE TIME"));
+        assertFalse(text, text.contains("Exception"));
+    }
+
+    @Test
+    public void previewShowsTheLivePatternAndStopsOnClose() throws Exception {
+        DCAMPreviewFrame[] frame = new DCAMPreviewFrame[1];
+        SwingUtilities.invokeAndWait(() -> {
+            frame[0] = new DCAMPreviewFrame();
+            frame[0].setVisible(true);
+        });
+        Thread.sleep(1000);
+        assertEquals(4095, frame[0].maxSlider.getValue());
+        SwingUtilities.invokeAndWait(frame[0].playCheckBox::doClick);
+        Thread.sleep(1500);
+        assertEquals(DCAM_STATUS.BUSY, frame[0].camera.getstatus());
+        DCAMCamera$TransferInfo first = frame[0].camera.getTransferInfo(null);
+        Thread.sleep(500);
+        assertTrue("frames keep coming", frame[0].camera.getTransferInfo(null).frameCount > first.frameCount);
+
+        SwingUtilities.invokeAndWait(() -> frame[0].dispatchEvent(new WindowEvent(frame[0], WindowEvent.WINDOW_CLOSING)));
+        try {
+            frame[0].camera.getstatus();
+            fail("the camera is closed");
+        } catch (DCAMException closed) {
+        }
+        SwingUtilities.invokeAndWait(frame[0]::dispose);
+    }
+}
