@@ -302,7 +302,9 @@ public class Instrument extends Device {
 			return;
 		if (this.slide != null)
 			this.slide.destroy();
-		addChild2(slide);
+		// A slide read back with the children (File > Open) is already one of them
+		if (slide.getParent() != this)
+			addChild2(slide);
 		this.slide = slide;
 	}
 	

@@ -130,6 +130,11 @@ public class Stage extends XYZStage
 		return axisModelNames.clone();
 	}
 	
+	/** Choices for the property sheet: the axis models under their properties' names */
+	public String[] XAxisModelTags() { return getAxisModelNames(); }
+	public String[] YAxisModelTags() { return getAxisModelNames(); }
+	public String[] ZAxisModelTags() { return getAxisModelNames(); }
+
 	public String[] getXAxisModelNames()
 	{
 		return getAxisModelNames();

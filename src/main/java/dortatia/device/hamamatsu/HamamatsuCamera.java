@@ -601,10 +601,6 @@ public class HamamatsuCamera extends Camera implements Runnable {
 	String[] formatTags = null;
 	int bitDepth = 12;
 
-	/**
-	 * Lists every supported data type, alone and combined with each bits type
-	 * it supports.
-	 */
 	/** Choices for the property sheet: the lists below under their properties' names */
 	public String[] formatTags() throws DeviceException { return listFormatTags(); }
 	public String[] binningTags() throws DeviceException { return listBinningTags(); }
@@ -613,6 +609,10 @@ public class HamamatsuCamera extends Camera implements Runnable {
 	public Object[] lightModeTags() { return listLightModes(); }
 	public Object[] scanModeTags() throws DeviceException { return listScanModes(); }
 
+	/**
+	 * Lists every supported data type, alone and combined with each bits type
+	 * it supports.
+	 */
 	public String[] listFormatTags() throws DeviceException {
 		LOG.entering(LOGGER_NAME, "formatTags");
 		if (!isOpen())

@@ -632,6 +632,9 @@ implements Runnable
 		return moduleIDTags;
 	}
 
+	/** Choices for the property sheet's moduleID */
+	public String[] moduleIDTags() { return getModuleIDTags(); }
+
 	public boolean isInterruptable() 
 	{
 		return interruptable;

@@ -257,6 +257,9 @@ public class InstrumentFrame extends javax.swing.JFrame
       PersistenceDelegatesRegister.registerPersistenceDelegates ();
       XMLEncoder encoder = new XMLEncoder (outputStream);
       encoder.writeObject (this);
+      // The instrument in the encoder's own order too: statements reached only through the public
+      // field are written last, in no fixed order, and a slide's marks could come back rotated
+      encoder.writeObject (instrument);
       encoder.close ();
     }
   }

@@ -145,6 +145,13 @@ public class StagePanel extends DevicePanel {
     add(positionLabel, gbc_lblNewLabel);
   }
 
+  /** The constructor lays out the panel's own children, so XMLEncoder writes no layout */
+  @java.beans.Transient
+  @Override
+  public java.awt.LayoutManager getLayout() {
+    return super.getLayout();
+  }
+
   /**
    * Get the underlying Device being handled
    *
@@ -185,6 +192,8 @@ public class StagePanel extends DevicePanel {
         if (s.equals("open") && p.getNewValue() instanceof Boolean) {
           if ((Boolean) p.getNewValue()) {
             i.addPropertyChangeListener(this);
+            // A panel read back by File > Open binds the slide that the instrument already holds
+            propertyChange(new PropertyChangeEvent(i, "child", null, i.getSlide()));
           } else {
             i.removePropertyChangeListener(this);
           }
@@ -202,6 +211,7 @@ public class StagePanel extends DevicePanel {
         markTable.setModel(slide.getTableModel());
         // Listening to the slide lets its changes reach this panel as property changes.
         slide.addPropertyChangeListener(this);
+        slide.addPropertyChangeListener(slideHolder);
       }
     }
 

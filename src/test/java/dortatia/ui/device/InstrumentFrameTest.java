@@ -17,7 +17,9 @@ import dortatia.ui.PropertyEditorSheet;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -33,12 +35,18 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTable;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
@@ -110,12 +118,49 @@ public class InstrumentFrameTest {
     }
 
     /** The property sheet shown on a bean of the class, as its table */
-    static javax.swing.table.TableModel sheetOn(Class<?> beanClass) {
+    static JTable sheetOn(Class<?> beanClass) {
         for (Window w : Window.getWindows())
             if (w instanceof PropertyEditorSheet && w.isShowing()
                     && ((PropertyEditorSheet) w).getTitle().equals("Editing " + beanClass.getSimpleName()))
-                return find((PropertyEditorSheet) w, javax.swing.JTable.class).getModel();
+                return find((PropertyEditorSheet) w, JTable.class);
         return null;
+    }
+
+    static int row(JTable sheet, String property) {
+        for (int i = 0; i < sheet.getRowCount(); i++)
+            if (property.equals(sheet.getValueAt(i, 0)))
+                return i;
+        return -1;
+    }
+
+    /** Clicks the property's value in the sheet: the menu of choices that it shows */
+    static Map<String, JMenuItem> choices(JTable sheet, String property) throws Exception {
+        Rectangle cell = sheet.getCellRect(row(sheet, property), 1, true);
+        SwingUtilities.invokeAndWait(() -> sheet.dispatchEvent(new MouseEvent(sheet, MouseEvent.MOUSE_PRESSED,
+                System.currentTimeMillis(), 0, cell.x + 2, cell.y + 2, 1, false, MouseEvent.BUTTON1)));
+        Map<String, JMenuItem> items = new LinkedHashMap<String, JMenuItem>();
+        for (MenuElement item : MenuSelectionManager.defaultManager().getSelectedPath()[0].getSubElements())
+            items.put(((JMenuItem) item).getText(), (JMenuItem) item);
+        return items;
+    }
+
+    /** Runs the panel's command: whether the slide picture asked to be drawn again */
+    static boolean redraws(StagePanel panel, String command) throws Exception {
+        SlideHolderPanel holder = find(panel, SlideHolderPanel.class);
+        boolean[] dirty = new boolean[1];
+        SwingUtilities.invokeAndWait(() -> {
+            RepaintManager.currentManager(holder).markCompletelyClean(holder);
+            panel.actionPerformed(new ActionEvent(panel, ActionEvent.ACTION_PERFORMED, command));
+            dirty[0] = !RepaintManager.currentManager(holder).getDirtyRegion(holder).isEmpty();
+        });
+        return dirty[0];
+    }
+
+    static List<String> rows(JTable table) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < table.getRowCount(); i++)
+            names.add((String) table.getValueAt(i, 0));
+        return names;
     }
 
     /** Answers the next file chooser with the file */
@@ -180,16 +225,19 @@ public class InstrumentFrameTest {
         assertEquals(stage.getXAxis().getLowerLimit(), stage.getPosition().x, 0.01);
 
         command(panel, "Properties");
-        javax.swing.table.TableModel sheet = sheetOn(Stage.class);
+        JTable sheet = sheetOn(Stage.class);
         assertNotNull(sheet);
         stage.close();
-        int row = -1;
-        for (int i = 0; i < sheet.getRowCount(); i++)
-            if ("XAxisModel".equals(sheet.getValueAt(i, 0)))
-                row = i;
-        sheet.setValueAt("PriorAxis", row, 1);
+        Map<String, JMenuItem> models = choices(sheet, "XAxisModel");
+        assertEquals(new HashSet<String>(Arrays.asList(DeviceFactory.getDeviceNamesOfType(dortatia.device.Axis.class))),
+                models.keySet());
+        SwingUtilities.invokeAndWait(models.get("PriorAxis")::doClick);
         assertTrue(stage.getXAxis() instanceof PriorAxis);
-        assertEquals("PriorAxis", sheet.getValueAt(row, 1));
+        assertEquals("PriorAxis", sheet.getValueAt(row(sheet, "XAxisModel"), 1));
+
+        SwingUtilities.invokeAndWait(() -> new PropertyEditorSheet(stage.getXAxis()));
+        assertEquals(Arrays.asList("None", "AXIS_W", "AXIS_X", "AXIS_Y", "AXIS_Z"),
+                new ArrayList<String>(choices(sheetOn(PriorAxis.class), "moduleID").keySet()));
     }
 
     @Test
@@ -219,7 +267,7 @@ public class InstrumentFrameTest {
         SwingUtilities.invokeAndWait(panel::updatePanel);
         assertEquals(6, panel.getComponentCount());
         command(stagePanel, "New Slide");
-        assertSame(stagePanel.getSlide().getTableModel(), find(stagePanel, javax.swing.JTable.class).getModel());
+        assertSame(stagePanel.getSlide().getTableModel(), find(stagePanel, JTable.class).getModel());
     }
 
     @Test
@@ -284,12 +332,12 @@ public class InstrumentFrameTest {
         Stage stage = (Stage) panel.getDevice();
         command(panel, "New Slide");
         Slide slide = panel.getSlide();
-        javax.swing.JTable table = find(panel, javax.swing.JTable.class);
+        JTable table = find(panel, JTable.class);
 
         stage.setPositionAsync(new Point3d(1, 2, 0), CompletionMode.SYNC);
         command(panel, "Add Mark");
         stage.setPositionAsync(new Point3d(5, 4, 0), CompletionMode.SYNC);
-        command(panel, "Add Mark");
+        assertTrue("the slide picture follows the slide", redraws(panel, "Add Mark"));
         assertEquals(2, slide.getMarkList().size());
 
         stage.setPositionAsync(new Point3d(3, 3, 0), CompletionMode.SYNC);
@@ -352,9 +400,12 @@ public class InstrumentFrameTest {
         command(stagePanel, "New Slide");
         ((Stage) stagePanel.getDevice()).setPositionAsync(new Point3d(2, 1, 0), CompletionMode.SYNC);
         command(stagePanel, "Add Mark");
+        ((Stage) stagePanel.getDevice()).setPositionAsync(new Point3d(5, 4, 0), CompletionMode.SYNC);
+        command(stagePanel, "Add Mark");
         ((Stage) stagePanel.getDevice()).setPositionAsync(new Point3d(3, 3, 0), CompletionMode.SYNC);
-        find(stagePanel, javax.swing.JTable.class).setRowSelectionInterval(0, 0);
+        find(stagePanel, JTable.class).setRowSelectionInterval(0, 0);
         command(stagePanel, "Move Mark");
+        Dimension picture = find(stagePanel, SlideHolderPanel.class).getSize();
 
         File file = new File(folder.getRoot(), "instrument.xml");
         Thread save = new Thread(() -> { try { frame.saveConfiguration(); } catch (Exception e) { throw new RuntimeException(e); } });
@@ -384,6 +435,8 @@ public class InstrumentFrameTest {
         }
         Slide slide = opened[0].instrument.getSlide();
         assertEquals(0, slide.getMarkList().get(0).getPosition().distance(new Point3d(3, 3, 0)), 1e-6);
+        assertEquals("the slide picture as in a new window", picture, find((StagePanel) panels[0], SlideHolderPanel.class).getSize());
+        assertEquals("the marks in the table, in their order", Arrays.asList("pos", "pos-1"), rows(find((StagePanel) panels[0], JTable.class)));
         assertTrue(Arrays.asList(opened[0].instrument.getCamera().getPropertyChangeListeners())
                 .contains(opened[0].instrument.getExposureMeter()));
 

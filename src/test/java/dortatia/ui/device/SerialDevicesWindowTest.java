@@ -71,7 +71,7 @@ public class SerialDevicesWindowTest {
     /** Sets a property in the device's sheet, opened from the panel's popup */
     static void setInSheet(DevicePanel panel, String property, String value) throws Exception {
         InstrumentFrameTest.command(panel, "Properties");
-        TableModel sheet = InstrumentFrameTest.sheetOn(panel.getDevice().getClass());
+        TableModel sheet = InstrumentFrameTest.sheetOn(panel.getDevice().getClass()).getModel();
         for (int i = 0; i < sheet.getRowCount(); i++)
             if (property.equals(sheet.getValueAt(i, 0)))
                 sheet.setValueAt(value, i, 1);
