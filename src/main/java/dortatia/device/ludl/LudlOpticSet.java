@@ -45,6 +45,7 @@ public class LudlOpticSet extends OpticSet {
         logger.entering(className, "open");
         if (isOpen())
             return;
+        boolean opened = false;
         try {
             // With no port name, the first port, as the other serial optic sets do
             String port = portName;
@@ -64,8 +65,10 @@ public class LudlOpticSet extends OpticSet {
                 insertChild(i, optic);
             }
             firePropertyChange("open", false, true);
+            opened = true;
         } finally {
-            if (!isOpen())
+            // A port where no Ludl answers is released, claim and port, for the other devices
+            if (!opened)
                 close();
         }
     }

@@ -41,6 +41,8 @@ public class OlympusController extends SerialController implements Runnable
 
 	private DeviceCompletion []completions = new DeviceCompletion[3];
     private Boolean[]      loggedIn     = new Boolean[] { false, false, false };
+    /** Per unit, the service thread's own LOG OUTs whose "LOG +" has not arrived yet */
+    private int[]          ownLogouts   = new int[3];
 
 	transient Thread serviceThread;
 
@@ -492,6 +494,7 @@ public class OlympusController extends SerialController implements Runnable
                             try
                             {
                                 send(String.format("%dLOG OUT", r_unit));
+                                ownLogouts[r_unit]++;
 
                                 synchronized (loggedIn[r_unit])
                                 {
@@ -570,12 +573,14 @@ public class OlympusController extends SerialController implements Runnable
         // are only compared with the recorded state. Returns true for every LOG reply.
         if (line.equals("LOG +"))
         {
-            if (completions[numUnit] != null)
+            // The answer to the service thread's own LOG OUT comes first and completes no login
+            if (completions[numUnit] != null && ownLogouts[numUnit] == 0)
             {
                 completions[numUnit].notifyCompletion(DeviceErrorCode.NO_ERROR);
             }
             else
             {
+                ownLogouts[numUnit] = Math.max(0, ownLogouts[numUnit] - 1);
                 logger.warning(String.format("Log completion received '%d%s' but no outstanding login request", 
                     numUnit, line));
             }

@@ -249,26 +249,28 @@ public class OlympusOpticSet extends OpticSet implements ReplyHandler {
 		assert(children != null);
 
 		int oldCount = children.length;
-		if (oldCount == count) return;
+		// An unchanged count keeps the optics as they are; polling below starts all the same
+		if (oldCount != count) {
 
-		// Remove surplus children
-		for (int i = oldCount; i > count; i--) {
-			getChildren(i-1).destroy();
+			// Remove surplus children
+			for (int i = oldCount; i > count; i--) {
+				getChildren(i-1).destroy();
+			}
+
+			// Add new children
+			for (int i = oldCount; i < count; i++)
+				insertChild(i, new OlympusOptic());
+
+			// Update existing ones
+			for (int i=0; i<count; i++) {
+				OlympusOptic child = (OlympusOptic)getChildren(i);
+				child.setOpticType(opticType);
+				// Names are 1-based, for example "FILTER 1".
+				child.setName(opticType.toString() + " " + (i+1));
+			}
+
+			firePropertyChange("count", oldCount, count);
 		}
-
-		// Add new children
-		for (int i = oldCount; i < count; i++)
-			insertChild(i, new OlympusOptic());
-
-		// Update existing ones
-		for (int i=0; i<count; i++) {
-			OlympusOptic child = (OlympusOptic)getChildren(i);
-			child.setOpticType(opticType);
-			// Names are 1-based, for example "FILTER 1".
-			child.setName(opticType.toString() + " " + (i+1));
-		}
-
-		firePropertyChange("count", oldCount, count);
 
 		// Start polling for position if not already doing so.
 		if (timer == null) {
@@ -319,7 +321,8 @@ public class OlympusOpticSet extends OpticSet implements ReplyHandler {
 				throw new DeviceException(DeviceErrorCode.DEVICE_BUSY, getClassName() +
 						" is busy with pending async operation");
 
-			// Set up pending operation
+			// Set up pending operation, with a deadline that an idle reply during the login checks
+			deadline = System.currentTimeMillis() + moveTimeoutMs;
 			pending = new DeviceCompletion(DeviceErrorCode.PENDING);
 			completion = pending;
 

@@ -46,48 +46,46 @@ public class OlympusDevicesTest {
         return set;
     }
 
-    /**
-     * Selects SYNC, then waits for the controller's own round trip after the "+" reply (it logs
-     * out and asks for the position), as a user's next click would.
-     */
-    static void select(OlympusOpticSet set, Optic optic, boolean insert, List<Object> events) throws Exception {
-        int before = events.size();
+    /** Selects SYNC, back to back as a program calling the driver does */
+    static void select(OlympusOpticSet set, Optic optic, boolean insert) {
         assertEquals(DeviceErrorCode.NO_ERROR, set.select(optic, insert, CompletionMode.SYNC).getError());
-        for (int i = 0; i < 100 && events.size() == before; i++)
-            Thread.sleep(20);
     }
 
-    @Test
-    public void filterWheelSelectsAgainAndAgain() throws Exception {
+    @Test(timeout = 60000)
+    public void filterWheelSelectsBackToBackAndOpensAgain() throws Exception {
         OlympusOpticSet set = wheel("FW1");
         List<Object> selected = new ArrayList<Object>();
         set.addPropertyChangeListener(e -> { if (e.getPropertyName().equals("opticSelected")) selected.add(e.getNewValue()); });
         try {
             assertEquals("FW1.6 in the configuration", 6, set.getChildren().length);
-            Optic third = (Optic) set.getChildren(2), fifth = (Optic) set.getChildren(4);
-            select(set, third, true, selected);
-            assertEquals(3, (int) standIn.wheels.get("FW1"));
-            assertEquals(third, selected.get(selected.size() - 1));
-            // well within the first move's deadline
-            select(set, fifth, true, selected);
+            for (int i = 0; i < 20; i++) {
+                select(set, (Optic) set.getChildren(i % 6), true);
+                assertEquals(i % 6 + 1, (int) standIn.wheels.get("FW1"));
+            }
+            // closed and opened again: it already has its optics
+            set.close();
+            set.open();
+            assertTrue("opened again", set.isOpen());
+            Optic fifth = (Optic) set.getChildren(4);
+            select(set, fifth, true);
             assertEquals(5, (int) standIn.wheels.get("FW1"));
-            assertEquals(fifth, selected.get(selected.size() - 1));
+            for (int i = 0; i < 100 && (selected.isEmpty() || selected.get(selected.size() - 1) != fifth); i++)
+                Thread.sleep(20);
+            assertEquals("the position read back", fifth, selected.get(selected.size() - 1));
         } finally {
             set.close();
         }
         assertFalse(set.isOpen());
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void shutterMovesInAndOut() throws Exception {
         OlympusOpticSet set = wheel("SHUTTER");
-        List<Object> selected = new ArrayList<Object>();
-        set.addPropertyChangeListener(e -> { if (e.getPropertyName().equals("opticSelected")) selected.add(e.getNewValue()); });
         try {
             Optic shutter = (Optic) set.getChildren(0);
-            select(set, shutter, true, selected);
+            select(set, shutter, true);
             assertTrue(standIn.shutterIn);
-            select(set, shutter, false, selected);
+            select(set, shutter, false);
             assertFalse(standIn.shutterIn);
         } finally {
             set.close();

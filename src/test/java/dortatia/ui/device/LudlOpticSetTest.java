@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import dortatia.device.CompletionMode;
 import dortatia.device.DeviceErrorCode;
+import dortatia.device.DeviceException;
 import dortatia.device.Optic;
 import dortatia.device.ludl.LudlOpticSet;
 
@@ -25,13 +26,16 @@ import standins.SerialStandIn;
 public class LudlOpticSetTest {
 
     static final String PORT = new File("target/ttyLUDL").getAbsolutePath();
-    static Process socat;
+    /** A port where nothing answers, until a test starts a stand-in on it */
+    static final String SILENT = new File("target/ttyLUDL-SILENT").getAbsolutePath();
+    static Process socat, silentSocat;
     static LudlStandIn standIn;
 
     @BeforeClass
     public static void startStandIn() throws Exception {
         socat = SerialStandIn.link(PORT, PORT + "-dev");
-        System.setProperty("gnu.io.rxtx.SerialPorts", PORT);
+        silentSocat = SerialStandIn.link(SILENT, SILENT + "-dev");
+        System.setProperty("gnu.io.rxtx.SerialPorts", PORT + ":" + SILENT);
         standIn = new LudlStandIn(PORT + "-dev");
         standIn.start();
     }
@@ -39,6 +43,29 @@ public class LudlOpticSetTest {
     @AfterClass
     public static void stopStandIn() {
         socat.destroy();
+        silentSocat.destroy();
+    }
+
+    @Test
+    public void aPortWhereNothingAnswersIsLeftToTheOtherDevices() throws Exception {
+        LudlOpticSet set = new LudlOpticSet();
+        set.setPortName(SILENT);
+        try {
+            set.open();
+            fail("nothing answers");
+        } catch (DeviceException expected) {
+            assertEquals(DeviceErrorCode.TIMED_OUT, expected.getErrorCode());
+        }
+        assertFalse("released", set.isOpen());
+        new LudlStandIn(SILENT + "-dev").start();
+        LudlOpticSet other = new LudlOpticSet();
+        other.setPortName(SILENT);
+        other.open();
+        try {
+            assertTrue("the claim and the port are free", other.isOpen());
+        } finally {
+            other.close();
+        }
     }
 
     @Test
@@ -64,7 +91,7 @@ public class LudlOpticSetTest {
             try {
                 second.open();
                 fail("the module is claimed");
-            } catch (dortatia.device.DeviceException expected) {
+            } catch (DeviceException expected) {
                 assertEquals(DeviceErrorCode.DEVICE_IN_USE, expected.getErrorCode());
             }
             assertTrue(set.isOpen());
