@@ -856,7 +856,8 @@ public class CompositeAdjuster extends PluginWindow implements ImageListener, AW
                     if (stat != null) {
                         s.setHistogram(stat.histogram, stat.min, stat.max);
                     }
-                    if (commonRange) {
+                    // Common range: one range, of all channels, for every slider
+                    if (!commonRange) {
                         s.setMin(stat.min);
                         s.setMax(stat.max);
                     }
@@ -1073,6 +1074,10 @@ public class CompositeAdjuster extends PluginWindow implements ImageListener, AW
         
         log.entering(className, "run", command);
         
+        // A refused adjuster (no licence) applies nothing
+        if (!licensed)
+            return;
+
         if((CompositeAdjuster.instance != null) && (this != CompositeAdjuster.instance)) {
             CompositeAdjuster.instance.run(command);  // delegate to the running instance
             return;  

@@ -3,6 +3,8 @@ package TalviVio;
 import ij.IJ;
 import ij.plugin.PlugIn;
 
+import java.awt.EventQueue;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -31,7 +33,19 @@ public class Composite_Adjuster implements PlugIn
 	    }
 		
 		if (IJ.versionLessThan("1.42")) return;
-		new CompositeAdjuster().run(arg);
+		// The window is built on the event thread: built on ImageJ's command thread, its
+		// setVisible and its first refresh on the event thread can wait for each other
+		final CompositeAdjuster[] adjuster = new CompositeAdjuster[1];
+		try {
+			if (EventQueue.isDispatchThread())
+				adjuster[0] = new CompositeAdjuster();
+			else
+				EventQueue.invokeAndWait(() -> adjuster[0] = new CompositeAdjuster());
+		} catch (Exception e) {
+			logger.log(Level.SEVERE, "cannot open the Composite Adjuster", e);
+			return;
+		}
+		adjuster[0].run(arg);
 	}
 	
 	/**

@@ -52,11 +52,17 @@ public class CompositeAdjusterTest {
         imageJ.dispose();
     }
 
+    /** Plugins > TalviVio > Composite Adjuster, as ImageJ runs a plug-in: not on the event thread */
+    static CompositeAdjuster open() {
+        new Composite_Adjuster().run("");
+        return CompositeAdjuster.instance;
+    }
+
     @Before
     public void openAdjuster() throws Exception {
         Prefs.set("Composite_Adjuster.Percentage", false);
         Prefs.set("Composite_Adjuster.CommonRange", false);
-        SwingUtilities.invokeAndWait(() -> adjuster = new CompositeAdjuster());
+        adjuster = open();
     }
 
     @After
@@ -132,6 +138,17 @@ public class CompositeAdjusterTest {
         assertEquals(100, slider(1).getHigh(), 0);
         WindowManager.setCurrentWindow(first.getWindow());
         first.updateAndDraw();
+        settle();
+        assertTrue(box(3).isEnabled());
+    }
+
+    @Test(timeout = 60000)
+    public void opensAgainAndAgainFromTheMenu() throws Exception {
+        composite("again", 3);
+        for (int i = 0; i < 20; i++) {
+            SwingUtilities.invokeAndWait(() -> adjuster.closeFrame());
+            adjuster = open();
+        }
         settle();
         assertTrue(box(3).isEnabled());
     }
@@ -237,10 +254,17 @@ public class CompositeAdjusterTest {
         boolean common = adjuster.commonRange;
         click(button(adjuster, "Common range"));
         assertEquals(!common, Prefs.get("Composite_Adjuster.CommonRange", common));
+        // ticked: channel 1's slider spans all channels, up to channel 2's 255, not its own 127
+        IJ.run(image, "Composite Adjuster", "channel=1 low=0 high=100");
+        settle();
+        IndexColorModelSlider s = slider(1);
+        SwingUtilities.invokeAndWait(() -> s.dispatchEvent(new MouseEvent(s, MouseEvent.MOUSE_PRESSED,
+                System.currentTimeMillis(), 0, s.getWidth() - 1, 5, 1, false)));
+        assertTrue("the high end of one common range: " + s.getHigh(), s.getHigh() > 200);
 
         SwingUtilities.invokeAndWait(() -> adjuster.setLocation(123, 77));
         SwingUtilities.invokeAndWait(() -> adjuster.closeFrame());
-        SwingUtilities.invokeAndWait(() -> adjuster = new CompositeAdjuster());
+        adjuster = open();
         assertEquals(new Point(123, 77), adjuster.getLocation());
     }
 }
