@@ -774,18 +774,17 @@ int dcam_querypropertyvalue(void *h, int id, double *value, int flags) {
 	return dcam_getpropertyvalue(h, id, value);
 }
 
-/* The next property id after *id; fails after the last */
+/* The next larger property id of all after *id; fails after the last */
 int dcam_getnextpropertyid(void *h, int *id, int option) {
 	camera_t *c = camera(h);
 	if (!c)
 		return fail(NULL, ERR_INVALIDPARAM);
+	unsigned int next = 0;
 	for (int i = 0; i < PROPERTY_COUNT; i++)
-		if ((unsigned int) property_ids[i] > (unsigned int) *id) {
-			*id = property_ids[i];
-			return 1;
-		}
-	*id = 0;
-	return fail(c, ERR_INVALIDPROPERTYID);
+		if ((unsigned int) property_ids[i] > (unsigned int) *id && (next == 0 || (unsigned int) property_ids[i] < next))
+			next = property_ids[i];
+	*id = next;
+	return next ? 1 : fail(c, ERR_INVALIDPROPERTYID);
 }
 
 int dcam_getpropertyname(void *h, int id, char *buf, int size) {

@@ -32,7 +32,9 @@ public class DCAMTest {
         assertTrue(text, text.contains("binning = 2"));
         assertTrue(text, text.contains("exposure = 0.00100000"));
         assertTrue(text, text.contains("nTotalFrame=10"));
-        assertTrue(text, text.contains("0x001F0110: EXPOSURE TIME"));
+        // every property, in the order of their ids
+        assertTrue(text, text.matches("(?s).*0x001F0110: EXPOSURE TIME.*0x00401110: BINNING.*0x00420180: BIT PER CHANNEL"
+                + ".*0x00420210: IMAGE WIDTH.*0x00420220: IMAGE HEIGHT.*"));
         assertFalse(text, text.contains("Exception"));
     }
 
