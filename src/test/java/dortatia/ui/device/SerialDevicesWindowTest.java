@@ -7,8 +7,8 @@ import dortatia.device.OpticSet;
 import java.awt.event.ActionEvent;
 import java.io.File;
 
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
-import javax.swing.table.TableModel;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -71,10 +71,8 @@ public class SerialDevicesWindowTest {
     /** Sets a property in the device's sheet, opened from the panel's popup */
     static void setInSheet(DevicePanel panel, String property, String value) throws Exception {
         InstrumentFrameTest.command(panel, "Properties");
-        TableModel sheet = InstrumentFrameTest.sheetOn(panel.getDevice().getClass()).getModel();
-        for (int i = 0; i < sheet.getRowCount(); i++)
-            if (property.equals(sheet.getValueAt(i, 0)))
-                sheet.setValueAt(value, i, 1);
+        JTable sheet = InstrumentFrameTest.sheetOn(panel.getDevice().getClass());
+        sheet.setValueAt(value, InstrumentFrameTest.row(sheet, property), 1);
     }
 
     @Test
