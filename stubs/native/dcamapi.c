@@ -47,7 +47,7 @@ typedef struct {
 	float gain, shutter, light_mode;
 	int scan_mode;
 	int lut_in_min, lut_in_max, lut_out_min, lut_out_max;
-	int nframes;
+	int nframes, locked;
 	unsigned char **data, **bits;
 	int frames_total, newest, seen, capture_end, idle_count;
 	int last_error;
@@ -144,7 +144,10 @@ int dcam_open(void **rethdcam, int device, char *option) {
 	return 1;
 }
 
+/* Called under the camera's lock; waits while dcam_lockdata or dcam_lockbits holds a frame */
 static void free_frames(camera_t *c) {
+	while (c->locked)
+		pthread_cond_wait(&c->changed, &c->lock);
 	for (int i = 0; i < c->nframes; i++) {
 		free(c->data[i]);
 		free(c->bits[i]);
@@ -571,11 +574,16 @@ int dcam_lockdata(void *h, void **buffer, int *rowbytes, int index) {
 	camera_t *c = camera(h);
 	if (!c)
 		return fail(NULL, ERR_INVALIDPARAM);
+	pthread_mutex_lock(&c->lock);
 	int i = frame_index(c, index);
-	if (i < 0)
+	if (i < 0) {
+		pthread_mutex_unlock(&c->lock);
 		return fail(c, ERR_INVALIDPARAM);
+	}
 	*buffer = c->data[i];
 	*rowbytes = width(c) * bytes_per_pixel(c);
+	c->locked = 1;
+	pthread_mutex_unlock(&c->lock);
 	return 1;
 }
 
@@ -584,9 +592,12 @@ int dcam_lockbits(void *h, void **buffer, int *rowbytes, int index) {
 	camera_t *c = camera(h);
 	if (!c)
 		return fail(NULL, ERR_INVALIDPARAM);
+	pthread_mutex_lock(&c->lock);
 	int i = frame_index(c, index);
-	if (i < 0)
+	if (i < 0) {
+		pthread_mutex_unlock(&c->lock);
 		return fail(c, ERR_INVALIDPARAM);
+	}
 	int n = width(c) * height(c);
 	int in_span = c->lut_in_max - c->lut_in_min;
 	int out_low = c->lut_out_min < c->lut_out_max ? c->lut_out_min : c->lut_out_max;
@@ -599,15 +610,25 @@ int dcam_lockbits(void *h, void **buffer, int *rowbytes, int index) {
 	}
 	*buffer = c->bits[i];
 	*rowbytes = width(c);
+	c->locked = 1;
+	pthread_mutex_unlock(&c->lock);
 	return 1;
 }
 
+/* Ends the lock of dcam_lockdata or dcam_lockbits and wakes whoever waits to free the frames */
 int dcam_unlockdata(void *h) {
-	return camera(h) ? 1 : fail(NULL, ERR_INVALIDPARAM);
+	camera_t *c = camera(h);
+	if (!c)
+		return fail(NULL, ERR_INVALIDPARAM);
+	pthread_mutex_lock(&c->lock);
+	c->locked = 0;
+	pthread_cond_broadcast(&c->changed);
+	pthread_mutex_unlock(&c->lock);
+	return 1;
 }
 
 int dcam_unlockbits(void *h) {
-	return camera(h) ? 1 : fail(NULL, ERR_INVALIDPARAM);
+	return dcam_unlockdata(h);
 }
 
 int dcam_setbitsinputlutrange(void *h, int inmin, int inmax) {

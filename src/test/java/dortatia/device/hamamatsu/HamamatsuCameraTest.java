@@ -57,12 +57,16 @@ public class HamamatsuCameraTest {
             assertEquals(BufferedImage.TYPE_BYTE_GRAY, camera.getFrames().get(0).getType());
             assertTrue(camera.getFrames().get(1).getRaster().getSample(300, 200, 0) > 0);
 
+            // Live then Stop, again and again: an abort frees the frames the service thread locks
+            camera.setExposureTime(0.002);
             counts.clear();
-            DeviceCompletion live = camera.acquireFrames(CompletionMode.ASYNC, -2);
-            Thread.sleep(500);
-            camera.abort();
-            assertEquals(DeviceErrorCode.ABORTED, live.getError());
-            assertTrue("frames keep coming until the abort: " + counts, counts.size() > 3);
+            for (int round = 0; round < 60; round++) {
+                DeviceCompletion live = camera.acquireFrames(CompletionMode.ASYNC, -2);
+                Thread.sleep(20 + round % 4 * 20);
+                camera.abort();
+                assertEquals(DeviceErrorCode.ABORTED, live.getError());
+            }
+            assertTrue("frames keep coming until each abort: " + counts.size(), counts.size() > 60);
         } finally {
             camera.close();
         }
