@@ -34,6 +34,8 @@ import java.awt.event.AWTEventListener;
 import java.awt.event.WindowEvent;
 import java.awt.image.IndexColorModel;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.Timer;
 import java.util.Vector;
@@ -130,11 +132,13 @@ public class CompositeAdjuster extends PluginWindow implements ImageListener, AW
         if (!licensed) {
             licensed = PluginUtilities.isPluginEnabled(pluginName);
             if (!licensed) {   // plugin not enabled, cannot apply plugin
+                refreshTimer.cancel();
                 return;
             }
         }
         
         if (instance != null) {         // only one instance running at a time
+            refreshTimer.cancel();
             instance.toFront();
             return; 
         }
@@ -152,7 +156,7 @@ public class CompositeAdjuster extends PluginWindow implements ImageListener, AW
         taskRunner = new TaskRunner("CompositeAdjusterTaskRunner");
         // A DecimalFormat with a % suffix multiplies by 100 and keeps up to two decimals, so
         // 0.1234 formats as "12.34%" and 0.5 as "50%".
-        percentFormat = new DecimalFormat("##0.##%");
+        percentFormat = new DecimalFormat("##0.##%", DecimalFormatSymbols.getInstance(Locale.ROOT));
         
         // get preferences
         
@@ -1021,7 +1025,7 @@ public class CompositeAdjuster extends PluginWindow implements ImageListener, AW
             if (useValuesBox.isSelected() && (s.getLow() >= s.getHistogramStart()) && (s.getLow() <= s.getHistogramEnd()))
                 sb.append(percentFormat.format(s.fractionBelow(s.getLow())));
             else if (ip instanceof FloatProcessor)
-                sb.append(String.format("%g",s.getLow()));
+                sb.append(String.format(Locale.ROOT, "%g",s.getLow()));
             else
                 sb.append(String.format(String.format("%d",(int)s.getLow())));
 
@@ -1029,7 +1033,7 @@ public class CompositeAdjuster extends PluginWindow implements ImageListener, AW
             if (useValuesBox.isSelected() && (s.getHigh() >= s.getHistogramStart()) && (s.getHigh() <= s.getHistogramEnd()))
                 sb.append(percentFormat.format(s.fractionBelow(s.getHigh())));
             else if(ip instanceof FloatProcessor)
-                sb.append(String.format("%g", s.getHigh()));
+                sb.append(String.format(Locale.ROOT, "%g", s.getHigh()));
             else
                 sb.append(String.format(String.format("%d",(int)s.getHigh())));
 

@@ -82,9 +82,9 @@ public class GridOverlay implements PlugInFilter {
 
             // Spacing is computed in double. The value named rows divides the width, so it sets
             // the gap between vertical lines: width 500 with 10 gives 50.0.
-            for (int x = 0; x < width; x += (width / rows)) {
+            for (double x = 0; x < width; x += (width / rows)) {
 
-                for (int y = 0; y < height; y += (height / columns)) {
+                for (double y = 0; y < height; y += (height / columns)) {
 
                     Line roi = new Line(x, 0, x, height);
                     roi.setStrokeColor(colour);

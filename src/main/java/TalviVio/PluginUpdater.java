@@ -33,7 +33,7 @@ import java.net.URLConnection;
  * 
  */
 public class PluginUpdater implements PlugIn {
-	String baseUrl = "http://www.downloads.example/Downloads";
+	String baseUrl = "https://www.downloads.example/Downloads";
 	String pluginList = "SmartCapture_Lite.jar"; //default space separated list
 	String pluginDir = IJ.getDirectory("plugins");
 	int contentLength = 0;
@@ -137,8 +137,13 @@ public class PluginUpdater implements PlugIn {
 			IJ.showStatus(fileName + " is up-to-date!");
 			return false;
 		}
+		try {
+			downloadTo(openConnection(fileName), new FileOutputStream(localFile));
+		} catch (IOException e) {
+			localFile.setLastModified(0); // a partial file is older than any server copy
+			throw e;
+		}
 		localFile.setLastModified(remote_lastModified);
-		downloadTo(openConnection(fileName), new FileOutputStream(localFile));
 		IJ.showStatus(fileName + " has been updated");
 		return true;
     }

@@ -205,6 +205,30 @@ public class CompositeAdjusterTest {
     }
 
     @Test
+    public void copiedSettingsPasteInACommaLocale() throws Exception {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            CompositeImage source = new CompositeImage(IJ.createImage("source", "32-bit ramp", 64, 32, 2), CompositeImage.COMPOSITE);
+            source.show();
+            settle();
+            IJ.run(source, "Composite Adjuster", "channel=1 low=0.25 high=0.5");
+            settle();
+            click(button(adjuster, "Copy"));
+            source.setPosition(1, 1, 1);
+            source.setDisplayRange(0, 1);
+            click(button(adjuster, "Paste"));
+            Thread.sleep(500);
+            settle();
+            source.setPosition(1, 1, 1);
+            assertEquals(0.25, source.getDisplayRangeMin(), 0.001);
+            assertEquals(0.5, source.getDisplayRangeMax(), 0.001);
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void macroLinesReplay() throws Exception {
         CompositeImage image = composite("macro", 3);
         IJ.run(image, "Composite Adjuster", "mode=colour");

@@ -50,5 +50,15 @@ public class LicenceCheckTest {
         assertNull("no Composite Adjuster window", CompositeAdjuster.instance);
         assertEquals("the refused macro applies nothing", CompositeImage.COMPOSITE, composite.getMode());
         assertEquals(printed, 4, printed.split("Security database not available", -1).length - 1);
+        // the refused window leaves no timer thread running
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer-")) {
+                try {
+                    thread.join(2000);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                assertFalse(thread.getName(), thread.isAlive());
+            }
     }
 }

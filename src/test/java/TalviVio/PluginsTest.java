@@ -71,6 +71,11 @@ public class PluginsTest {
                 verticals.add(((Line) roi).x1);
         assertEquals(java.util.Arrays.asList(0, 10, 20, 30), verticals);
         assertArrayEquals(before, (byte[]) imp.getProcessor().getPixels());
+
+        // more rows than pixels: lines less than a pixel apart, and the plug-in still ends
+        ImagePlus small = IJ.createImage("small", "8-bit ramp", 3, 1, 1);
+        Printed.withOptions("rows=4 columns=2 colour=Red", () -> new GridOverlay().setup("", small));
+        assertNotNull(small.getOverlay());
     }
 
     @Test
@@ -228,6 +233,8 @@ public class PluginsTest {
         File plugins = folder.newFolder("plugins");
         plugin.update.TestJars.jar(new File(served, "One_.jar"), "1", null);
         plugin.update.TestJars.jar(new File(served, "Two_.jar"), "2", null);
+        for (String name : new String[] {"One_.jar", "Two_.jar"}) // put on the server an hour ago
+            new File(served, name).setLastModified(System.currentTimeMillis() - 3600000);
         File two = plugin.update.TestJars.jar(new File(plugins, "Two_.jar"), "1", null);
         two.setLastModified(new File(served, "Two_.jar").lastModified() - 60000);
         plugin.update.TestJars.jar(new File(served, "Three_.jar"), "3", null);
@@ -248,9 +255,12 @@ public class PluginsTest {
                 if (updater.updateFile(name))
                     updated.add(name);
             assertEquals(java.util.Arrays.asList("One_.jar", "Two_.jar"), updated);
-            for (String name : updated)
+            for (String name : updated) {
                 assertArrayEquals(java.nio.file.Files.readAllBytes(new File(served, name).toPath()),
                         java.nio.file.Files.readAllBytes(new File(plugins, name).toPath()));
+                // the installed jar takes the server's date (to the second), so it is not fetched again
+                assertEquals(new File(served, name).lastModified() / 1000, new File(plugins, name).lastModified() / 1000);
+            }
         } finally {
             server.stop(0);
         }

@@ -3,6 +3,9 @@ package plugin.update;
 import ij.IJ;
 import ij.gui.GenericDialog;
 
+import dortatia.Version;
+
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +40,7 @@ public class JarUpdater{
             if(!source.toExternalForm().endsWith(".jar")){
                 throw new Exception("This plugin is not in a jar file and cannot be updated");
             }
-            File pluginJarFile = new File(source.getPath());
+            File pluginJarFile = new File(source.toURI());
             if(!pluginJarFile.exists()){
                 throw new Exception("Plugin file not found: " + pluginJarFile.getPath());
             }
@@ -72,7 +75,7 @@ public class JarUpdater{
             if(latestVersion==null){
                 throw new Exception("Could not read latest version number");
             }
-            if(latestVersion.compareTo(curVersion)>0){
+            if(Version.parse(latestVersion).compareVersion(Version.parse(curVersion))>0){
                 String message = "You are currently running version " + curVersion + ".\n\n"
                         + "If you click \"Update\", ImageJ will quit\n"
                         + "and you will be running version " + latestVersion + "\n"
@@ -115,6 +118,14 @@ public class JarUpdater{
                 name = urlString;
             IJ.showStatus("Downloading "+name+" ("+IJ.d2s(contentLength/1048576.0,1)+"MB)");
             InputStream in = conn.getInputStream();
+            if (contentLength < 0) { // no length sent: read to the end
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[65536];
+                for (int len; (len = in.read(buf)) >= 0;)
+                    out.write(buf, 0, len);
+                in.close();
+                return out.toByteArray();
+            }
             byte[] buffer = new byte[contentLength];
             int pos = 0;
             while (pos < buffer.length) {
@@ -131,12 +142,13 @@ public class JarUpdater{
         }
     }
     
-    static void saveJar(File pluginJarFile, byte[] bytes){
+    static void saveJar(File pluginJarFile, byte[] bytes) throws IOException{
         try{
             FileOutputStream out = new FileOutputStream(pluginJarFile);
             out.write(bytes, 0, bytes.length);
             out.close();
         }catch (IOException e) {
+            throw new IOException("Could not write " + pluginJarFile.getPath(), e);
         }
     }
 

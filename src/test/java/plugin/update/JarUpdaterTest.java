@@ -19,7 +19,7 @@ public class JarUpdaterTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
+    @Test(timeout = 30000) // an update offered by mistake waits in its dialog
     public void sameVersionIsUpToDateAndANewerJarIsFetched() throws Exception {
         File served = folder.newFolder("served");
         HttpServer server = TestJars.serve(served);
@@ -43,8 +43,37 @@ public class JarUpdaterTest {
             JarUpdater.saveJar(local, JarUpdater.downloadJar(url));
             assertEquals("1.3", new JarFile(local).getManifest().getMainAttributes().getValue("Implementation-Version"));
             assertArrayEquals(Files.readAllBytes(new File(served, "Plugin_.jar").toPath()), Files.readAllBytes(local.toPath()));
+
+            // versions compare by number (1.10 is newer than 1.9), in a folder whose name has a space
+            File spaced = TestJars.jar(new File(folder.newFolder("my plugins"), "Plugin_.jar"), "1.10", url);
+            System.setOut(new PrintStream(printed, true));
+            try {
+                JarUpdater.checkForUpdate(TestJars.classIn(spaced), 2000);
+            } finally {
+                System.setOut(out);
+            }
+            assertTrue(printed.toString(), printed.toString().contains("version 1.10 and is up to date"));
+
+            // a jar sent with no length (chunked) is read to its end
+            server.createContext("/chunked/", exchange -> {
+                byte[] body = Files.readAllBytes(new File(served, "Plugin_.jar").toPath());
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            assertArrayEquals(Files.readAllBytes(new File(served, "Plugin_.jar").toPath()),
+                    JarUpdater.downloadJar(TestJars.address(server) + "chunked/Plugin_.jar"));
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void aJarThatCannotBeWrittenIsAnError() throws Exception {
+        try {
+            JarUpdater.saveJar(new File(folder.getRoot(), "missing/Plugin_.jar"), new byte[] {1});
+            fail("saved into a missing folder");
+        } catch (Exception expected) { // IOException
         }
     }
 }
