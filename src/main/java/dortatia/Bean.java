@@ -185,6 +185,9 @@ public class Bean implements PropertyChangeListener {
 	}
 
 	public PropertyChangeListener[] getPropertyChangeListeners() {
+		if (changeSupport == null) {
+			changeSupport = new PropertyChangeSupport(this);
+		}
 		return changeSupport.getPropertyChangeListeners();
 	}
 

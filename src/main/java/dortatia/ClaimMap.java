@@ -83,6 +83,7 @@ public class ClaimMap extends HashMap {
 		while (entrySetIter.hasNext()) {
 			Map.Entry entry = (Map.Entry) entrySetIter.next();
 			if (entry.getValue() == obj) {
+				removed.add(entry.getKey());
 				entrySetIter.remove();
 			}
 		}

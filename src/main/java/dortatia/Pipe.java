@@ -111,6 +111,8 @@ public class Pipe {
 		connected = false;
 		// connected is cleared first so a reader that wakes afterwards returns instead of reading.
 		writer.close();
+		// Wakes the readers waiting in read or readChars.
+		notifyAll();
 	}
 
 	/**

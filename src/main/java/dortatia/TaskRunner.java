@@ -9,6 +9,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class TaskRunner implements Runnable {
 	private LinkedBlockingQueue<Task> taskQueue = new LinkedBlockingQueue<Task>();
 	private boolean terminated = false;
+	/** Queued by shutdown once for each worker thread: the worker that takes it stops */
+	private final Task stop = new Task() {
+		public void run() {
+		}
+	};
+	private int threadCount;
 	
 	public TaskRunner() {
 		this("TaskRunner", 1);
@@ -24,6 +30,7 @@ public class TaskRunner implements Runnable {
 			throw new IllegalArgumentException("threadcount=" + threadcount + " must be > 0");
 		}
 		
+		threadCount = threadcount;
 		for(int s = 0; s < threadcount; s++) {
 			// A single thread keeps the plain name; several get suffixes, e.g. TaskRunner.0 and
 			// TaskRunner.1.
@@ -41,6 +48,9 @@ public class TaskRunner implements Runnable {
 		if (!waitForTasks)
 			taskQueue.clear();
 		terminated = true;
+		// Wakes the workers waiting in take, after the tasks still queued
+		for (int s = 0; s < threadCount; s++)
+			taskQueue.add(stop);
 	}
 	
 	/**
@@ -82,6 +92,8 @@ public class TaskRunner implements Runnable {
 			
 			try {
 				task = taskQueue.take();
+				if (task == stop)
+					break;
 				task.run();
 			} catch (Throwable e) {
 				/* Swallow exceptions so that a failing task does not

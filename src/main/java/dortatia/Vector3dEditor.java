@@ -3,6 +3,7 @@ package dortatia;
 import java.awt.Component;
 import java.awt.TextField;
 import java.beans.PropertyEditorSupport;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.logging.Logger;
 
@@ -108,7 +109,7 @@ public class Vector3dEditor extends PropertyEditorSupport {
 		Vector3d v = (Vector3d) getValue();
 		if (v == null)
 			return "null";
-		return String.format("new Vector(%g, %g, %g)", v.x, v.y, v.z);
+		return String.format(Locale.ROOT, "new javax.vecmath.Vector3d(%g, %g, %g)", v.x, v.y, v.z);
 	}
 
 	@Override

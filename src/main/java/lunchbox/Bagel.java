@@ -13,6 +13,8 @@ import java.beans.VetoableChangeListener;
 import java.beans.VetoableChangeSupport;
 import java.beans.XMLEncoder;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.logging.Logger;
 
@@ -312,7 +314,7 @@ public class Bagel implements Serializable {
     
     
     /** The PropertyChangeSupport instance */
-    private final transient PropertyChangeSupport propertySupport = 
+    private transient PropertyChangeSupport propertySupport = 
             new PropertyChangeSupport(this);
     
     /**
@@ -344,8 +346,15 @@ public class Bagel implements Serializable {
             Object aEvent2) {
         propertySupport.firePropertyChange(string, aEvent, aEvent2);
     }
-    private final transient VetoableChangeSupport vetoableSupport = 
+    private transient VetoableChangeSupport vetoableSupport = 
             new VetoableChangeSupport(this);
+
+    /** The support objects are transient: a bean read back gets new ones */
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        propertySupport = new PropertyChangeSupport(this);
+        vetoableSupport = new VetoableChangeSupport(this);
+    }
     
     public void addVetoableChangeListener(VetoableChangeListener listener) {
         vetoableSupport.addVetoableChangeListener(listener);

@@ -16,6 +16,7 @@ public class BeanTest {
     @Test
     public void treeOfNamedBeansWithPathNamesEventsAndProperties() {
         Bean a = new Bean("a"), b = new Bean("b"), c = new Bean("c"), d = new Bean("d");
+        assertEquals("a new bean has no listeners", 0, new Bean().getPropertyChangeListeners().length);
         final List<String> events = new ArrayList<String>();
         a.addPropertyChangeListener(e -> events.add(e.getPropertyName()));
         a.addChild2(b);

@@ -24,6 +24,24 @@ public class PipeTest {
         }
         pipe.close();
         assertEquals(-1, pipe.read());
+
+        // a reader waiting with no timeout ends when the pipe is closed
+        final Pipe waited = new Pipe();
+        waited.open();
+        final int[] read = {0};
+        Thread reader = new Thread(() -> {
+            try {
+                read[0] = waited.read();
+            } catch (Exception e) {
+                read[0] = -2;
+            }
+        });
+        reader.start();
+        Thread.sleep(100);
+        waited.close();
+        reader.join(2000);
+        assertFalse("the reader is woken", reader.isAlive());
+        assertEquals(-1, read[0]);
     }
 
     @Test

@@ -57,5 +57,10 @@ public class TaskRunnerTest {
         runner.shutdown(true);
         Thread.sleep(50);
         assertEquals(java.util.Arrays.asList("blocker", "b1", "a2"), ran);
+        for (Thread worker : Thread.getAllStackTraces().keySet())
+            if (worker.getName().equals("test")) {
+                worker.join(2000);
+                assertFalse("the idle worker ends at shutdown", worker.isAlive());
+            }
     }
 }

@@ -43,7 +43,7 @@ public class UtilitiesTest {
         assertFalse(claims.claim(new Object[] {"c", "b"}, owner2));
         assertFalse("a refused claim leaves nothing behind", claims.containsKey("c"));
         assertTrue(claims.claim(new Object[] {"a"}, owner1));
-        claims.release(owner1);
+        assertEquals("the objects freed", new java.util.HashSet<Object>(java.util.Arrays.asList("a", "b")), claims.release(owner1));
         assertTrue(claims.isEmpty());
         assertTrue(claims.claim(new Object[] {"b"}, owner2));
     }
@@ -72,6 +72,7 @@ public class UtilitiesTest {
         assertEquals(new Vector3d(1, 2.5, -3), editor.getValue());
         editor.setAsText(editor.getAsText());
         assertEquals(new Vector3d(1, 2.5, -3), editor.getValue());
+        assertEquals("new javax.vecmath.Vector3d(1.00000, 2.50000, -3.00000)", editor.getJavaInitializationString());
         editor.setAsText("one");
         assertEquals(new Vector3d(1, 1, 1), editor.getValue());
     }

@@ -20,4 +20,17 @@ public class BagelTest {
         assertTrue(xml, xml.contains("<void property=\"filledWithCreamCheese\">"));
         assertFalse("bread is not in BagelBeanInfo", xml.contains("Rye"));
     }
+
+    @Test
+    public void aBagelReadBackFiresItsEvents() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes);
+        out.writeObject(new Bagel());
+        out.close();
+        Bagel bagel = (Bagel) new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+        java.util.List<String> events = new java.util.ArrayList<String>();
+        bagel.addPropertyChangeListener(e -> events.add(e.getPropertyName()));
+        bagel.setToasted(true);
+        assertEquals(java.util.Arrays.asList("toasted"), events);
+    }
 }

@@ -94,7 +94,7 @@ public class HistogramPanel extends JPanel implements ComponentListener {
 				// code below also serves the vertical case.
 				transform.quadrantRotate(-1);
 				transform.translate(-pheight, 0);					
-				g2d.setTransform(transform);
+				g2d.transform(transform);
 				int t=pwidth; pwidth=pheight; pheight =t;
 			}
 			
@@ -105,7 +105,7 @@ public class HistogramPanel extends JPanel implements ComponentListener {
 				path = new GeneralPath();
 				// The outline starts and ends on the baseline y=1, so closing it fills the area
 				// under the bars.
-				path.moveTo(0,1);
+				path.moveTo((float)histogram.getLowValue()[bandIndex], 1f);
 				path.lineTo((float)histogram.getLowValue()[bandIndex], 1f);
 				
 				int[] bins = histogram.getBins(bandIndex);

@@ -209,8 +209,6 @@ class PropertyEditorSheet$PropertyTableData extends AbstractTableModel {
 
 		   try {
 			   writer.invoke(sheet.target, args);
-			   // Re-reading through the getter lets the cell show what the target actually kept.
-			   value = reader.invoke(sheet.target, (Object[])null);
 		   } catch (InvocationTargetException itx) {
 			   Throwable t = itx.getCause();
 			   JOptionPane.showMessageDialog(sheet, "Error: " + t + "\n" + t.getMessage()
@@ -220,6 +218,10 @@ class PropertyEditorSheet$PropertyTableData extends AbstractTableModel {
 			   e.printStackTrace();
 			   JOptionPane.showMessageDialog(sheet, "Error: " + e.toString(), "Warning", JOptionPane.WARNING_MESSAGE);
 		   }
+		   // Re-reading through the getter lets the cell show what the target actually kept, also
+		   // after a refused write; without a getter the written value stays.
+		   if (reader != null)
+			   value = getPropertyValue(row, 1);
 		   cells[row][1] = PropertyEditorSheet.formatValue(value); // display formatted value
 	   }// setValueAt(value, row, column)
    }

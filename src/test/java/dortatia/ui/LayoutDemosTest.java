@@ -73,5 +73,27 @@ public class LayoutDemosTest {
             if ((drawn.getRGB(x, 20) >>> 24) != 0)
                 painted++;
         assertTrue("the filled bins cover part of the panel: " + painted, painted > 10);
+
+        // values far from zero: the bins span the panel from its left edge
+        Histogram high = new Histogram(4, 1000, 1004, 1);
+        BufferedImage values = new BufferedImage(4, 1, BufferedImage.TYPE_USHORT_GRAY);
+        values.getRaster().setPixels(0, 0, 4, 1, new int[] {1000, 1000, 1001, 1003});
+        high.countPixels(values.getRaster(), null, 0, 0, 1, 1);
+        panel.setHistogram(high, 0);
+        drawn = new BufferedImage(80, 40, BufferedImage.TYPE_INT_ARGB);
+        panel.paint(drawn.getGraphics());
+        assertTrue("the first bin is drawn at the left", (drawn.getRGB(8, 30) >>> 24) != 0);
+
+        // upright, painted where its window puts it
+        panel.setOrientation(HistogramPanel.Orientation.Vertical);
+        drawn = new BufferedImage(160, 40, BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics g = drawn.getGraphics();
+        g.translate(80, 0);
+        panel.paint(g);
+        painted = 0;
+        for (int y = 5; y < 35; y++)
+            if ((drawn.getRGB(120, y) >>> 24) != 0)
+                painted++;
+        assertTrue("the bins drawn inside the panel: " + painted, painted > 5);
     }
 }

@@ -21,6 +21,7 @@ public class PropertyEditorSheetTest {
         Fruit fruit = Fruit.APPLE;
         Insets margin = new Insets(0, 0, 0, 0);
         boolean lid;
+        String note;
 
         public String getColour() { return colour; }
         public void setColour(String colour) { this.colour = colour; }
@@ -31,6 +32,7 @@ public class PropertyEditorSheetTest {
         public void setMargin(Insets margin) { this.margin = margin; }
         public boolean isLid() { return lid; }
         public void setLid(boolean lid) { this.lid = lid; }
+        public void setNote(String note) { this.note = note; }
     }
 
     static int row(PropertyEditorSheet sheet, String name) {
@@ -59,7 +61,7 @@ public class PropertyEditorSheetTest {
         }
     }
 
-    @Test
+    @Test(timeout = 20000) // a wrong error waits in its dialog
     public void typedValuesAndChoices() {
         Pot pot = new Pot();
         PropertyEditorSheet sheet = new PropertyEditorSheet(pot);
@@ -67,6 +69,9 @@ public class PropertyEditorSheetTest {
             sheet.tableModel.setValueAt("1,2,3,4", row(sheet, "margin"), 1);
             assertEquals("left,top,right,bottom", new Insets(2, 1, 4, 3), pot.getMargin());
             assertEquals("1,2,3,4", sheet.tableModel.getValueAt(row(sheet, "margin"), 1));
+            sheet.tableModel.setValueAt("lid on", row(sheet, "note"), 1);
+            assertEquals("a property with no getter", "lid on", pot.note);
+            assertEquals("lid on", sheet.tableModel.getValueAt(row(sheet, "note"), 1));
 
             assertEquals(Arrays.asList("red", "blue"), Arrays.asList(sheet.tableModel.getChoices(row(sheet, "colour"), 1)));
             assertEquals(Arrays.asList(Fruit.values()), Arrays.asList(sheet.tableModel.getChoices(row(sheet, "fruit"), 1)));

@@ -220,6 +220,10 @@ public class InstrumentFrame extends javax.swing.JFrame
         decoder = new XMLDecoder (inputStream, null, null, customClassLoader);
         
         Object containerObject = decoder.readObject ();
+        // Save writes the whole frame: its panels are the content
+        if (containerObject instanceof InstrumentFrame) {
+          containerObject = ((InstrumentFrame) containerObject).getContentPane ();
+        }
         if (containerObject instanceof Container) {
           this.setContentPane ((Container) containerObject);
         }

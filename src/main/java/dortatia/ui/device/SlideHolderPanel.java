@@ -45,14 +45,20 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.XMLDecoder;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.border.BevelBorder;
 import javax.vecmath.Point3d;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
 	A graphical presentation of an XYZ stage and a slide mounted on the stage.
@@ -422,7 +428,7 @@ DropTargetListener, MouseListener, PropertyChangeListener
 				}
 
 				// try and parse as an xml bean.
-				d = new java.beans.XMLDecoder (bais, null, null, this.customClassLoader);
+				d = new java.beans.XMLDecoder (slideXml(bais), null, null, this.customClassLoader);
 				bean = d.readObject();
 				logger.info(String.format("Object: %s", bean));				
 			} else if (flavor.isFlavorJavaFileListType()) {
@@ -451,7 +457,7 @@ DropTargetListener, MouseListener, PropertyChangeListener
 						FileInputStream fis = new FileInputStream(f);
 						logger.info(String.format("fis=%s file len=%d\n", fis, fis.available()));
 						// try and parse as an xml bean
-						d = new XMLDecoder (fis, null, null, this.customClassLoader);
+						d = new XMLDecoder (slideXml(fis), null, null, this.customClassLoader);
 						bean = d.readObject();
 						if (bean instanceof Slide)
 							((Slide)bean).setName(fname);
@@ -484,6 +490,43 @@ DropTargetListener, MouseListener, PropertyChangeListener
 		}
 	}
 
+	/** The classes that a slide's XML names: the slide, its marks and their geometry */
+	private static final String[] slideClasses = {"dortatia.device.Slide", "dortatia.Bean",
+			"javax.vecmath.", "java.awt.geom.", "java.awt.Polygon", "java.awt.Color"};
+	/** The methods that a slide's XML calls: adding marks and tracing their shapes */
+	private static final java.util.List<String> slideMethods = java.util.Arrays.asList(
+			"add", "moveTo", "lineTo", "quadTo", "curveTo", "closePath");
+
+	/**
+	 * The XML of a dropped slide, handed on only when it names no class and calls no method that a
+	 * slide does not use: XMLDecoder creates every class and calls every method that XML names, and
+	 * dropped data may come from any application.
+	 */
+	static ByteArrayInputStream slideXml(InputStream in) throws Exception {
+		ByteArrayOutputStream xml = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) >= 0;)
+			xml.write(buf, 0, n);
+		in.close();
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		NodeList elements = factory.newDocumentBuilder().parse(
+				new ByteArrayInputStream(xml.toByteArray())).getElementsByTagName("*");
+		for (int i = 0; i < elements.getLength(); i++) {
+			Element e = (Element) elements.item(i);
+			String tag = e.getTagName();
+			String type = tag.equals("class") ? e.getTextContent().trim() : tag.equals("java") ? "" : e.getAttribute("class");
+			String method = e.getAttribute(tag.equals("method") ? "name" : "method");
+			String property = e.getAttribute(tag.equals("property") ? "name" : "property");
+			boolean known = type.isEmpty();
+			for (String prefix : slideClasses)
+				known |= type.startsWith(prefix);
+			if (!known || (!method.isEmpty() && !slideMethods.contains(method)) || property.equals("class"))
+				throw new SecurityException("Not a slide: <" + tag + "> " + type + " " + method + property);
+		}
+		return new ByteArrayInputStream(xml.toByteArray());
+	}
+
 	/* (non-Javadoc)
 	 * @see java.beans.PropertyChangeListener#propertyChange(java.beans.PropertyChangeEvent)
 	 */
@@ -502,12 +545,14 @@ DropTargetListener, MouseListener, PropertyChangeListener
 			}
 			this.repaint();
 		} else if (evt.getSource() instanceof Slide) {
-			// From slide change.
+			// From slide change: its size may have changed too.
+			this.slideTransform = null;
 			this.repaint();
 		} else if (evt.getPropertyName().equals("child") && 
 					(evt.getNewValue() instanceof Slide ||
 							evt.getOldValue() instanceof Slide)){
-			// slide replacements.
+			// slide replacements, mapped anew to the panel.
+			this.slideTransform = null;
 			this.repaint();
 		} 
 	}

@@ -270,17 +270,17 @@ public class StagePanel extends DevicePanel {
 
       if (s.equals("Calibrate")) {
         getStage().calibrate(CompletionMode.ASYNC);
-      } else if (s.equals("Add Mark")) {
+      } else if (s.equals("Add Mark") && slide != null) {
         p = getStage().getPosition();
         SlideMark m = new SlideMark("pos", p);
         slide.addMark(m);
-      } else if (s.equals("Delete Mark")) {
+      } else if (s.equals("Delete Mark") && slide != null) {
         // Each pass removes the mark under the first selected row and then re-reads the selection.
         // The loop ends only once the table reports no selected rows.
         while (markTable.getSelectedRowCount() > 0) {
           slide.removeMark(slide.getMarkList().get(markTable.getSelectedRow()));
         }
-      } else if (s.equals("Move Mark")) {
+      } else if (s.equals("Move Mark") && slide != null) {
         Point3d curPos = getStage().getPosition();
         int row = markTable.getSelectedRow();
         if (row >= 0) {
@@ -289,7 +289,7 @@ public class StagePanel extends DevicePanel {
           slide.getMarkList().get(row).translate(curPos);
           slide.fireDataChanged();
         }
-      } else if (s.equals("Move All Marks")) {
+      } else if (s.equals("Move All Marks") && slide != null) {
         Point3d curPos = getStage().getPosition();
         int row = markTable.getSelectedRow();
         if (row >= 0) {

@@ -389,6 +389,26 @@ public class InstrumentFrameTest {
         SwingUtilities.invokeAndWait(() -> holder.dispatchEvent(new MouseEvent(holder, MouseEvent.MOUSE_CLICKED,
                 System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, 10, 10, 1, false)));
         assertNotNull("ctrl-click opens the slide's property sheet", sheetOn(Slide.class));
+
+        // a slide of another size, put in the current one's place, is fitted to the picture anew
+        Slide wide = new Slide();
+        wide.setSlideWidth(dropped.getSlideWidth() * 3);
+        SwingUtilities.invokeAndWait(() -> {
+            holder.updateTransform();
+            frame.instrument.setSlide(wide);
+            holder.updateTransform();
+        });
+        java.awt.geom.Point2D corner = holder.slideTransform.transform(
+                new java.awt.geom.Point2D.Double(wide.getSlideWidth(), wide.getSlideHeight()), null);
+        assertTrue("inside the picture: " + corner, corner.getX() <= holder.getWidth() + 1 && corner.getY() <= holder.getHeight() + 1);
+
+        // a stage outside an instrument has no slide: the mark commands do nothing
+        command(panel, "Add Mark");
+        table.setRowSelectionInterval(0, 0);
+        stage.detach();
+        assertNull(panel.getSlide());
+        for (String mark : new String[] {"Add Mark", "Delete Mark", "Move Mark", "Move All Marks"})
+            command(panel, mark);
     }
 
     @Test
@@ -444,5 +464,12 @@ public class InstrumentFrameTest {
         SwingUtilities.invokeAndWait(close::doClick);
         for (Component c : panels)
             assertFalse(((DevicePanel) c).getDevice().isOpen());
+
+        // the same file read into this window: its panels, on the instrument read with them
+        SwingUtilities.invokeLater(frame::loadInstrument);
+        choose(file);
+        waitFor("the saved panels are in this window", () -> frame.getContentPane().getComponentCount() == 4
+                && ((DevicePanel) frame.getContentPane().getComponent(0)).getDevice().getParent() == frame.instrument
+                && frame.instrument != stagePanel.getDevice().getParent());
     }
 }
