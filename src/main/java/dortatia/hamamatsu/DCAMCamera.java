@@ -34,8 +34,8 @@ public class DCAMCamera {
     public static final int MIN_INT = -2147483648;
 
     /**
-     * Only the first call reaches dcam_init. Later calls return the device count saved by that
-     * first call.
+     * Only the first call, or the first after uninit, reaches dcam_init. Later calls return the
+     * device count saved by that call; a failed dcam_init is tried again by the next call.
      */
     @SneakyThrows
     public static int init() {
@@ -44,6 +44,7 @@ public class DCAMCamera {
             if (!DCAMLibrary.dcam_init(initHandle, deviceCount, null)) {
                 // No camera is open yet, so the error is looked up with a null handle.
                 int err = DCAMLibrary.dcam_getlasterror(null, null, 0).intValue();
+                initHandle = null;
                 throw new DCAMException(err);
             }
         }
@@ -56,6 +57,7 @@ public class DCAMCamera {
             int err = DCAMLibrary.dcam_getlasterror(null, null, 0).intValue();
             throw new DCAMException(err);
         }
+        initHandle = null;
     }
 
     /**
@@ -256,8 +258,8 @@ public class DCAMCamera {
             int err = DCAMLibrary.dcam_getlasterror(this.handle, null, 0).intValue();
             throw new DCAMException(err);
         }
-        range.max = intBuf2.getValue();
-        range.min = intBuf.getValue();
+        range.max = intBuf.getValue();
+        range.min = intBuf2.getValue();
         return range;
     }
 

@@ -38,7 +38,7 @@ public class DCAMLibrary
 	}
 	
 	
-	public static native NativeLong dcam_getlasterror( Pointer hdcam, String buf, int bufsize );
+	public static native NativeLong dcam_getlasterror( Pointer hdcam, byte[] buf, int bufsize );
 	
 	
 	public static native boolean dcam_init( PointerByReference returnhdcam, IntByReference returncount, String initoption );
@@ -114,7 +114,7 @@ public class DCAMLibrary
 	public static native boolean dcam_precapture( Pointer hdcam, int mode );
 	
 	
-	public static native boolean dcam_getdatarange( Pointer hdcam, IntByReference returnmin, IntByReference returnmax );
+	public static native boolean dcam_getdatarange( Pointer hdcam, IntByReference returnmax, IntByReference returnmin );
 	
 	
 	public static native boolean dcam_getdataframebytes( Pointer hdcam, IntByReference returnbytes );

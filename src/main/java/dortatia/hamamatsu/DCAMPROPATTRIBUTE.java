@@ -102,8 +102,8 @@ public enum DCAMPROPATTRIBUTE
 	
 	
 	/**
-	 * Every constant is tested as a bit mask, type codes included. A low nibble of 3 adds
-	 * TYPE_MODE, TYPE_LONG, TYPE_REAL and TYPE_MASK, and TYPE_NONE is never added.
+	 * As flagsToString: the type code in the low four bits matches one type constant by its whole
+	 * value, so a low nibble of 3 adds TYPE_REAL alone; the attributes are tested as bit masks.
 	 */
 	public static EnumSet decodeFlags( int flags )
 	{
@@ -111,7 +111,7 @@ public enum DCAMPROPATTRIBUTE
 		
 		for ( DCAMPROPATTRIBUTE attr : values() )
 		{
-			if ( ( attr.value & flags ) != 0 )
+			if ( attr.value == ( flags & TYPE_MASK.value ) || ( attr.value & flags & ~TYPE_MASK.value ) != 0 )
 			{
 				attrs.add( attr );
 			}

@@ -126,27 +126,32 @@ public class DCAMPreviewFrame extends JFrame implements WindowListener
 						if (working)
 						{
 							DCAM_EVENT result = DCAMPreviewFrame.this.camera.waitEvent(mask, Integer.MIN_VALUE);
-							transferInfo = DCAMPreviewFrame.this.camera.getTransferInfo(transferInfo);
-							// Read on every pass because startStopCamera2 replaces frameBuffer on
-							// each start, for example after a binning change.
-							byte buffer[] = frame.frameBuffer.getData();
+							// startStopCamera2 stops, frees and reallocates the frames under the
+							// same lock, so they stay as they are from here to unlockBits
+							synchronized (DCAMPreviewFrame.this.camera)
+							{
+								transferInfo = DCAMPreviewFrame.this.camera.getTransferInfo(transferInfo);
+								// Read on every pass because startStopCamera2 replaces frameBuffer on
+								// each start, for example after a binning change.
+								byte buffer[] = frame.frameBuffer.getData();
 
-							size = DCAMPreviewFrame.this.camera.getSize(size);
+								size = DCAMPreviewFrame.this.camera.getSize(size);
 
-							// The frame stays locked until unlockBits, so the row copy below must
-							// stay between these two calls.
-							frameInfo = DCAMPreviewFrame.this.camera.lockBitsInfo(frameInfo,
-									transferInfo.newestFrameIndex, buffer.length);
-							System.out.printf("event=%s %s rowBytes=%d\n", result, transferInfo, frameInfo.frameIndex);
-							// Each row is copied as width bytes. With height 480 and width 640,
-							// source row 0 lands at offset 479*640 = 306560 and the last row at 0.
-							int height = size.height;
-							int width = size.width;
-							// rows are copied in reverse order, flipping the image vertically
-							for (int row = 0; row < height; row++)
-								frameInfo.buffer.get(buffer, (height - row - 1) * width, width);
+								// The frame stays locked until unlockBits, so the row copy below must
+								// stay between these two calls.
+								frameInfo = DCAMPreviewFrame.this.camera.lockBitsInfo(frameInfo,
+										transferInfo.newestFrameIndex, buffer.length);
+								System.out.printf("event=%s %s rowBytes=%d\n", result, transferInfo, frameInfo.frameIndex);
+								// Each row is copied as width bytes. With height 480 and width 640,
+								// source row 0 lands at offset 479*640 = 306560 and the last row at 0.
+								int height = size.height;
+								int width = size.width;
+								// rows are copied in reverse order, flipping the image vertically
+								for (int row = 0; row < height; row++)
+									frameInfo.buffer.get(buffer, (height - row - 1) * width, width);
 
-							DCAMPreviewFrame.this.camera.unlockBits();
+								DCAMPreviewFrame.this.camera.unlockBits();
+							}
 							frame.repaint();
 
 						}
@@ -348,28 +353,31 @@ public class DCAMPreviewFrame extends JFrame implements WindowListener
 		{
 			if (camera != null)
 			{
-				if (play)
+				synchronized (camera)
 				{
-					Integer bn = (Integer) binningSpinner.getValue();
-					camera.setbinning(bn);
-					// Read after setbinning, since binning changes the frame size.
-					DCAM_SIZE size = camera.getSize(null);
-					System.out.printf(" size = [%d,%d]\n", size.width, size.height);
-					frameBuffer = previewPane.ensureDataBuffer(size.width, size.height);
-					previewPane.setMaximumSize(new Dimension(size.width, size.height));
-					previewPane.setPreferredSize(new Dimension(size.width, size.height));
-					previewPane.setSize(size.width, size.height);
-					camera.setCaptureMode(DCAM_CAPTUREMODE.SEQUENCE);
-					// The service thread always takes newestFrameIndex from this set of three.
-					int nframes = 3;
-					camera.allocFrame(nframes);
-					camera.capture();
-				}
-				else
-				{
-					// Capture is stopped before its frames are freed.
-					camera.idle();
-					camera.freeFrame();
+					if (play)
+					{
+						Integer bn = (Integer) binningSpinner.getValue();
+						camera.setbinning(bn);
+						// Read after setbinning, since binning changes the frame size.
+						DCAM_SIZE size = camera.getSize(null);
+						System.out.printf(" size = [%d,%d]\n", size.width, size.height);
+						frameBuffer = previewPane.ensureDataBuffer(size.width, size.height);
+						previewPane.setMaximumSize(new Dimension(size.width, size.height));
+						previewPane.setPreferredSize(new Dimension(size.width, size.height));
+						previewPane.setSize(size.width, size.height);
+						camera.setCaptureMode(DCAM_CAPTUREMODE.SEQUENCE);
+						// The service thread always takes newestFrameIndex from this set of three.
+						int nframes = 3;
+						camera.allocFrame(nframes);
+						camera.capture();
+					}
+					else
+					{
+						// Capture is stopped before its frames are freed.
+						camera.idle();
+						camera.freeFrame();
+					}
 				}
 			}
 		}
@@ -505,8 +513,9 @@ public class DCAMPreviewFrame extends JFrame implements WindowListener
 	}
 
 	/**
-	 * Signals the thread to stop without waiting for it, then idles and closes the camera and
-	 * uninitialises the library. Throwable is caught so window disposal still goes ahead.
+	 * Signals the thread to stop, idles the camera and waits for the thread to end, then closes
+	 * the camera and uninitialises the library. Throwable is caught so window disposal still goes
+	 * ahead.
 	 */
 	@Override
 	public void windowClosing(WindowEvent e)
@@ -518,6 +527,9 @@ public class DCAMPreviewFrame extends JFrame implements WindowListener
 			if (camera != null)
 			{
 				camera.idle();
+				// the thread may still be copying a locked frame
+				if (serviceThread != null)
+					serviceThread.join();
 				camera.close();
 			}
 			// Runs even when no camera was opened.

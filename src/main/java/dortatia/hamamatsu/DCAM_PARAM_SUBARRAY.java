@@ -2,6 +2,7 @@ package dortatia.hamamatsu;
 
 import com.sun.jna.Structure;
 
+@Structure.FieldOrder({"size", "headerId", "flags", "value", "hpos", "vpos", "hsize", "vsize"})
 class DCAM_PARAM_SUBARRAY extends Structure {
   public static final int HEADER_ID = -1073741342;
   /**
@@ -15,10 +16,10 @@ class DCAM_PARAM_SUBARRAY extends Structure {
   public static final int FLAG_8 = 0x00000008;
   public int flags = 0x0;
   public int value = 0;
-  int hpos;
-  int vpos;
-  int hsize;
-  int vsize;
+  public int hpos;
+  public int vpos;
+  public int hsize;
+  public int vsize;
 
   public DCAM_PARAM_SUBARRAY(int hpos, int vpos, int hsize, int vsize) {
     // All four flag bits set, 0xF; the no-argument constructor leaves flags and geometry at 0.

@@ -1,23 +1,28 @@
 package dortatia.hamamatsu;
 
+import com.sun.jna.Memory;
+import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 
-import java.nio.CharBuffer;
-
+/**
+ * The text buffer is native memory that the structure points to, as the native call fills it.
+ */
+@Structure.FieldOrder({"size", "id", "value", "text", "textSize"})
 public class DCAM_PROPERTYVALUETEXT extends Structure {
   static final int BUFFER_SIZE = 64;
 
-  int size = 24;
-  int id;
-  double value;
-  CharBuffer text;
+  public int size;
+  public int id;
+  public double value;
+  public Pointer text;
   /**
-   * Starts equal to the 64-character buffer's capacity; change both together.
+   * Starts equal to the 64-byte buffer's capacity; change both together.
    */
-  int textSize = BUFFER_SIZE;
+  public int textSize = BUFFER_SIZE;
 
   DCAM_PROPERTYVALUETEXT() {
-    text = CharBuffer.allocate(BUFFER_SIZE);
+    text = new Memory(BUFFER_SIZE);
+    size = size();
   }
 
 

@@ -27,7 +27,7 @@ public class DCAMTest {
         assertTrue(text, text.contains("Feature:  id=GAIN"));
         assertTrue(text, text.contains("Feature:  id=LIGHTMODE"));
         assertTrue(text, text.contains("current gain = 1.00000"));
-        assertTrue(text, text.contains("dataRange = [0,4095]"));
+        assertTrue(text, text.contains("dataRange = [4095,0]"));
         assertTrue(text, text.contains("size = [640,480]"));
         assertTrue(text, text.contains("binning = 2"));
         assertTrue(text, text.contains("exposure = 0.00100000"));
@@ -36,6 +36,10 @@ public class DCAMTest {
         assertTrue(text, text.matches("(?s).*0x001F0110: EXPOSURE TIME.*0x00401110: BINNING.*0x00420180: BIT PER CHANNEL"
                 + ".*0x00420210: IMAGE WIDTH.*0x00420220: IMAGE HEIGHT.*"));
         assertFalse(text, text.contains("Exception"));
+
+        // a real-valued, readable and writable property: its type code is one type
+        assertEquals(java.util.EnumSet.of(DCAMPROPATTRIBUTE.TYPE_REAL, DCAMPROPATTRIBUTE.ATTR_WRITABLE,
+                DCAMPROPATTRIBUTE.ATTR_READABLE), DCAMPROPATTRIBUTE.decodeFlags(0x00030003));
     }
 
     @Test

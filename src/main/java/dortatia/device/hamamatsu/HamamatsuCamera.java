@@ -7,6 +7,7 @@ import dortatia.device.DeviceCompletion;
 import dortatia.device.DeviceErrorCode;
 import dortatia.device.DeviceException;
 import dortatia.hamamatsu.DCAMCamera;
+import dortatia.hamamatsu.DCAMErr;
 import dortatia.hamamatsu.DCAMException;
 import dortatia.hamamatsu.DCAM_BITSTYPE;
 import dortatia.hamamatsu.DCAM_CAPABILITY;
@@ -108,32 +109,58 @@ public class HamamatsuCamera extends Camera implements Runnable {
 		assert isOpen();
 		// Some setters skip values equal to the current one, so set a
 		// placeholder first and then the real value, which pushes every
-		// property to the camera and fires the change events.
+		// property to the camera and fires the change events. A setter that
+		// fails puts the real value back and the others still go ahead.
+		// Clearing gainValues makes setGain() query the gain feature again for the camera now
+		// open.
+		gainValues = null; // Force the gain values to be recalculated
+		String f_real = format;
+		format = "?";
 		try {
-			// Clearing gainValues makes setGain() query the gain feature again for the camera now
-			// open.
-			gainValues = null; // Force the gain values to be recalculated
-			String f_real = format;
-			format = "?";
 			setFormat(f_real);
+		}
+		catch (DeviceException e) {
+			format = f_real;
+			LOG.log(Level.SEVERE, "failed to reset some camera properties", e);
+		}
 
-			java.awt.Dimension b_real = binning;
-			binning = new java.awt.Dimension(-1, -1);
+		java.awt.Dimension b_real = binning;
+		binning = new java.awt.Dimension(-1, -1);
+		try {
 			setBinning(b_real);
-			
-			double g_real = gain;
-			gain = -1.0;
+		}
+		catch (DeviceException e) {
+			binning = b_real;
+			LOG.log(Level.SEVERE, "failed to reset some camera properties", e);
+		}
+		
+		double g_real = gain;
+		gain = -1.0;
+		try {
 			setGain(g_real);
-			
-			double e_real = exposureTime;
-			exposureTime = -1.0;
+		}
+		catch (DeviceException e) {
+			gain = g_real;
+			LOG.log(Level.SEVERE, "failed to reset some camera properties", e);
+		}
+		
+		double e_real = exposureTime;
+		exposureTime = -1.0;
+		try {
 			setExposureTime(e_real);
-			
-			String m_real = lightMode;
-			lightMode = "?";
+		}
+		catch (DeviceException e) {
+			exposureTime = e_real;
+			LOG.log(Level.SEVERE, "failed to reset some camera properties", e);
+		}
+		
+		String m_real = lightMode;
+		lightMode = "?";
+		try {
 			setLightMode(m_real);
 		}
 		catch (DeviceException e) {
+			lightMode = m_real;
 			LOG.log(Level.SEVERE, "failed to reset some camera properties", e);
 		}
 	}
@@ -289,6 +316,7 @@ public class HamamatsuCamera extends Camera implements Runnable {
 			throw new DeviceException(DeviceErrorCode.ILLEGAL_PARAMETER,
 					"capture called frameCount = 0");
 		firePropertyChange("busy", false, true);
+		DeviceCompletion pending;
 		synchronized (this) {
 			try {
 				// The sign picks the mode and the magnitude the ring size: -5 captures
@@ -320,13 +348,14 @@ public class HamamatsuCamera extends Camera implements Runnable {
 			} catch (DCAMException ex) {
 				throw new DeviceException(DeviceErrorCode.OPERATION_FAILED, ex);
 			}
+			// Read before the service thread can complete and clear it
+			pending = pendingCompletion;
 			// Wakes the service thread from its wait() so that it starts waiting for camera
 			// events.
 			notify(); // Wake up service thread so it can wait for events
 		}
 		// In SYNC mode the caller blocks until the service thread or abort() notifies the
 		// completion.
-		DeviceCompletion pending = pendingCompletion;
 		if (mode == CompletionMode.SYNC)
 			pending.waitIndefinitely();
 		return pending;
@@ -567,9 +596,9 @@ public class HamamatsuCamera extends Camera implements Runnable {
 					camera.setbitstype(bitstype);
 				bitDepth = 0;
 				if (bitstype == null) {
-					// The bit depth is the bit length of the data range value: 4095 shifts out in
+					// The bit depth is the bit length of the data range maximum: 4095 shifts out in
 					// 12 steps, giving 12; 0 gives 0.
-					int range = camera.getDataRange(null).min;
+					int range = camera.getDataRange(null).max;
 					while (range > 0) {
 						bitDepth++;
 						range >>>= 1;
@@ -711,6 +740,9 @@ public class HamamatsuCamera extends Camera implements Runnable {
 				for (i = 0; i < gainValues.length
 						&& gainValues[i] != proposedGain; i++)
 					;
+				if (i == gainValues.length)
+					throw new DeviceException(DeviceErrorCode.ILLEGAL_PARAMETER,
+							"not one of the gain levels: " + proposedGain);
 				gainFeature.value = i;
 			} else {
 				// Continuous gain maps linearly from gainValues[0]..[1] onto the feature range.
@@ -902,7 +934,9 @@ public class HamamatsuCamera extends Camera implements Runnable {
 	public void setID(String id) {
 		LOG.entering(LOGGER_NAME, "setID");
 		String old = this.id;
-		open();
+		// An open camera is closed, so that open connects to the new ID
+		if (isOpen())
+			close();
 		this.id = id;
 		open();
 		firePropertyChange("ID", old, id);
@@ -1281,6 +1315,8 @@ public class HamamatsuCamera extends Camera implements Runnable {
 		// The loop ends once close() clears serviceThread, since isOpen() needs a live, non-null
 		// service thread.
 		while (isOpen()) {
+			// The capture this pass waits for, which an error below ends
+			DeviceCompletion waited = null;
 			try {
 				LOG.finest("run() about to synchronised wait()");
 				synchronized (this) {
@@ -1293,6 +1329,7 @@ public class HamamatsuCamera extends Camera implements Runnable {
 								+ camera.getstatus());
 						continue;
 					}
+					waited = pendingCompletion;
 				}
 				assert frames != null;
 				int eventBits;
@@ -1458,6 +1495,16 @@ public class HamamatsuCamera extends Camera implements Runnable {
 			} catch (Exception ex) {
 				LOG.log(Level.SEVERE, "Exception caught in HamamatsuCamera.run()",
 						ex);
+				// The capture ends with the error, unless it was aborted or replaced meanwhile
+				synchronized (this) {
+					if (waited != null && pendingCompletion == waited) {
+						pendingCompletion = null;
+						waited.notifyCompletion(ex instanceof DCAMException
+								&& DCAMErr.fromCode(((DCAMException) ex).getErr()) == DCAMErr.TIMEOUT
+								? DeviceErrorCode.TIMED_OUT : DeviceErrorCode.OPERATION_FAILED);
+						firePropertyChange("busy", true, false);
+					}
+				}
 			}
 		}
 		LOG.exiting(LOGGER_NAME, "run");

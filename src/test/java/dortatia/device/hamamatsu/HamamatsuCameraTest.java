@@ -26,8 +26,10 @@ public class HamamatsuCameraTest {
         HamamatsuCamera camera = (HamamatsuCamera) DeviceFactory.createDevice("HamamatsuCamera");
         List<Object> counts = new ArrayList<Object>();
         camera.addPropertyChangeListener(e -> { if (e.getPropertyName().equals(Camera.frameCountProperty)) counts.add(e.getNewValue()); });
+        camera.setBinning(new Dimension(3, 3)); // kept while closed, refused by the camera on open
         camera.open();
         try {
+            assertEquals("a refused setting is not left at its placeholder", new Dimension(3, 3), camera.getBinning());
             assertEquals(Arrays.asList("UINT8", "UINT8 INDEX8", "UINT16", "UINT16 INDEX8"), Arrays.asList(camera.formatTags()));
             assertEquals(Arrays.asList("1,1", "2,2", "4,4"), Arrays.asList(camera.binningTags()));
             assertEquals(Arrays.asList("Low light", "High light"), Arrays.asList(camera.lightModeTags()));
