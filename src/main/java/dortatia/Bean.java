@@ -261,7 +261,7 @@ public class Bean implements PropertyChangeListener {
 	 */
 	public synchronized void insertChild(int i, Bean child) {
 		logger.entering(loggerName, "addChild", child);
-		assert (child != null);
+		// A null child keeps an empty slot, as a Stage does for a missing axis
 
 		if (child != null) {
 			if (child.getParent() != null) {
@@ -395,7 +395,11 @@ public class Bean implements PropertyChangeListener {
 			throw new IllegalArgumentException(String.format(
 					"setChildren() called with invalid index=%d", i));
 		} else {
-			getChildren(i).detach();
+			// An empty slot (null child) has no bean to detach, only its place in the list
+			if (getChildren(i) != null)
+				getChildren(i).detach();
+			else
+				children.remove(i);
 			insertChild(i, child);
 		}
 	}

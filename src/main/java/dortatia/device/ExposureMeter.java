@@ -462,7 +462,11 @@ public class ExposureMeter extends Device implements Runnable {
                 thread = null;
                 notify();
                 try {
-                    copy.join(500);
+                    // Waits at most 500 ms for the thread to end; unlike join, wait releases the
+                    // monitor, which the thread needs to leave its own wait
+                    long end = System.currentTimeMillis() + 500;
+                    while (copy.isAlive() && System.currentTimeMillis() < end)
+                        wait(10);
                 } catch (InterruptedException e) {
                     // An interrupted join is reported as OPERATION_FAILED.
                     throw new DeviceException(DeviceErrorCode.OPERATION_FAILED, "Exposure meter failed to terminate", e);
@@ -545,7 +549,8 @@ public class ExposureMeter extends Device implements Runnable {
 
             // Number of saturated pixels
 
-            assert image.getWidth() * image.getHeight() == histogram.getTotals()[0];
+            // Fewer pixels are counted with a region of interest or a period above one
+            assert image.getWidth() * image.getHeight() >= histogram.getTotals()[0];
             double ave = histogram.getMean()[0];
             int lastBin = histogram.getNumBins(0) - 1;
             // Pixels counted in the last bin, the top 1/256 of 0..target, are treated as
@@ -564,7 +569,7 @@ public class ExposureMeter extends Device implements Runnable {
                 // If pixels are saturating we want to find out what the exposure would have to be to 
                 // bring the number up to the saturation level.
 
-                exposure = (double) (-saturate) / (image.getWidth() * image.getHeight());
+                exposure = (double) (-saturate) / histogram.getTotals()[0];
             }
             
             logger.fine(String.format("percentile=%g=%g exposure=%g mean=%g saturate=%d totals=%d binWidth=%g lastBinLowValue=%g", 
@@ -575,7 +580,7 @@ public class ExposureMeter extends Device implements Runnable {
             sb.append(
                     String.format("\twidth=%d height=%d\n\tbins=",
                     image.getWidth(), image.getHeight()));
-            assert histogram.getTotals()[0] ==
+            assert histogram.getTotals()[0] <=
                 image.getHeight() * image.getWidth();
             return exposure;
         }

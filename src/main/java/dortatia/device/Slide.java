@@ -324,8 +324,8 @@ public class Slide extends Bean implements Transferable, Serializable
             // The live slide itself is handed out.
             return this;
         } else if (flavor.equals(xmlFlavor)) {
-            // Bytes use the platform default charset.
-            return new ByteArrayInputStream(ostream.toString().getBytes());
+            // The encoder's own bytes, in the UTF-8 that its XML declares.
+            return new ByteArrayInputStream(ostream.toByteArray());
         } else if (flavor.equals(fileFlavor)) {
             System.out.printf("getTransferData(%s) fileDataFlavor\n", flavor.toString());
             return null;
@@ -341,7 +341,7 @@ public class Slide extends Bean implements Transferable, Serializable
             File f = new File(fName);
             f.createNewFile();
             FileOutputStream fos = new FileOutputStream(f);
-            fos.write(ostream.toString().getBytes());
+            fos.write(ostream.toByteArray());
             fos.close();
             fList.add(f);
             return fList;

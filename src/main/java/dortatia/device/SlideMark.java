@@ -144,4 +144,10 @@ public class SlideMark implements Serializable
         }
         return true;
     }
+
+    /** From name and shape, as equals */
+    public int hashCode()
+    {
+        return 31 * (name == null ? 0 : name.hashCode()) + (shape == null ? 0 : shape.hashCode());
+    }
 }

@@ -185,9 +185,10 @@ public class Stage extends XYZStage
 			Z_AXIS_MODEL_PROPERTY = "ZAxisModel";
 	
 	/**
-	 * Replaces the axis at index 0, 1 or 2 with a new instance of the named model. The same name
-	 * returns at once without any event. On DeviceException the child is left unchanged and the
-	 * stage is not reopened. Events are still fired in both cases.
+	 * Replaces the axis at index 0, 1 or 2, or fills the empty slot, with a new instance of the
+	 * named model. The same name returns at once without any event. When the new axis cannot be
+	 * created the child is left unchanged, the stage listens to it again and is not reopened, no
+	 * event is fired and the DeviceException is rethrown.
 	 */
 	private void resetAxisModel(int index, String name)
 	{
@@ -196,10 +197,9 @@ public class Stage extends XYZStage
 		// Validate index.
 		assert index >= 0 && index <= 2;
 		Bean axis = getChildren(index);
-		assert axis != null;
 		
 		// Validate name.
-		String currentName = axis.getClassName();
+		String currentName = axis == null ? "None" : axis.getClassName();
 		Bean newAxis = null;
 		if (currentName.equals(name))
 			// No change to the current model, nothing to do.
@@ -224,11 +224,13 @@ public class Stage extends XYZStage
 				}
 				
 				// Stop listening to the axis being replaced.
-				axis.removePropertyChangeListener(this);
+				if (axis != null)
+					axis.removePropertyChangeListener(this);
 				
 				// Request to create the desired stage axis model.
 				newAxis = DeviceFactory.createDevice(name);
-				assert newAxis != null;
+				if (newAxis == null)
+					throw new DeviceException(DeviceErrorCode.DEVICE_NOT_FOUND, name);
 				// The old axis no longer receives calls from this stage once it is replaced here.
 				setChildren(index, newAxis);
 				newAxis.addPropertyChangeListener((PropertyChangeListener)this);
@@ -241,20 +243,23 @@ public class Stage extends XYZStage
 			{
 				String text = String.format("failed to create stage axis %s device", name);
 				LOGGER.log(Level.SEVERE, text, e);
+				// Not created: the old axis stays, so the stage listens to it again
+				if (newAxis == null) {
+					if (axis != null)
+						axis.addPropertyChangeListener(this);
+					throw e;
+				}
 			}
 			
-			// If the creation failed still inform listeners of the change that was requested
-			// and is the best that can be done here.
+			// The new axis replaced the old one, even if opening it failed.
 			propertyName =
 					index == 0 ? X_AXIS_MODEL_PROPERTY :
 					index == 1 ? Y_AXIS_MODEL_PROPERTY :
 					Z_AXIS_MODEL_PROPERTY;
 		}
 		
-		// The old value is the previous model name and the new value is the requested one, even
-		// when creation failed.
+		// The old value is the previous model name and the new value is the requested one.
 		firePropertyChange(propertyName, currentName, name);
-		// The new value is null when the new axis could not be created.
 		firePropertyChange(
 				index == 0 ? X_AXIS_PROPERTY :
 				index == 1 ? Y_AXIS_PROPERTY :

@@ -215,6 +215,7 @@ public class EmulatedAxis extends Axis implements Runnable
         // gives a target of 15.
         final double railRadius = radius - correction;
         assert mode == CompletionMode.ASYNC || mode == CompletionMode.SYNC;
+        DeviceCompletion pending;
         synchronized (this)
         {
             if (!isOpen())
@@ -256,15 +257,18 @@ public class EmulatedAxis extends Axis implements Runnable
                     velocity = (railRadius - position) / 2;
                 }
                 target = railRadius;
+                // A new time base, so the idle time since the last tick is not counted as moving
+                lastUpdateMillis = -1;
                 log.info(String.format("target=%s velocity=%s", target, velocity));
                 completion = new DeviceCompletion(DeviceErrorCode.PENDING);
+                // Read here: the service thread may complete and clear it once the lock is free
+                pending = completion;
                 // Wakes the service thread, which waits without timeout while idle.
                 notify();
             }
         }
         // Waits outside the lock, because the service thread needs this monitor to advance and
         // complete the move.
-        DeviceCompletion pending = completion;
         if (mode == CompletionMode.SYNC)
         {
             pending.waitIndefinitely();
@@ -281,6 +285,10 @@ public class EmulatedAxis extends Axis implements Runnable
         }
         // A nonzero velocity makes the axis busy and moves it even when no completion is pending.
         this.velocity = velocity;
+        // A new time base, as for a move, and wakes the service thread, which waits without
+        // timeout while idle.
+        lastUpdateMillis = -1;
+        notify();
     }
 
     @Override
@@ -372,14 +380,15 @@ public class EmulatedAxis extends Axis implements Runnable
         log.info("started");
         try
         {
-            while (isOpen())
+            while (isOpen() && serviceThread == Thread.currentThread())
             {
                 log.finer(String.format("current=%g target=%g velocity=%g resolution=%g", position, target, velocity, resolution));
                 // wait releases the monitor: every pollDuration ms while moving, otherwise until
                 // moveTo or close calls notify.
                 wait(isBusy() ? pollDuration : 0);
 
-                if (!isOpen())
+                // A thread that close replaced (close, then open again) ends here too
+                if (!isOpen() || serviceThread != Thread.currentThread())
                 {
                     return;
                 }

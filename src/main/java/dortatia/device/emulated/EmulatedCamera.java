@@ -85,6 +85,7 @@ public class EmulatedCamera extends Camera implements Runnable {
 		// Any earlier acquisition is aborted before the counters are reset, so its completion
 		// never sees the new counts.
 		abort(); // stop any pending operations
+		DeviceCompletion pending;
 		synchronized (this) {
 			framesCaptured = 0;
 			framesRequested = numberOfFrames;
@@ -95,6 +96,8 @@ public class EmulatedCamera extends Camera implements Runnable {
 				return new DeviceCompletion(DeviceErrorCode.NO_ERROR);
 			}
 			pendingCompletion = new DeviceCompletion(DeviceErrorCode.PENDING);
+			// Read here: the service thread may complete and clear it once the lock is free
+			pending = pendingCompletion;
 			// Wakes the service thread waiting in run().
 			notify();
 		}
@@ -104,7 +107,6 @@ public class EmulatedCamera extends Camera implements Runnable {
 			firePropertyChange("busy", false, true);
 		}
 		// SYNC blocks the caller until the last frame or an abort.
-		DeviceCompletion pending = pendingCompletion;
 		if (mode == CompletionMode.SYNC) {		
 			pending.waitIndefinitely();
 		}
@@ -324,6 +326,8 @@ public class EmulatedCamera extends Camera implements Runnable {
 		// The outer loop only restarts the inner loop after an interruption or exception; the
 		// final break is reached once isOpen is false.
 		while (true) {
+			// The acquisition whose frame is being made, which an exception below ends
+			DeviceCompletion filling = null;
 
 			try {
 
@@ -354,6 +358,7 @@ public class EmulatedCamera extends Camera implements Runnable {
 						// sleep.
 						if (pendingCompletion == null)
 							continue;
+						filling = pendingCompletion;
 						// The counter is incremented first, so the first frame uses index 1.
 						int nextFrame = ++framesCaptured;
 						BufferedImage img = frames.get(nextFrame);
@@ -492,8 +497,15 @@ public class EmulatedCamera extends Camera implements Runnable {
 				continue; // to top of while
 			} catch (Exception e) {
 				logger.log(Level.SEVERE, "Exception caught in HamamatsuCamera.run()", e);
-				// Other exceptions are logged and the loop resumes, keeping the service thread
-				// alive.
+				// Other exceptions are logged and end the acquisition they hit with
+				// OPERATION_FAILED; the loop resumes, keeping the service thread alive.
+				synchronized (this) {
+					if (filling == null || pendingCompletion != filling)
+						continue;
+					pendingCompletion = null;
+				}
+				filling.notifyCompletion(DeviceErrorCode.OPERATION_FAILED);
+				firePropertyChange("busy", true, false);
 				continue;
 			} 
 			break;

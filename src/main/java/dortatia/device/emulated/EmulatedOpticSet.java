@@ -103,6 +103,7 @@ public class EmulatedOpticSet extends OpticSet {
 
 		// The busy check and scheduling share the monitor used by the task and abort, so only one
 		// change is pending at a time.
+		DeviceCompletion pending;
 		synchronized (this) {
 			if (pendingCompletion != null)
 				throw new DeviceException(DeviceErrorCode.DEVICE_BUSY);
@@ -119,8 +120,9 @@ public class EmulatedOpticSet extends OpticSet {
 			OpticChangeTask task = new OpticChangeTask(this, op, selected, pendingCompletion);
 			// The change is applied on the timer thread after getDelay() milliseconds.
 			timer.schedule(task, getDelay());
+			// Read here: the task or an abort may clear it once the lock is free
+			pending = pendingCompletion;
 		}
-		DeviceCompletion pending = pendingCompletion;
 		if (mode == CompletionMode.SYNC) {		
 			pending.waitIndefinitely();
 		}

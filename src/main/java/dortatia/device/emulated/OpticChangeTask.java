@@ -100,8 +100,15 @@ class OpticChangeTask extends TimerTask {
 				eos.firePropertyChange("opticSelected", optic, null);
 			completion.notifyCompletion(DeviceErrorCode.NO_ERROR);
 		} catch (DeviceException e) {
-			// Failures are logged only; nothing is rethrown on the timer thread.
+			// Failures are logged and end the change with their error, which frees the set;
+			// nothing is rethrown on the timer thread.
 			logger.log(Level.SEVERE, "failed to selected emulated optic " + optic.getName(), e);
+			synchronized (owner) {
+				if (owner.pendingCompletion == completion)
+					owner.pendingCompletion = null;
+			}
+			if (completion.getError() == DeviceErrorCode.PENDING)
+				completion.notifyCompletion(e.getErrorCode());
 		} 
 
 	}
