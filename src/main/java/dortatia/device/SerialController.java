@@ -183,6 +183,8 @@ public class SerialController
                     parity
             );
 
+            // The port opened above is released again
+            close2();
             throw new DeviceException(DeviceErrorCode.OPERATION_FAILED, message, e);
        }
     }
@@ -325,13 +327,14 @@ public class SerialController
             }   
             
             // Each underlying read is bounded by the receive timeout, and the deadline is only
-            // checked between reads. Total wait can therefore exceed timeoutMillis by one read:
-            // with 500 ms, a read begun at 499 ms may run until about 999 ms.
+            // checked between reads, while bytes are still missing, and never with a timeout of
+            // 0. Total wait can therefore exceed timeoutMillis by one read: with 500 ms, a read
+            // begun at 499 ms may run until about 999 ms.
             while(total < length) {
                 // Reads into the unfilled tail, so partial reads accumulate in order.
                 int last = getSerialPort().getInputStream().read(buf, total, length-total);
                 total += last;
-                if (System.currentTimeMillis() > stopMillis)
+                if (total < length && timeoutMillis > 0 && System.currentTimeMillis() > stopMillis)
                 {
                     throw new DeviceException(
                             DeviceErrorCode.TIMED_OUT, 

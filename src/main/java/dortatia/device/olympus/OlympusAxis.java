@@ -105,8 +105,10 @@ public class OlympusAxis extends Axis implements ReplyHandler {
             // to the current step count then returns NO_ERROR without sending a move.
             if (targetPosition == currentPosition)
                 return new DeviceCompletion(DeviceErrorCode.NO_ERROR);
-            pendingCompletion = new DeviceCompletion(DeviceErrorCode.PENDING);
-            completion = pendingCompletion;
+            synchronized (pendingLock) {
+                pendingCompletion = new DeviceCompletion(DeviceErrorCode.PENDING);
+                completion = pendingCompletion;
+            }
             // This deadline is checked only when handleReply receives an empty reply.
             deadline = System.currentTimeMillis() + timeoutMillis;
             // The move is relative to the last polled position. For example, from 100000 to 150000
@@ -192,15 +194,24 @@ public class OlympusAxis extends Axis implements ReplyHandler {
     }
 
     /**
-     * The field is cleared before notifying, so each completion is notified at most once.
+     * The field is read and cleared under pendingLock before notifying, so each completion is
+     * notified at most once, whichever thread finishes it.
      */
     void finishPending(DeviceErrorCode err) {
-        if (pendingCompletion != null) {
-            DeviceCompletion completion = pendingCompletion;
-            pendingCompletion = null;
-            completion.notifyCompletion(err);
+        DeviceCompletion completion = null;
+        synchronized (pendingLock) {
+            if (pendingCompletion != null) {
+                completion = pendingCompletion;
+                pendingCompletion = null;
+            }
         }
+        if (completion != null)
+            completion.notifyCompletion(err);
     }
+
+    /** Guards pendingCompletion, which the reply thread finishes; not the axis lock, which a
+     * move holds while the reply thread logs it in */
+    private final Object pendingLock = new Object();
 
     @SneakyThrows
     synchronized void initialize() {

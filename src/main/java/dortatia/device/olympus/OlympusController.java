@@ -41,6 +41,8 @@ public class OlympusController extends SerialController implements Runnable
 
 	private DeviceCompletion []completions = new DeviceCompletion[3];
     private Boolean[]      loggedIn     = new Boolean[] { false, false, false };
+    /** One lock for each unit's login state: the Boolean values above are shared, changing instances */
+    private final Object[] unitLocks    = new Object[] { new Object(), new Object(), new Object() };
     /** Per unit, the service thread's own LOG OUTs whose "LOG +" has not arrived yet */
     private int[]          ownLogouts   = new int[3];
 
@@ -362,7 +364,7 @@ public class OlympusController extends SerialController implements Runnable
         logger.entering(className, "sendCommand", String.format("unit=%s command='%s'", r_unit, r_command));
         assert r_command != null;
 
-        synchronized (loggedIn[r_unit.code])
+        synchronized (unitLocks[r_unit.code])
         {
             if (!r_command.endsWith("?"))
             {
@@ -380,7 +382,7 @@ public class OlympusController extends SerialController implements Runnable
     {
         logger.entering(className, "logInOut", String.format("unit=%s loggedIn=%s", r_unit, r_in));
 
-        synchronized (loggedIn[r_unit.code])
+        synchronized (unitLocks[r_unit.code])
         {
             final boolean loggedIn = this.loggedIn[r_unit.code];
 
@@ -424,7 +426,7 @@ public class OlympusController extends SerialController implements Runnable
 
     boolean isloggedIn(final int numUnit)
     {
-        synchronized (loggedIn[numUnit])
+        synchronized (unitLocks[numUnit])
         {
             return this.loggedIn[numUnit];
         }
@@ -496,12 +498,15 @@ public class OlympusController extends SerialController implements Runnable
                                 send(String.format("%dLOG OUT", r_unit));
                                 ownLogouts[r_unit]++;
 
-                                synchronized (loggedIn[r_unit])
+                                synchronized (unitLocks[r_unit])
                                 {
                                     loggedIn[r_unit] = false;
 
-                                    String request = cmd.substring(0, cmd.indexOf(" "));
-                                    send(r_unit + request + "?");
+                                    // The request is the word before the first blank; a reply with
+                                    // none is not asked again
+                                    int blank = cmd.indexOf(" ");
+                                    if (blank > 0)
+                                        send(r_unit + cmd.substring(0, blank) + "?");
                                 }
                             }
                             catch (DeviceException ex)

@@ -216,7 +216,8 @@ implements Runnable
 				{
 					// With adaptive polling the wait is 50 ms right after the position changed and
 					// 500 ms while it stays put; otherwise it is always 50 ms.
-					if(controller.adaptivePolling)
+					// A controller released by close leaves only the wait before the loop ends
+					if(controller != null && controller.adaptivePolling)
 						interval = (moved) ? IDLE_POLL_INTERVAL : BUSY_POLL_INTERVAL;
 					
 					// wait releases the lock, so moveTo can take it and wake this thread early
@@ -242,6 +243,10 @@ implements Runnable
 				else
 					moved = false;
 
+				// Under the lock, so a move that aborts this completion and sets its own is not
+				// mixed with it
+				synchronized (this)
+				{
 				if (this.pendingCompletion != null) 
 				{
 					DeviceCompletion completion = this.pendingCompletion;
@@ -262,6 +267,7 @@ implements Runnable
 					else 
 						LOG.finer("Operation in progress");
 
+				}
 				}
 
 				
@@ -310,9 +316,11 @@ implements Runnable
 		// The service thread completes this once the raw count equals targetRaw, home at 0, or
 		// after calibrationTimeout ms.
 		this.targetRaw = 0;
-		this.pendingCompletion = new DeviceCompletion(DeviceErrorCode.PENDING);
+		// The deadline comes first and the completion is kept here, since the service thread may
+		// finish and clear it at once
 		this.operationDeadline = System.currentTimeMillis() + this.calibrationTimeout;
-		DeviceCompletion pending = this.pendingCompletion;
+		DeviceCompletion pending = new DeviceCompletion(DeviceErrorCode.PENDING);
+		this.pendingCompletion = pending;
 		if (mode == CompletionMode.SYNC)
 			pending.waitForCompletion();
 		return pending;
@@ -380,6 +388,7 @@ implements Runnable
 
 		assert mode != null;
 
+		DeviceCompletion pending;
 		synchronized (this) 
 		{
 			if (!this.isOpen())
@@ -417,13 +426,13 @@ implements Runnable
 
 			/* the pending completion is set while holding the lock, so the service thread sees it*/
 			this.pendingCompletion = new DeviceCompletion(DeviceErrorCode.PENDING);
+			pending = this.pendingCompletion;
 			// Moves get a fixed 3 s deadline, whatever the distance.
 			this.operationDeadline = System.currentTimeMillis() + 3000;
 			// Wakes the service thread so it starts checking the target without waiting out its
 			// poll interval.
 			this.notify();
 		}
-		DeviceCompletion pending = this.pendingCompletion;
 		if (mode == CompletionMode.SYNC)
 			pending.waitForCompletion();
 		return pending;

@@ -230,11 +230,14 @@ public class PriorOpticSet extends OpticSet implements Runnable {
 		assert optic != null;
 		assert optic instanceof PriorOptic;
 
+		final DeviceCompletion pending;
 		synchronized (this) {
 			if (!isOpen()) { throw new DeviceException(DeviceErrorCode.DEVICE_NOT_OPEN, getClassName() + " is not open"); }
 			// A new select first completes any pending operation with ABORTED.
 			abort();
 			pendingCompletion = new DeviceCompletion(DeviceErrorCode.PENDING);
+			// Kept here: the service thread may finish and clear it once the lock is free
+			pending = pendingCompletion;
                         if (optic.getOpticType() == OpticType.SHUTTER) {
                             final String cmd = "8 " + this.shutterID + (open ? ",1" : ",0");
                             controller.sendCommand(cmd);
@@ -256,7 +259,6 @@ public class PriorOpticSet extends OpticSet implements Runnable {
 			notify();
 		}
 		
-		final DeviceCompletion pending = pendingCompletion;
 		if (completionMode == CompletionMode.SYNC) { pending.waitForCompletion(); }
 		
 		return pending;
@@ -327,7 +329,8 @@ public class PriorOpticSet extends OpticSet implements Runnable {
                             lastShutterPosition = currentShutterPosition;
                         }
 				
-                        // Non-blocking handling
+                        // Non-blocking handling, under the lock that select sets a new completion in
+			synchronized (this) {
 			if (pendingCompletion != null) {
 				final DeviceCompletion completion = pendingCompletion;
 				logger11.fine(String.format("comparing cur=%s with tar=%s -> %s", currentPosition, targetPosition, (currentPosition == targetPosition)));
@@ -347,6 +350,7 @@ public class PriorOpticSet extends OpticSet implements Runnable {
                                     // still pending
                                     logger11.finer("Operation incomplete");
                                 }
+			}
 			}
                     }
                     catch (Exception e) {

@@ -469,9 +469,9 @@ public class PriorStage extends XYZStage implements Runnable {
 	 */
 	public void setWAxisMode(AxisDirection wAxisMode) {
 		this.wAxisMode = wAxisMode;
-		// DISABLED is stored without sending anything. Any other mode sends "WD 1" or "WD -1" and
-		// needs an acquired controller.
-		if (wAxisMode != AxisDirection.DISABLED)  {
+		// DISABLED is stored without sending anything. Any other mode sends "WD 1" or "WD -1" once a
+		// controller is acquired; open sends the stored modes then.
+		if (wAxisMode != AxisDirection.DISABLED && controller != null)  {
 			String command = "WD " + ((wAxisMode == AxisDirection.POSITIVE) ? "1" : "-1") ;
 			logger12.info(controller.queryString(command));
 		}
@@ -495,9 +495,9 @@ public class PriorStage extends XYZStage implements Runnable {
 	 */
 	public void setXAxisMode(AxisDirection xAxisMode) {
 		this.xAxisMode = xAxisMode;
-		// DISABLED is stored without sending anything. Any other mode sends "XD 1" or "XD -1" and
-		// needs an acquired controller.
-		if (xAxisMode != AxisDirection.DISABLED)  {
+		// DISABLED is stored without sending anything. Any other mode sends "XD 1" or "XD -1" once a
+		// controller is acquired; open sends the stored modes then.
+		if (xAxisMode != AxisDirection.DISABLED && controller != null)  {
 			String command = "XD " + ((xAxisMode == AxisDirection.POSITIVE) ? "1" : "-1") ;
 			logger12.info(controller.queryString(command));
 		}
@@ -521,9 +521,9 @@ public class PriorStage extends XYZStage implements Runnable {
 	 */
 	public void setYAxisMode(AxisDirection yAxisMode) {
 		this.yAxisMode = yAxisMode;
-		// DISABLED is stored without sending anything. Any other mode sends "YD 1" or "YD -1" and
-		// needs an acquired controller.
-		if (yAxisMode != AxisDirection.DISABLED)  {
+		// DISABLED is stored without sending anything. Any other mode sends "YD 1" or "YD -1" once a
+		// controller is acquired; open sends the stored modes then.
+		if (yAxisMode != AxisDirection.DISABLED && controller != null)  {
 			String command = "YD " + ((yAxisMode == AxisDirection.POSITIVE) ? "1" : "-1") ;
 			logger12.info(controller.queryString(command));
 		}
@@ -547,9 +547,9 @@ public class PriorStage extends XYZStage implements Runnable {
 	 */
 	public void setZAxisMode(AxisDirection zAxisMode) {
 		this.zAxisMode = zAxisMode;
-		// DISABLED is stored without sending anything. Any other mode sends "ZD 1" or "ZD -1" and
-		// needs an acquired controller.
-		if (zAxisMode != AxisDirection.DISABLED)  {
+		// DISABLED is stored without sending anything. Any other mode sends "ZD 1" or "ZD -1" once a
+		// controller is acquired; open sends the stored modes then.
+		if (zAxisMode != AxisDirection.DISABLED && controller != null)  {
 			String command = "ZD " + ((zAxisMode == AxisDirection.POSITIVE) ? "1" : "-1") ;
 			logger12.info(controller.queryString(command));
 		}

@@ -155,4 +155,11 @@ public class PriorDevicesTest {
             again.release(this);
         }
     }
+
+    @Test
+    public void axisModesAreKeptUntilTheStageOpens() {
+        PriorStage stage = new PriorStage();
+        stage.setXAxisMode(AxisDirection.POSITIVE);
+        assertEquals(AxisDirection.POSITIVE, stage.getXAxisMode());
+    }
 }

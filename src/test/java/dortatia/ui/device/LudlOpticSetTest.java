@@ -6,14 +6,18 @@ import dortatia.device.CompletionMode;
 import dortatia.device.DeviceErrorCode;
 import dortatia.device.DeviceException;
 import dortatia.device.Optic;
+import dortatia.device.SerialController;
 import dortatia.device.ludl.LudlOpticSet;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
+
+import gnu.io.SerialPort;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,14 +32,17 @@ public class LudlOpticSetTest {
     static final String PORT = new File("target/ttyLUDL").getAbsolutePath();
     /** A port where nothing answers, until a test starts a stand-in on it */
     static final String SILENT = new File("target/ttyLUDL-SILENT").getAbsolutePath();
-    static Process socat, silentSocat;
+    /** A port for the serial controller alone */
+    static final String SERIAL = new File("target/ttySERIAL").getAbsolutePath();
+    static Process socat, silentSocat, serialSocat;
     static LudlStandIn standIn;
 
     @BeforeClass
     public static void startStandIn() throws Exception {
         socat = SerialStandIn.link(PORT, PORT + "-dev");
         silentSocat = SerialStandIn.link(SILENT, SILENT + "-dev");
-        System.setProperty("gnu.io.rxtx.SerialPorts", PORT + ":" + SILENT);
+        serialSocat = SerialStandIn.link(SERIAL, SERIAL + "-dev");
+        System.setProperty("gnu.io.rxtx.SerialPorts", PORT + ":" + SILENT + ":" + SERIAL);
         standIn = new LudlStandIn(PORT + "-dev");
         standIn.start();
     }
@@ -44,6 +51,27 @@ public class LudlOpticSetTest {
     public static void stopStandIn() {
         socat.destroy();
         silentSocat.destroy();
+        serialSocat.destroy();
+    }
+
+    @Test
+    public void serialReadsWithNoTimeoutAndARefusedSetupReleasesThePort() throws Exception {
+        try {
+            new SerialController(SERIAL, -1, 8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+            fail("a baud rate the driver refuses");
+        } catch (DeviceException expected) {
+        }
+        SerialController controller = new SerialController(SERIAL);
+        try (FileOutputStream device = new FileOutputStream(SERIAL + "-dev")) {
+            device.write("abc".getBytes());
+            device.flush();
+            byte[] reply = new byte[3];
+            // a timeout of 0 waits as long as it takes
+            assertEquals(3, controller.read2(reply, 3, 0));
+            assertEquals("abc", new String(reply));
+        } finally {
+            controller.close2();
+        }
     }
 
     @Test
