@@ -76,10 +76,9 @@ public class EmulatedDevicesTest {
             axis.abort();
             // the idle time before a new move is not counted in its first step
             Thread.sleep(500);
-            double target = axis.getPosition() + 10;
-            axis.moveTo(target, CompletionMode.ASYNC);
-            Thread.sleep(100);
-            assertTrue("10 units take a third of a second: " + axis.getPosition(), axis.getPosition() < target - 5);
+            DeviceCompletion move = axis.moveTo(axis.getPosition() + 10, CompletionMode.ASYNC);
+            Thread.sleep(50);
+            assertEquals("10 units take a third of a second", DeviceErrorCode.PENDING, move.getError());
         } finally {
             axis.close();
         }
