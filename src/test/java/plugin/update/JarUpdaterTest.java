@@ -73,7 +73,7 @@ public class JarUpdaterTest {
         try {
             JarUpdater.saveJar(new File(folder.getRoot(), "missing/Plugin_.jar"), new byte[] {1});
             fail("saved into a missing folder");
-        } catch (Exception expected) { // IOException
+        } catch (java.io.IOException expected) {
         }
     }
 }
