@@ -484,7 +484,9 @@ public class OlympusOpticSet extends OpticSet implements ReplyHandler {
 		}
 		if (reply.startsWith(wheelID + " !")) {
 			logger10.severe(String.format("Received error '%s'", reply));
-			if (pending != null) pending.notifyCompletion(DeviceErrorCode.OPERATION_FAILED);
+			DeviceCompletion failed = pending;
+			pending = null;
+			if (failed != null) failed.notifyCompletion(DeviceErrorCode.OPERATION_FAILED);
 			return true;			
 		}
 

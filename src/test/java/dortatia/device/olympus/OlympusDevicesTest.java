@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import dortatia.device.CompletionMode;
 import dortatia.device.DeviceCompletion;
 import dortatia.device.DeviceErrorCode;
+import dortatia.device.DeviceException;
 import dortatia.device.Optic;
 
 import java.io.File;
@@ -72,6 +73,20 @@ public class OlympusDevicesTest {
             for (int i = 0; i < 100 && (selected.isEmpty() || selected.get(selected.size() - 1) != fifth); i++)
                 Thread.sleep(20);
             assertEquals("the position read back", fifth, selected.get(selected.size() - 1));
+
+            // FW2's eighth filter is a position that FW1 lacks: the controller rejects it, and the
+            // wheel still moves at once
+            OlympusOpticSet fw2 = wheel("FW2");
+            try {
+                set.select((Optic) fw2.getChildren(7), true, CompletionMode.SYNC);
+                fail("rejected");
+            } catch (DeviceException rejected) {
+                assertEquals(DeviceErrorCode.OPERATION_FAILED, rejected.getErrorCode());
+            } finally {
+                fw2.close();
+            }
+            select(set, (Optic) set.getChildren(1), true);
+            assertEquals(2, (int) standIn.wheels.get("FW1"));
         } finally {
             set.close();
         }
