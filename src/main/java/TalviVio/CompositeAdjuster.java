@@ -567,16 +567,16 @@ public class CompositeAdjuster extends PluginWindow implements ImageListener, AW
             gbl_panel.rowWeights = new double[]{0.0, 0.0, 0.0, 0.0, 1.0, Double.MIN_VALUE};
             panel.setLayout(gbl_panel);
 
-            JCheckBox chckbxChart = new JCheckBox(messages.getString("CompositeAdjuster.chckbxLetWindowFloat.text"));         //$NON-NLS-1$
-            chckbxChart.addActionListener(new AlwaysOnTopListener(this));
-            chckbxChart.setSelected(alwaysOnTop);
-            chckbxChart.setToolTipText(messages.getString("CompositeAdjuster.chckbxLetWindowFloat.toolTipText"));         //$NON-NLS-1$
+            JCheckBox chckbxLetWindowFloat = new JCheckBox(messages.getString("CompositeAdjuster.chckbxLetWindowFloat.text"));         //$NON-NLS-1$
+            chckbxLetWindowFloat.addActionListener(new AlwaysOnTopListener(this));
+            chckbxLetWindowFloat.setSelected(alwaysOnTop);
+            chckbxLetWindowFloat.setToolTipText(messages.getString("CompositeAdjuster.chckbxLetWindowFloat.toolTipText"));         //$NON-NLS-1$
             GridBagConstraints gbc_chckbxLetWindowFloat = new GridBagConstraints();
             gbc_chckbxLetWindowFloat.anchor = GridBagConstraints.WEST;
             gbc_chckbxLetWindowFloat.insets = new Insets(0, 0, 5, 5);
             gbc_chckbxLetWindowFloat.gridx = 0;
             gbc_chckbxLetWindowFloat.gridy = 0;
-            panel.add(chckbxChart, gbc_chckbxLetWindowFloat);
+            panel.add(chckbxLetWindowFloat, gbc_chckbxLetWindowFloat);
 
             log.finer("9");
 
@@ -660,7 +660,7 @@ public class CompositeAdjuster extends PluginWindow implements ImageListener, AW
 
             // Both registrations are undone in releaseResources. Focus changes between image
             // windows therefore reach eventDispatched while the window is open.
-            getToolkit().addAWTEventListener(this, 0x80000);  // listen to window focus events
+            getToolkit().addAWTEventListener(this, AWTEvent.WINDOW_FOCUS_EVENT_MASK);  // listen to window focus events
             ImagePlus.addImageListener(this);      // listen to image events
 
             // A location saved by closeFrame is restored; with none saved, the window is centred.
@@ -721,7 +721,7 @@ public class CompositeAdjuster extends PluginWindow implements ImageListener, AW
      */
     void updateControls() {
         
-        log.entering(className, "updateControlsLater");
+        log.entering(className, "updateControls");
         
         try {
             
@@ -798,7 +798,7 @@ public class CompositeAdjuster extends PluginWindow implements ImageListener, AW
 
                 // repeated reads of the first channel for compatibility; count comes from the preferences
                 for (int i = 1; i <= compatibilityRepeats; i++) {
-                    ImageProcessor ip = getChannelProcessor(image, 1);                                
+                    getChannelProcessor(image, 1);
                 }
 
                 // Only the first maxChannels (7) channels get statistics and controls; an image
@@ -921,10 +921,9 @@ public class CompositeAdjuster extends PluginWindow implements ImageListener, AW
      */
     private ImageProcessor getChannelProcessor(CompositeImage image, int i) {
         
-        log.entering(className, "getCompositeImageProcessor", String.format("ci=%s stackIndex=%d",image,i));
+        log.entering(className, "getChannelProcessor", String.format("ci=%s stackIndex=%d",image,i));
         
-        ImageProcessor ip2 = image.getStack().getProcessor(i); 
-        return ip2;
+        return image.getStack().getProcessor(i);
         
     }
 
@@ -948,14 +947,14 @@ public class CompositeAdjuster extends PluginWindow implements ImageListener, AW
             trange = String.format("%g", s.getHigh());
         }
         else
-            trange = String.format(String.format("%d", (int)s.getHigh()));
+            trange = String.format("%d", (int)s.getHigh());
         trange += "\n";
         if (useValuesBox.isSelected() && (s.getLow() >= s.getHistogramStart()) && (s.getLow() <= s.getHistogramEnd()))
             trange += (percentFormat.format(s.fractionBelow(s.getLow())));
         else if(ip instanceof FloatProcessor)
             trange += String.format("%g", s.getLow());
         else
-            trange += String.format(String.format("%d",(int)s.getLow()));
+            trange += String.format("%d",(int)s.getLow());
         ((JTextArea)rangeLabels.get(chan-1)).setText(trange);
     }
     
@@ -1027,7 +1026,7 @@ public class CompositeAdjuster extends PluginWindow implements ImageListener, AW
             else if (ip instanceof FloatProcessor)
                 sb.append(String.format(Locale.ROOT, "%g",s.getLow()));
             else
-                sb.append(String.format(String.format("%d",(int)s.getLow())));
+                sb.append(String.format("%d",(int)s.getLow()));
 
             sb.append(" high=");
             if (useValuesBox.isSelected() && (s.getHigh() >= s.getHistogramStart()) && (s.getHigh() <= s.getHistogramEnd()))
@@ -1035,7 +1034,7 @@ public class CompositeAdjuster extends PluginWindow implements ImageListener, AW
             else if(ip instanceof FloatProcessor)
                 sb.append(String.format(Locale.ROOT, "%g", s.getHigh()));
             else
-                sb.append(String.format(String.format("%d",(int)s.getHigh())));
+                sb.append(String.format("%d",(int)s.getHigh()));
 
             sb.append("\");\n");
             return sb.toString();

@@ -17,7 +17,7 @@ public class Composite_Adjuster implements PlugIn
 	private final static Logger logger = Logger.getLogger(className);
 	
 	@SuppressWarnings("unused")
-	CompositeAdjuster adjUSter = null;
+	CompositeAdjuster adjuster = null;
 
 	/**
 	 * Checks the Java and ImageJ versions first; each run builds a new CompositeAdjuster.
@@ -26,7 +26,7 @@ public class Composite_Adjuster implements PlugIn
 	{
 		// Check Java version is, at least, 1.6
 		if(!ij.IJ.isJava16()){
-			String msg = String.format("PlugIn requires Java 1.6 or newer");
+			String msg = "PlugIn requires Java 1.6 or newer";
 			logger.severe(msg);		
 			IJ.error("Java 1.6 Required", msg);
 	    	return;
@@ -35,17 +35,17 @@ public class Composite_Adjuster implements PlugIn
 		if (IJ.versionLessThan("1.42")) return;
 		// The window is built on the event thread: built on ImageJ's command thread, its
 		// setVisible and its first refresh on the event thread can wait for each other
-		final CompositeAdjuster[] adjuster = new CompositeAdjuster[1];
+		final CompositeAdjuster[] created = new CompositeAdjuster[1];
 		try {
 			if (EventQueue.isDispatchThread())
-				adjuster[0] = new CompositeAdjuster();
+				created[0] = new CompositeAdjuster();
 			else
-				EventQueue.invokeAndWait(() -> adjuster[0] = new CompositeAdjuster());
+				EventQueue.invokeAndWait(() -> created[0] = new CompositeAdjuster());
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "cannot open the Composite Adjuster", e);
 			return;
 		}
-		adjuster[0].run(arg);
+		created[0].run(arg);
 	}
 	
 	/**
@@ -53,10 +53,10 @@ public class Composite_Adjuster implements PlugIn
 	 */
 	public void close()
 	{
-		if (adjUSter != null)
+		if (adjuster != null)
 		{
-			adjUSter.closeFrame();
-			adjUSter = null;
+			adjuster.closeFrame();
+			adjuster = null;
 		}
 	}
 }

@@ -21,7 +21,7 @@ class MakeCompositeListener implements ActionListener
 	{
 		ImagePlus current = WindowManager.getCurrentImage();
 		// Does nothing when there is no current image or it is already a composite.
-		if (current == null || current == null || current.isComposite())
+		if (current == null || current.isComposite())
 			return;
 		// The new composite replaces the original on screen; the original is hidden, not closed.
 		CompositeImage composite = new CompositeImage(current,CompositeImage.COMPOSITE);
