@@ -29,7 +29,7 @@ public class BarrelShifter implements PlugInFilter
 		logger.entering(className, "setup", arg);		
 		// Check Java version is, at least, 1.6
 		if(!ij.IJ.isJava16()){
-			String msg = String.format("PlugIn requires Java 1.6 or newer");
+			String msg = "PlugIn requires Java 1.6 or newer";
 			logger.severe(msg);		
 			IJ.error("Java 1.6 Required", msg);
 	    	return DONE;
@@ -105,26 +105,26 @@ public class BarrelShifter implements PlugInFilter
 	}
 
 	@Override
-	public void run(ImageProcessor imp)
+	public void run(ImageProcessor ip)
 	{
 		logger.entering(className, "run");
-		barrelShift(imp, offsetX, offsetY);
-	};
+		barrelShift(ip, offsetX, offsetY);
+	}
 
 	/**
 	 * Barrelshift an image by translating an image around a common axis
 	 * and wrapping around image boundaries.
 	 * 
-	 * @param imp       - the image processor for an image
+	 * @param ip        - the image processor for an image
 	 * @param offsetX	- shift in the x-direction 
 	 * @param offsetY	- shift in the y-axis
 	 */
-	public static void barrelShift(ImageProcessor imp, int offsetX, int offsetY)
+	public static void barrelShift(ImageProcessor ip, int offsetX, int offsetY)
 	{
 		logger.entering(className, "BarrelShift", 
 				String.format("x=%d y=%d", offsetX, offsetY));
-		int w = imp.getWidth();
-		int h = imp.getHeight();
+		int w = ip.getWidth();
+		int h = ip.getHeight();
 		// Negative offsets are brought into [0, w). For example, with w=100 and x=-30: -30%100 is
 		// -30, and 100-30 gives 70. With x=-100 this gives 100, which the next line turns into 0.
 		if(offsetX < 0)
@@ -137,12 +137,12 @@ public class BarrelShifter implements PlugInFilter
 		
 		logger.fine(String.format(
 				"BarrelShift(x=%d y=%d w=%d h=%d image type=%s", 
-				offsetX, offsetY, w, h, imp.getClass().getSimpleName()));
+				offsetX, offsetY, w, h, ip.getClass().getSimpleName()));
 
 		// Only byte, short, int and float pixel arrays are handled; any other type leaves the
 		// image unchanged.
-		if( imp.getPixels() instanceof byte[] ){				
-			byte[] px = (byte[])imp.getPixels();
+		if( ip.getPixels() instanceof byte[] ){				
+			byte[] px = (byte[])ip.getPixels();
 			// Pixels are written in place, so they are read from a copy; reading px would pick up
 			// pixels already moved.
 			byte[] buffer = px.clone();
@@ -155,8 +155,8 @@ public class BarrelShifter implements PlugInFilter
 				}
 			}
 		}
-		else if( imp.getPixels() instanceof int[] ){				
-			int[] px = (int[])imp.getPixels();
+		else if( ip.getPixels() instanceof int[] ){				
+			int[] px = (int[])ip.getPixels();
 			int[] buffer = px.clone();
 			for(int y = 0; y < h; ++y){
 				for(int x = 0; x < w; ++x){
@@ -165,8 +165,8 @@ public class BarrelShifter implements PlugInFilter
 				}
 			}
 		}
-		else if( imp.getPixels() instanceof short[] ){				
-			short[] px = (short[])imp.getPixels();
+		else if( ip.getPixels() instanceof short[] ){				
+			short[] px = (short[])ip.getPixels();
 			short[] buffer = px.clone();
 			for(int y = 0; y < h; ++y){
 				for(int x = 0; x < w; ++x){
@@ -175,8 +175,8 @@ public class BarrelShifter implements PlugInFilter
 				}
 			}
 		}
-		else if( imp.getPixels() instanceof float[] ){				
-			float[] px = (float[])imp.getPixels();
+		else if( ip.getPixels() instanceof float[] ){				
+			float[] px = (float[])ip.getPixels();
 			float[] buffer = px.clone();
 			for(int y = 0; y < h; ++y){
 				for(int x = 0; x < w; ++x){

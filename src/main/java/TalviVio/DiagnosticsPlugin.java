@@ -60,8 +60,8 @@ public class DiagnosticsPlugin implements PlugIn
 			
 			// A null version means the plugin is not running from a readable jar.
 			String title = getJarVersion(getClass());
-			if (null == title) title = ("TalviVio (version not available)");
-			else title = new StringBuilder(title).insert(0, "TalviVio version ").toString();
+			if (null == title) title = "TalviVio (version not available)";
+			else title = "TalviVio version " + title;
 			
 			GenericDialog gd = new GenericDialog(simpleName);
 			gd.addMessage(title);
@@ -131,9 +131,9 @@ public class DiagnosticsPlugin implements PlugIn
 			Collection<Element> records = sdb == null ? null : sdb.findRecords(SecurityKeyManager.getSecurityKeys(), null, null);
 			if(records != null){
 				for(Element e : records){
-					java.util.Date result = sdb.getStartDate(e);
-					java.util.Date result1 = sdb.getEndDate(e);
-					msg.append(String.format("\tFeature '%s' startDate=%s endDate=%s\n", sdb.toXmlString(e), result, result1));
+					java.util.Date startDate = sdb.getStartDate(e);
+					java.util.Date endDate = sdb.getEndDate(e);
+					msg.append(String.format("\tFeature '%s' startDate=%s endDate=%s\n", sdb.toXmlString(e), startDate, endDate));
 				}
 			}
 			
@@ -168,7 +168,7 @@ public class DiagnosticsPlugin implements PlugIn
 			if(manifest == null)
 				throw new Exception("Could not read plugin manifest");
         
-			result = (String) manifest.getMainAttributes().getValue(Attributes.Name.IMPLEMENTATION_VERSION);
+			result = manifest.getMainAttributes().getValue(Attributes.Name.IMPLEMENTATION_VERSION);
 			if(result == null)
 				throw new Exception("Failed to read version from manifaest");
 			

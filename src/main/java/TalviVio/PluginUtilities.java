@@ -332,7 +332,7 @@ public class PluginUtilities {
             greens[i] = (byte) (referenceGreen + (i * greenRange / (size - 1)));
             blues[i] = (byte) (referenceBlue + (i * blueRange / (size - 1)));
         }
-        return new ij.process.LUT(8, size, reds, greens, blues);
+        return new LUT(8, size, reds, greens, blues);
     }
 
     /** Method to return what fraction of the total number of histogram entries

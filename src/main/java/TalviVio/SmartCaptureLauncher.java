@@ -26,7 +26,7 @@ public class SmartCaptureLauncher extends ImagePlus implements PlugIn {
 
         // Java 1.6 is required
         if (!IJ.isJava16()) {
-            String message = String.format("PlugIn requires Java 1.6 or newer");
+            String message = "PlugIn requires Java 1.6 or newer";
             logger.severe(message);
             IJ.error("Java 1.6 Required", message);
             return;

@@ -49,7 +49,7 @@ public class SmartTypeDocumentOpener extends ImagePlus implements PlugIn {
 
         // Java 1.6 is required
         if (!IJ.isJava16()) {
-            String message = String.format("PlugIn requires Java 1.6 or newer");
+            String message = "PlugIn requires Java 1.6 or newer";
             logger.severe(message);
             IJ.error("Java 1.6 Required", message);
             return;
@@ -173,7 +173,7 @@ public class SmartTypeDocumentOpener extends ImagePlus implements PlugIn {
             // Create composite frame
             ImageProcessor composite = frames.get(0).image.getProcessor().createProcessor(metaFrameSize.width, metaFrameSize.height);
             for (FrameSource f : frames) {
-                composite.insert(f.image.getProcessor(), (int) f.posX, (int) f.posY);
+                composite.insert(f.image.getProcessor(), f.posX, f.posY);
             }
             ImagePlus imp = frames.get(0).image;
             // The first frame's ImagePlus is reused as the displayed image, now holding the

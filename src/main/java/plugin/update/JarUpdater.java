@@ -29,7 +29,7 @@ public class JarUpdater{
      * @param timeout (ms) set to zero to disable
      */
     public static void checkForUpdate(Class pluginClass, int timeout) {
-        logger.entering(className, "update", String.format("class=%s timeout=%d", pluginClass, timeout));
+        logger.entering(className, "checkForUpdate", String.format("class=%s timeout=%d", pluginClass, timeout));
         IJ.showStatus("Checking if update required...");
         try{
             URL source = pluginClass.getProtectionDomain().getCodeSource().getLocation();
