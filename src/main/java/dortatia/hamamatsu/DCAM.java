@@ -111,7 +111,7 @@ public class DCAM {
             int frameBytes = cam.getdataframebytes();
             System.out.printf(" frameBytes = %d\n", frameBytes);
 
-            DCAMCamera$DataRange dr = cam.getdatarange();
+            DCAMCamera.DataRange dr = cam.getdatarange();
             System.out.printf(" dataRange = [%d,%d]\n", dr.max, dr.min);
 
             DCAM_SIZE sensor = cam.getSize(null);

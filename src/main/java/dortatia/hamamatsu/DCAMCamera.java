@@ -9,6 +9,7 @@ import lombok.SneakyThrows;
 
 import java.awt.image.DataBuffer;
 import java.nio.Buffer;
+import java.nio.ByteBuffer;
 import java.util.EnumSet;
 
 /**
@@ -31,7 +32,7 @@ public class DCAMCamera {
     private static transient DoubleByReference doubleBuf = new DoubleByReference();
     private static transient PointerByReference bufferRef = new PointerByReference();
 
-    public static final int MIN_INT = -2147483648;
+    public static final int MIN_INT = Integer.MIN_VALUE;
 
     /**
      * Only the first call, or the first after uninit, reaches dcam_init. Later calls return the
@@ -164,7 +165,7 @@ public class DCAMCamera {
         }
         // The structure's own size field is passed, so the native side knows how many bytes it may
         // fill.
-        if (!DCAMLibrary.dcam_extended(this.handle, 514, subarrayInq, subarrayInq.size)) {
+        if (!DCAMLibrary.dcam_extended(this.handle, DCAM_IDMSG.GETPARAM.value, subarrayInq, subarrayInq.size)) {
             int err = DCAMLibrary.dcam_getlasterror(this.handle, null, 0).intValue();
             throw new DCAMException(err);
         }
@@ -179,7 +180,7 @@ public class DCAMCamera {
         if (frameReadoutTimeInq == null) {
             frameReadoutTimeInq = new DCAM_PARAM_FRAME_READOUT_TIME_INQ();
         }
-        if (!DCAMLibrary.dcam_extended(this.handle, 514, frameReadoutTimeInq, frameReadoutTimeInq.header.size)) {
+        if (!DCAMLibrary.dcam_extended(this.handle, DCAM_IDMSG.GETPARAM.value, frameReadoutTimeInq, frameReadoutTimeInq.header.size)) {
             int err = DCAMLibrary.dcam_getlasterror(this.handle, null, 0).intValue();
             throw new DCAMException(err);
         }
@@ -249,10 +250,10 @@ public class DCAMCamera {
      * The first native out-value becomes min and the second becomes max.
      */
     @SneakyThrows
-    public DCAMCamera$DataRange getDataRange(DCAMCamera$DataRange datarange) {
-        DCAMCamera$DataRange range = datarange;
+    public DataRange getDataRange(DataRange datarange) {
+        DataRange range = datarange;
         if (range == null) {
-            range = new DCAMCamera$DataRange(this);
+            range = new DataRange(this);
         }
         if (!DCAMLibrary.dcam_getdatarange(this.handle, intBuf, intBuf2)) {
             int err = DCAMLibrary.dcam_getlasterror(this.handle, null, 0).intValue();
@@ -263,7 +264,7 @@ public class DCAMCamera {
         return range;
     }
 
-    public DCAMCamera$DataRange getdatarange() {
+    public DataRange getdatarange() {
         return getDataRange(null);
     }
 
@@ -339,10 +340,10 @@ public class DCAMCamera {
      * The first out-value is the newest frame index and the second is the frame count.
      */
     @SneakyThrows
-    public DCAMCamera$TransferInfo getTransferInfo(DCAMCamera$TransferInfo info) {
-        DCAMCamera$TransferInfo transferInfo = info;
+    public TransferInfo getTransferInfo(TransferInfo info) {
+        TransferInfo transferInfo = info;
         if (transferInfo == null) {
-            transferInfo = new DCAMCamera$TransferInfo(this);
+            transferInfo = new TransferInfo(this);
         }
         if (!DCAMLibrary.dcam_gettransferinfo(this.handle, intBuf, intBuf2)) {
             int err = DCAMLibrary.dcam_getlasterror(this.handle, null, 0).intValue();
@@ -379,10 +380,10 @@ public class DCAMCamera {
     /**
      * byteCount comes from the caller and sets how many bytes the returned buffer exposes.
      */
-    public DCAMCamera$FrameInfo lockBitsInfo(DCAMCamera$FrameInfo info, int iFrame, int byteCount) {
-        DCAMCamera$FrameInfo fi = info;
+    public FrameInfo lockBitsInfo(FrameInfo info, int iFrame, int byteCount) {
+        FrameInfo fi = info;
         if (fi == null) {
-            fi = new DCAMCamera$FrameInfo(this);
+            fi = new FrameInfo(this);
         }
         if (!DCAMLibrary.dcam_lockbits(this.handle, bufferRef, intBuf, iFrame)) {
             throwError("dcam_lockbits() frame=" + iFrame);
@@ -397,10 +398,10 @@ public class DCAMCamera {
     /**
      * Same as lockBitsInfo, but for the data buffer instead of the bits buffer.
      */
-    public DCAMCamera$FrameInfo lockDataInfo(DCAMCamera$FrameInfo info, int iFrame, int byteCount) {
-        DCAMCamera$FrameInfo fi = info;
+    public FrameInfo lockDataInfo(FrameInfo info, int iFrame, int byteCount) {
+        FrameInfo fi = info;
         if (fi == null) {
-            fi = new DCAMCamera$FrameInfo(this);
+            fi = new FrameInfo(this);
         }
         if (!DCAMLibrary.dcam_lockdata(this.handle, bufferRef, intBuf, iFrame)) {
             throwError("dcam_lockdata() frame=" + iFrame);
@@ -525,5 +526,48 @@ public class DCAMCamera {
     public DCAM_EVENT waitEvent(int eventmask, int timeout) {
         intBuf.setValue(eventmask);
         return waitEvent(intBuf, timeout);
+    }
+
+    /**
+     * Min and max data values, filled by getDataRange. Instances are reused across calls.
+     */
+    public static class DataRange {
+        public int max;
+        public int min;
+        final DCAMCamera camera;
+
+        public DataRange(DCAMCamera camera) {
+            this.camera = camera;
+        }
+    }
+
+    /**
+     * Result of lockBitsInfo or lockDataInfo. buffer points into locked native memory.
+     */
+    public static class FrameInfo {
+        public int frameIndex;
+        public ByteBuffer buffer;
+        final DCAMCamera camera;
+
+        public FrameInfo(DCAMCamera camera) {
+            this.camera = camera;
+        }
+    }
+
+    /**
+     * Filled by getTransferInfo. The object is reused when passed back in.
+     */
+    public static class TransferInfo {
+        public int newestFrameIndex;
+        public int frameCount;
+        final DCAMCamera camera;
+
+        public TransferInfo(DCAMCamera camera) {
+            this.camera = camera;
+        }
+
+        public String toString() {
+            return "TransferInfo [newestFrameIndex=" + this.newestFrameIndex + ", frameCount=" + this.frameCount + "]";
+        }
     }
 }

@@ -54,7 +54,7 @@ public class DCAMTest {
         SwingUtilities.invokeAndWait(frame[0].playCheckBox::doClick);
         Thread.sleep(1500);
         assertEquals(DCAM_STATUS.BUSY, frame[0].camera.getstatus());
-        DCAMCamera$TransferInfo first = frame[0].camera.getTransferInfo(null);
+        DCAMCamera.TransferInfo first = frame[0].camera.getTransferInfo(null);
         Thread.sleep(500);
         assertTrue("frames keep coming", frame[0].camera.getTransferInfo(null).frameCount > first.frameCount);
 
