@@ -46,10 +46,10 @@ public class DCAMPreviewFrame extends JFrame implements WindowListener
 	PointerByReference cameraHandle = new PointerByReference();
 
 	/**
-	 * Created and started on the first startStopCamera2 call. Later calls only wake it, so there
+	 * Created and started on the first startStopCamera call. Later calls only wake it, so there
 	 * is at most one per frame.
 	 */
-	DCAMPreviewFrame.ServiceThread serviceThread = null;
+	ServiceThread serviceThread = null;
 
 	@SuppressWarnings("unused")
 	public class ServiceThread extends Thread
@@ -89,8 +89,8 @@ public class DCAMPreviewFrame extends JFrame implements WindowListener
 
 			int timeouts = 0;
 			DCAM_SIZE size = null;
-			DCAMCamera$TransferInfo transferInfo = null;
-			DCAMCamera$FrameInfo frameInfo = null;
+			DCAMCamera.TransferInfo transferInfo = null;
+			DCAMCamera.FrameInfo frameInfo = null;
 
 			// waitEvent may return on any of frame end, cycle end or capture end.
 			int mask = 0;
@@ -126,12 +126,12 @@ public class DCAMPreviewFrame extends JFrame implements WindowListener
 						if (working)
 						{
 							DCAM_EVENT result = DCAMPreviewFrame.this.camera.waitEvent(mask, Integer.MIN_VALUE);
-							// startStopCamera2 stops, frees and reallocates the frames under the
+							// startStopCamera stops, frees and reallocates the frames under the
 							// same lock, so they stay as they are from here to unlockBits
 							synchronized (DCAMPreviewFrame.this.camera)
 							{
 								transferInfo = DCAMPreviewFrame.this.camera.getTransferInfo(transferInfo);
-								// Read on every pass because startStopCamera2 replaces frameBuffer on
+								// Read on every pass because startStopCamera replaces frameBuffer on
 								// each start, for example after a binning change.
 								byte buffer[] = frame.frameBuffer.getData();
 
@@ -166,11 +166,7 @@ public class DCAMPreviewFrame extends JFrame implements WindowListener
 
 			}
 		}
-
-		;
 	}
-
-	;
 
 	JCheckBox playCheckBox;
 	private CameraPreviewPane previewPane;
@@ -238,7 +234,7 @@ public class DCAMPreviewFrame extends JFrame implements WindowListener
 		{
 			public void actionPerformed(ActionEvent arg0)
 			{
-				startStopCamera2(playCheckBox.isSelected());
+				startStopCamera(playCheckBox.isSelected());
 			}
 		});
 		panel.add(playCheckBox);
@@ -287,8 +283,8 @@ public class DCAMPreviewFrame extends JFrame implements WindowListener
 				// binning.
 				if (playCheckBox.isSelected())
 				{
-					startStopCamera2(false);
-					startStopCamera2(true);
+					startStopCamera(false);
+					startStopCamera(true);
 				}
 			}
 		});
@@ -346,7 +342,7 @@ public class DCAMPreviewFrame extends JFrame implements WindowListener
 	 * and starts sequence capture. Without play, idles and frees the frames. The service thread is
 	 * woken in every case, so it sees the new Play state.
 	 */
-	protected void startStopCamera2(boolean play)
+	protected void startStopCamera(boolean play)
 	{
 		logger.info(String.format("startStopCamera(%s)\n", play));
 		try
@@ -457,7 +453,7 @@ public class DCAMPreviewFrame extends JFrame implements WindowListener
 			inq.featureId = DCAM_IDFEATURE.GAIN.value;
 			camera.extended(DCAM_IDMSG.GETPARAM, inq, inq.header.size);
 			System.out.printf(" gain range = %s\n", inq.toString());
-			DCAM_PARAM_SUBARRAY_INQ subinq = camera.getSubarray((DCAM_PARAM_SUBARRAY_INQ) null, 1);
+			DCAM_PARAM_SUBARRAY_INQ subinq = camera.getSubarray(null, 1);
 			System.out.printf(" sub array inq range = %s\n", subinq.toString());
 			DCAM_PARAM_FRAME_READOUT_TIME_INQ readoutinq = null;
 			Double readoutTime = 0.;
@@ -469,7 +465,7 @@ public class DCAMPreviewFrame extends JFrame implements WindowListener
 			System.out.printf(" bits type = %s\n", bitstype.toString());
 			int bytes = camera.getdataframebytes();
 			System.out.printf(" frameBytes = %d\n", bytes);
-			DCAMCamera$DataRange dr = camera.getdatarange();
+			DCAMCamera.DataRange dr = camera.getdatarange();
 			System.out.printf(" dataRange = [%d,%d]\n", dr.max, dr.min);
 			DCAM_SIZE size = camera.getSize(null);
 			System.out.printf(" size = [%d,%d]\n", size.width, size.height);

@@ -76,7 +76,7 @@ public class HamamatsuCamera extends Camera implements Runnable {
 	}
 
 	public HamamatsuCamera() {
-		final Vector2d standardPixelSize1 = new Vector2d(6.45e-3, 6.45e-3);
+		final Vector2d standardPixelSize = new Vector2d(6.45e-3, 6.45e-3);
 		final Vector2d largePixelSize = new Vector2d(6.7e-3, 6.7e-3);
 		final Vector2d smallPixelSize = new Vector2d(3.63e-3, 3.63e-3);
 
@@ -84,17 +84,17 @@ public class HamamatsuCamera extends Camera implements Runnable {
 		pixelSizeByModel = new HashMap<String, Vector2d>();
 
 		pixelSizeByModel.put("C4742-95-12NRG", largePixelSize);
-		pixelSizeByModel.put("C4742-95-12ERG", standardPixelSize1);
-		pixelSizeByModel.put("C4742-80-12AG", standardPixelSize1);
-		pixelSizeByModel.put("C4742-95-12G04", standardPixelSize1);
-		pixelSizeByModel.put("C4742-96-12G04", standardPixelSize1);
-		pixelSizeByModel.put("C4742-98-24ERG", standardPixelSize1);
-		pixelSizeByModel.put("C4742-98-24NR", standardPixelSize1);
-		pixelSizeByModel.put("C10600-10B", standardPixelSize1);
-		pixelSizeByModel.put("C8484-01G", standardPixelSize1);
-		pixelSizeByModel.put("C8484-05G", standardPixelSize1);
-		pixelSizeByModel.put("C8484-03G", standardPixelSize1);
-		pixelSizeByModel.put("C8484-03G02", standardPixelSize1);
+		pixelSizeByModel.put("C4742-95-12ERG", standardPixelSize);
+		pixelSizeByModel.put("C4742-80-12AG", standardPixelSize);
+		pixelSizeByModel.put("C4742-95-12G04", standardPixelSize);
+		pixelSizeByModel.put("C4742-96-12G04", standardPixelSize);
+		pixelSizeByModel.put("C4742-98-24ERG", standardPixelSize);
+		pixelSizeByModel.put("C4742-98-24NR", standardPixelSize);
+		pixelSizeByModel.put("C10600-10B", standardPixelSize);
+		pixelSizeByModel.put("C8484-01G", standardPixelSize);
+		pixelSizeByModel.put("C8484-05G", standardPixelSize);
+		pixelSizeByModel.put("C8484-03G", standardPixelSize);
+		pixelSizeByModel.put("C8484-03G02", standardPixelSize);
 		
 		pixelSizeByModel.put("C11440-10C", smallPixelSize);
 		
@@ -105,7 +105,7 @@ public class HamamatsuCamera extends Camera implements Runnable {
 	}
 
 	void resetProperties() {
-		LOG.entering(LOGGER_NAME, "resetAllPproperties");
+		LOG.entering(LOGGER_NAME, "resetProperties");
 		assert isOpen();
 		// Some setters skip values equal to the current one, so set a
 		// placeholder first and then the real value, which pushes every
@@ -124,8 +124,8 @@ public class HamamatsuCamera extends Camera implements Runnable {
 			LOG.log(Level.SEVERE, "failed to reset some camera properties", e);
 		}
 
-		java.awt.Dimension b_real = binning;
-		binning = new java.awt.Dimension(-1, -1);
+		Dimension b_real = binning;
+		binning = new Dimension(-1, -1);
 		try {
 			setBinning(b_real);
 		}
@@ -305,7 +305,7 @@ public class HamamatsuCamera extends Camera implements Runnable {
 	@Override
 	@SneakyThrows
 	public DeviceCompletion acquireFrames(CompletionMode mode, int frameCount) {
-		LOG.entering(LOGGER_NAME, "capture", String.format("(frameCount=%d mode=%s)",
+		LOG.entering(LOGGER_NAME, "acquireFrames", String.format("(frameCount=%d mode=%s)",
 				frameCount, mode));
 		if (!isOpen())
 			throw new DeviceException(DeviceErrorCode.DEVICE_NOT_OPEN);
@@ -1283,7 +1283,7 @@ public class HamamatsuCamera extends Camera implements Runnable {
 	/**
 	 * The capture mode for the current acquisition.
 	 */
-	private transient dortatia.hamamatsu.DCAM_CAPTUREMODE captureMode = null;
+	private transient DCAM_CAPTUREMODE captureMode = null;
 
 	/**
 	 * The number of frames captured in the current acquisition.
@@ -1293,12 +1293,12 @@ public class HamamatsuCamera extends Camera implements Runnable {
 	/**
 	 * The required frame size.
 	 */
-	private transient dortatia.hamamatsu.DCAM_SIZE frameSize = null;
+	private transient DCAM_SIZE frameSize = null;
 
 	/**
 	 * The Hamamatsu camera.
 	 */
-	private transient dortatia.hamamatsu.DCAMCamera camera = null;
+	private transient DCAMCamera camera = null;
 
 	transient Thread serviceThread = null;
 
@@ -1309,8 +1309,8 @@ public class HamamatsuCamera extends Camera implements Runnable {
 	@Override
 	public void run() {
 		LOG.entering(LOGGER_NAME, "run");
-		dortatia.hamamatsu.DCAMCamera$TransferInfo transferInfo = null;
-		dortatia.hamamatsu.DCAMCamera$FrameInfo frameInfo = null;
+		DCAMCamera.TransferInfo transferInfo = null;
+		DCAMCamera.FrameInfo frameInfo = null;
 		DCAM_EVENT event;
 		// The loop ends once close() clears serviceThread, since isOpen() needs a live, non-null
 		// service thread.
@@ -1337,13 +1337,13 @@ public class HamamatsuCamera extends Camera implements Runnable {
 				// Sequence captures wake on every frame, with a one-frame timeout; for example
 				// 0.01 s exposure gives 10 + 500 = 510 ms. Snaps wait for the end of the capture,
 				// with the same allowance times the frame count: 4 frames give 2040 ms.
-				if (captureMode == dortatia.hamamatsu.DCAM_CAPTUREMODE.SEQUENCE) {
-					eventBits = dortatia.hamamatsu.DCAM_EVENT.FRAMEEND.value
-							| dortatia.hamamatsu.DCAM_EVENT.CAPTUREEND.value;
+				if (captureMode == DCAM_CAPTUREMODE.SEQUENCE) {
+					eventBits = DCAM_EVENT.FRAMEEND.value
+							| DCAM_EVENT.CAPTUREEND.value;
 					// Timeout for a single frame
 					eventMax = (int) (getExposureTime() * 1000.0) + 500;
 				} else {
-					eventBits = dortatia.hamamatsu.DCAM_EVENT.CAPTUREEND.value;
+					eventBits = DCAM_EVENT.CAPTUREEND.value;
 					// Timeout for all frames of the snap
 					eventMax = ((int) (getExposureTime() * 1000.0) + 500)
 							* frames.size();
@@ -1365,7 +1365,7 @@ public class HamamatsuCamera extends Camera implements Runnable {
 					transferInfo = camera.getTransferInfo(transferInfo);
 					LOG.fine("event=" + event.toString() + " gettransferinfo = "
 							+ transferInfo);
-					assert userMemory || captureMode == dortatia.hamamatsu.DCAM_CAPTUREMODE.SEQUENCE
+					assert userMemory || captureMode == DCAM_CAPTUREMODE.SEQUENCE
 							|| transferInfo.newestFrameIndex == frames.size() - 1;
 					for (int i = 0;userMemory == false && i < frames.size(); i++) {
 						BufferedImage bufferedImage = frames.get(i);
@@ -1474,7 +1474,7 @@ public class HamamatsuCamera extends Camera implements Runnable {
 				// More new frames than ring slots means some frames were overwritten before they
 				// could be copied; this is only logged.
 				if (transferInfo.frameCount - frameCount > frames.size()) {
-					assert captureMode == dortatia.hamamatsu.DCAM_CAPTUREMODE.SEQUENCE;
+					assert captureMode == DCAM_CAPTUREMODE.SEQUENCE;
 					LOG.warning(String.format(
 							"Buffer overrun oldFrameCount=%d info.frameCount=%d, frames.length=%d",
 							frameCount, transferInfo.frameCount, frames
@@ -1484,8 +1484,8 @@ public class HamamatsuCamera extends Camera implements Runnable {
 				// Only snaps complete here. A sequence capture stays pending until abort() or the
 				// next acquireFrames().
 				if (pendingCompletion != null
-						&& captureMode == dortatia.hamamatsu.DCAM_CAPTUREMODE.SNAP) {
-					assert event == dortatia.hamamatsu.DCAM_EVENT.CAPTUREEND;
+						&& captureMode == DCAM_CAPTUREMODE.SNAP) {
+					assert event == DCAM_EVENT.CAPTUREEND;
 					camera.idle();
 					DeviceCompletion completion = pendingCompletion;
 					pendingCompletion = null;
