@@ -25,7 +25,7 @@ import java.util.logging.Logger;
 public class SerialController 
 {
     private static final String className = SerialController.class.getName();
-    final static java.util.logging.Logger log = Logger.getLogger(className);
+    final static Logger log = Logger.getLogger(className);
     
     /** used to open the serial port* */
     private static final int timeoutMillis = 2000;
@@ -51,7 +51,7 @@ public class SerialController
     //  Static methods
     //
     
-    public static void main2(String[] args)
+    public static void main(String[] args)
     {
         System.out.printf("SerialPort Test App\n");
         log.info("main()\n");
@@ -184,14 +184,14 @@ public class SerialController
             );
 
             // The port opened above is released again
-            close2();
+            close();
             throw new DeviceException(DeviceErrorCode.OPERATION_FAILED, message, e);
        }
     }
     
     
     /** closes the port */
-    public synchronized void close2() 
+    public synchronized void close() 
     {        
         // Calling again after close does nothing.
         if (serialPort != null) {
@@ -238,7 +238,7 @@ public class SerialController
     
 
     /** Write a buffer to the serial port */
-    public void write2(byte[] buf)
+    public void write(byte[] buf)
     {
         writeRange(buf, 0, buf.length);
     }
@@ -301,7 +301,7 @@ public class SerialController
      * @param timeoutMillis maximum read time, milliseconds >= 0.
      * @return total number of bytes received into buf. Guaranteed <= buf.length.
      */
-    public synchronized int read2(byte[] buf, int length, int timeoutMillis) 
+    public synchronized int read(byte[] buf, int length, int timeoutMillis) 
     {
         // length must be positive and fit in buf. A timeoutMillis of 0 disables the port's receive
         // timeout.
@@ -404,7 +404,7 @@ public class SerialController
     
     
     /** Flush input and output */
-    public void flush2() 
+    public void flush() 
     {
         flushOutput();
         flushInput();

@@ -25,7 +25,7 @@ public class LudlController extends SerialController {
     final private static String className = "dortatia.device.ludl.LudlController";
     final static Logger logger = Logger.getLogger(className);
 
-    static public void main2(String[] args) {
+    static public void main(String[] args) {
         logger.info("main()\n");
         try {
             LudlController lc = new LudlController("/dev/cu.usbserial-FTEJQ4MD");
@@ -48,7 +48,7 @@ public class LudlController extends SerialController {
             byte[] cmd = buf;
             for (int i = 1; i <= 6; i++) {
                 cmd[1] = (byte)('0' + i);
-                lc.write2(cmd);
+                lc.write(cmd);
                 Thread.sleep(1000);
             }
         }
@@ -74,7 +74,7 @@ public class LudlController extends SerialController {
         if (controller == null)
             controller = new LudlController(portName);
         // If the claim is refused, release runs for this owner before throwing, and release also
-        // calls close2.
+        // calls close.
         if (!controller.claims.claim(claimedModules, owner)) {
             String message = "OpenAndClaim failed: port " + portName + " already claimed";
             logger.log(Level.SEVERE, message);
@@ -86,7 +86,7 @@ public class LudlController extends SerialController {
 
     /**
      * owner must be a Device because the cast depends on it. All of its module claims are dropped,
-     * and close2 is called when no claim is left.
+     * and close is called when no claim is left.
      */
     synchronized public void release(Object owner) {
         assert owner != null;
@@ -95,7 +95,7 @@ public class LudlController extends SerialController {
         // The port is shared: it closes, and the controller is forgotten, with the last claim.
         if (claims.isEmpty()) {
             controllers.values().remove(this);
-            close2();
+            close();
         }
     }
 
@@ -149,11 +149,11 @@ public class LudlController extends SerialController {
             // read with a 200 ms timeout.
             detectQuery[0] = (byte) -1;
             detectQuery[1] = (byte)'B';
-            write2(detectQuery);
+            write(detectQuery);
             detectQuery[1] = (byte)'K';
-            write2(detectQuery);
+            write(detectQuery);
             byte[] reply = new byte[1];
-            read2(reply, 1, 200);
+            read(reply, 1, 200);
 
             // check that return was the proper way
             logger.info(String.format("Switches = 0x%h\n", reply[0]));
@@ -179,7 +179,7 @@ public class LudlController extends SerialController {
         // nBytes.
         assert nBytes > 0 && nBytes < 256;
         // Pending input is flushed first so that the read returns only this command's reply.
-        flush2();
+        flush();
         commandBuffer[0] = module;
         commandBuffer[1] = cmd;
         commandBuffer[2] = (byte)nBytes;
@@ -187,7 +187,7 @@ public class LudlController extends SerialController {
         // give {0x11, 'i', 6, ':'}.
         commandBuffer[3] = ':';
         writeRange(commandBuffer, 0, 4);
-        int nBytesRead = read2(reply, nBytes, timeoutMillis);
+        int nBytesRead = read(reply, nBytes, timeoutMillis);
         assert nBytesRead == nBytes;
     }
 

@@ -96,7 +96,7 @@ public class LudlOpticSet extends OpticSet {
         if (!selected)
             throw new DeviceException(DeviceErrorCode.OPERATION_FAILED, "Cannot deselect an exclusive optic");
         int filter = ((LudlOptic) optic).getFilterNumber();
-        controller.write2(new byte[] {LudlController.MODULE_FILTER_1, (byte) ('0' + filter), 0, ':'});
+        controller.write(new byte[] {LudlController.MODULE_FILTER_1, (byte) ('0' + filter), 0, ':'});
         Optic old = position >= 0 && position < getChildren().length ? (Optic) getChildren(position) : null;
         position = optic.getIndex();
         if (old != optic)

@@ -63,7 +63,7 @@ public class OlympusController extends SerialController implements Runnable
     // -------------------------------------------------------------------------
     // Test app main() method
     // -------------------------------------------------------------------------
-    static public void main2(String args[])
+    static public void main(String args[])
     {
         System.out.printf("OlympusContoller Test App\n");
         logger.info("main()\n");
@@ -106,7 +106,7 @@ public class OlympusController extends SerialController implements Runnable
 
             System.out.printf("1.1\n");
             // Returns the state before the call, so the first login should print false.
-            Boolean lii = controller.logInOut2(UCB_UNIT.FRAME, true);
+            Boolean lii = controller.logInOut(UCB_UNIT.FRAME, true);
             System.out.printf("was loggedin = %s\n", lii);
 
             // Raw send skips the login check in sendCommand, so the unit digit must be written by
@@ -116,11 +116,11 @@ public class OlympusController extends SerialController implements Runnable
             Thread.sleep(5000);
 
             System.out.printf("1.6\n");
-            lii = controller.logInOut2(UCB_UNIT.FRAME, false);
+            lii = controller.logInOut(UCB_UNIT.FRAME, false);
             System.out.printf("was loggedin = %s\n", lii);
 
             System.out.printf("6\n");
-            lii = controller.logInOut2(UCB_UNIT.FRAME, false);
+            lii = controller.logInOut(UCB_UNIT.FRAME, false);
             System.out.printf("was loggedin = %s\n", lii);
         }
         catch (Exception err)
@@ -220,7 +220,7 @@ public class OlympusController extends SerialController implements Runnable
      * run(). The join waits at most 300 ms, then closing continues either way.
      */
     @Override
-    public synchronized void close2()
+    public synchronized void close()
     {
         logger.entering(className, "close");
 
@@ -258,7 +258,7 @@ public class OlympusController extends SerialController implements Runnable
         controllers.values().remove(this);
 
         // Base class is closed last, after the reader that wraps its input stream.
-        super.close2();
+        super.close();
     }
 
     /**
@@ -329,7 +329,7 @@ public class OlympusController extends SerialController implements Runnable
 
         if (claims.isEmpty())
         {
-            close2();
+            close();
         }
 
         //  not claimed but open
@@ -368,7 +368,7 @@ public class OlympusController extends SerialController implements Runnable
         {
             if (!r_command.endsWith("?"))
             {
-                logInOut2(r_unit, true);
+                logInOut(r_unit, true);
             }
 
             send("" + r_unit.code + r_command);
@@ -378,7 +378,7 @@ public class OlympusController extends SerialController implements Runnable
     // ---------------------------------------------------------------------
     // Sends the provide login/out for the given unit number
     // ---------------------------------------------------------------------
-    boolean logInOut2(final UCB_UNIT r_unit, final boolean r_in) throws DeviceException
+    boolean logInOut(final UCB_UNIT r_unit, final boolean r_in) throws DeviceException
     {
         logger.entering(className, "logInOut", String.format("unit=%s loggedIn=%s", r_unit, r_in));
 
@@ -439,7 +439,7 @@ public class OlympusController extends SerialController implements Runnable
 	public void run()
     {
         // The outer loop restarts the read loop after a NumberFormatException. The inner loop ends
-        // once close2 clears serviceThread.
+        // once close clears serviceThread.
         while (true)
         {
             try

@@ -187,9 +187,9 @@ public class OlympusOpticSet extends OpticSet implements ReplyHandler {
 		int i = -1;
 		for (Bean bean : getChildren()) {
 			assert(bean instanceof OlympusOptic);
-			OlympusOptic optic1 = (OlympusOptic)bean;
-			if (optic.getOpticType() == optic1.getOpticType()) i++;
-			if (optic == optic1) return i;
+			OlympusOptic child = (OlympusOptic)bean;
+			if (optic.getOpticType() == child.getOpticType()) i++;
+			if (optic == child) return i;
 		}
 		// This should never happen if optic is actually in the filterset.
 		return -1;

@@ -23,7 +23,7 @@ class ScheduledLogout extends TimerTask {
 	 */
 	@Override public void run() {
 		try {
-			controller.logInOut2(unit, false);
+			controller.logInOut(unit, false);
 		} catch (DeviceException nope) {
 		}
 	}

@@ -70,7 +70,7 @@ public class PriorController extends SerialController {
             claims.release(owner);
             if (claims.isEmpty()) {
                 controllers.values().remove(this);
-                close2();
+                close();
             }
         }
     }
@@ -78,7 +78,7 @@ public class PriorController extends SerialController {
     /** Sends a command without waiting for its reply (moves answer "R" only when they end). */
     public synchronized void sendCommand(String command) {
         logger.fine("sendCommand " + command);
-        write2((command + "\r").getBytes());
+        write((command + "\r").getBytes());
     }
 
     /** Sends a query and returns its reply line, skipping "R" lines left by earlier moves. */

@@ -67,10 +67,10 @@ public class LudlOpticSetTest {
             device.flush();
             byte[] reply = new byte[3];
             // a timeout of 0 waits as long as it takes
-            assertEquals(3, controller.read2(reply, 3, 0));
+            assertEquals(3, controller.read(reply, 3, 0));
             assertEquals("abc", new String(reply));
         } finally {
-            controller.close2();
+            controller.close();
         }
     }
 
