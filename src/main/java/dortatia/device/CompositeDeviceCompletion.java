@@ -14,11 +14,11 @@ class CompositeDeviceCompletion extends DeviceCompletion {
 	
 	// Class name (for logging)
 	
-	private static final String className2 = CompositeDeviceCompletion.class.getName();
+	private static final String className = CompositeDeviceCompletion.class.getName();
 
 	// Logger
 	
-	static final Logger logger2 = Logger.getLogger(className2);
+	static final Logger logger = Logger.getLogger(className);
 	
 	// Completions to wait for
 	
@@ -52,7 +52,7 @@ class CompositeDeviceCompletion extends DeviceCompletion {
 		long tTimeout = System.currentTimeMillis() + milliseconds;
 		for (DeviceCompletion completion : completions)
 		{
-		    logger2.severe(String.format("waiting for %s", completion));
+		    logger.severe(String.format("waiting for %s", completion));
 		    // Null entries are skipped while waiting.
 		    if (completion != null)
 			    completion.waitForCompletion(tTimeout 

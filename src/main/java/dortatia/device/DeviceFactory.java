@@ -90,7 +90,7 @@ public class DeviceFactory {
             // The raw map is cast on the assumption that the static block put only String keys and
             // Class values.
             for (Map.Entry<String, Class> e : (Set<Map.Entry<String, Class>>) devices.entrySet()) {
-                Class c = (Class) e.getValue();
+                Class c = e.getValue();
                 // A class matches when it is the filter class itself or extends or implements it;
                 // a null filter matches every entry.
                 if (filter == null || filter.isAssignableFrom(c)) {

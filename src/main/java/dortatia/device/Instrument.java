@@ -16,7 +16,7 @@ import javax.vecmath.Vector3d;
  */
 public class Instrument extends Device {
 	private final static String CLASS_NAME = "dortatia.device.Instrument";
-	final static Logger logger4 = Logger.getLogger(CLASS_NAME);
+	final static Logger logger = Logger.getLogger(CLASS_NAME);
 	
 	XYZStage stage = null;
 	Camera camera = null;
@@ -59,7 +59,7 @@ public class Instrument extends Device {
 					((Device) bean).abort();
 				} catch (DeviceException e) {
 					// do not abort the rest of the instrument just because one device fails to abort
-					logger4.severe("abort failed for device "+bean.getName()+" with exception "+e);
+					logger.severe("abort failed for device "+bean.getName()+" with exception "+e);
 					if (exception == null){// hang on to first exception
 						exception=e;
 					}
@@ -82,7 +82,7 @@ public class Instrument extends Device {
 			}
 			firePropertyChange("open", false, true);
 		} catch (DeviceException e) {
-			logger4.log(Level.SEVERE,String.format("failed to open %s device", getClassName()),e);
+			logger.log(Level.SEVERE,String.format("failed to open %s device", getClassName()),e);
 			// Close whatever did open. Errors from that close are dropped so the caller gets the
 			// original open failure.
 			try { close(); } catch (Exception e1) { }
@@ -127,7 +127,7 @@ public class Instrument extends Device {
 
 	@Override
 	public void propertyChange(PropertyChangeEvent evt) {
-		logger4.entering(CLASS_NAME, String.format("propertyChange(channelName=%s, old=%s, new=%s)",
+		logger.entering(CLASS_NAME, String.format("propertyChange(channelName=%s, old=%s, new=%s)",
 				evt.getPropertyName(), evt.getOldValue(), evt.getNewValue()));
 		try {
 			if (evt.getPropertyName() == "child"){
@@ -190,13 +190,13 @@ public class Instrument extends Device {
 						Point3d originalPosition = stage.getPosition();
 						stage.setCorrection(correction);
 						if (isOpticCentering() && !stage.isBusy()){
-							logger4.info("Moving stage to compensate for optic correction");
+							logger.info("Moving stage to compensate for optic correction");
 							stage.setPositionAsync(originalPosition, CompletionMode.ASYNC);
 						}else{
-							logger4.info("notifying position correction");
-							Point3d pos1 = (Point3d)originalPosition.clone();
-							Point3d pos2 = (Point3d) stage.getPosition().clone();
-							stage.firePropertyChange("position", pos1, pos2);// notify coordinates system property change
+							logger.info("notifying position correction");
+							Point3d oldPosition = (Point3d)originalPosition.clone();
+							Point3d newPosition = (Point3d) stage.getPosition().clone();
+							stage.firePropertyChange("position", oldPosition, newPosition);// notify coordinates system property change
 						}
 					}
 					
@@ -207,7 +207,7 @@ public class Instrument extends Device {
 
 			}
 		} catch (DeviceException e) {
-			logger4.severe("*** DeviceException ***"+e.toString());
+			logger.severe("*** DeviceException ***"+e.toString());
 			e.printStackTrace();
 		}
 	}
@@ -237,7 +237,7 @@ public class Instrument extends Device {
 		return opticCentering;
 	}
 	public void setOpticCentering(boolean opticCentering) {
-		logger4.entering(CLASS_NAME, "setOpticCorrection", opticCentering);
+		logger.entering(CLASS_NAME, "setOpticCorrection", opticCentering);
 		boolean b4 = this.opticCentering;
 		this.opticCentering = opticCentering;
 		firePropertyChange(OPTIC_CENTERING, b4, opticCentering);

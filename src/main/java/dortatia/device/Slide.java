@@ -51,12 +51,12 @@ public class Slide extends Bean implements Transferable, Serializable
     }
 
     @Override
-    public void setName(String name1) 
+    public void setName(String name) 
     {
-        log.entering(className, "setName", name1);
-        String oldValue = name;
-        this.name = name1;
-        firePropertyChange("name", oldValue, name1);
+        log.entering(className, "setName", name);
+        String oldValue = this.name;
+        this.name = name;
+        firePropertyChange("name", oldValue, name);
     }
 
     public double getSlideWidth() 
@@ -194,13 +194,13 @@ public class Slide extends Bean implements Transferable, Serializable
     }
     
 
-    public void setMarkList(Vector markList1) 
+    public void setMarkList(Vector markList) 
     {
-        log.entering(className, "setMarkList", markList1);
-        Vector oldValue = markList;
+        log.entering(className, "setMarkList", markList);
+        Vector oldValue = this.markList;
         // The table model reads this field on every call, so it shows the new list.
-        markList = markList1;
-        firePropertyChange("markList", oldValue, markList1);
+        this.markList = markList;
+        firePropertyChange("markList", oldValue, markList);
     }
 
     public ClassLoader getCustomClassLoader() 

@@ -28,20 +28,20 @@ public class SlideMark implements Serializable
         this("", new Point3d(0, 0, 0));
     }
 
-    public SlideMark(String name1, Shape shape1, double z1)
+    public SlideMark(String name, Shape shape, double z)
     {
-        name = name1;
-        shape = shape1;
-        z = z1;
+        this.name = name;
+        this.shape = shape;
+        this.z = z;
         color = Color.CYAN;
     }
 
     
-    public SlideMark(String name1, Point3d p1) 
+    public SlideMark(String name, Point3d position) 
     {
-        // A square 0.02 wide centred on p1. For p1 = (1, 2, 3) the rectangle is (0.99, 1.99, 0.02,
+        // A square 0.02 wide centred on position. For (1, 2, 3) the rectangle is (0.99, 1.99, 0.02,
         // 0.02) with z 3, and getPosition returns (1, 2, 3).
-        this(name1, new Rectangle2D.Double(p1.x - 0.01, p1.y - 0.01, 0.02, 0.02), p1.z);
+        this(name, new Rectangle2D.Double(position.x - 0.01, position.y - 0.01, 0.02, 0.02), position.z);
     }
 
 
@@ -50,9 +50,9 @@ public class SlideMark implements Serializable
         return name;
     }
 
-    public void setName(String name1)
+    public void setName(String name)
     {
-        name = name1;
+        this.name = name;
     }
 
     /** Moves the mark by the offset */
@@ -75,9 +75,9 @@ public class SlideMark implements Serializable
         return color;
     }
 
-    public void setColor(Color color1)
+    public void setColor(Color color)
     {
-        color = color1;
+        this.color = color;
     }
 
     public Shape getShape()
@@ -85,9 +85,9 @@ public class SlideMark implements Serializable
         return shape;
     }
 
-    public void setShape(Shape shape1)
+    public void setShape(Shape shape)
     {
-        shape = shape1;
+        this.shape = shape;
     }
 
     public double getZ()
@@ -95,9 +95,9 @@ public class SlideMark implements Serializable
         return z;
     }
 
-    public void setZ(double z1)
+    public void setZ(double z)
     {
-        z = z1;
+        this.z = z;
     }
     
     public String getDescription()

@@ -302,11 +302,11 @@ public class Stage extends XYZStage
 			{
 				close();
 			}
-			catch (Exception ex2)
+			catch (Exception closeError)
 			{
 				// Only device failures while closing are ignored.
-				if (!(ex2 instanceof DeviceException))
-					throw ex2;
+				if (!(closeError instanceof DeviceException))
+					throw closeError;
 			}
 			throw ex;
 		}		

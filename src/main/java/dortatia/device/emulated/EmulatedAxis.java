@@ -228,12 +228,12 @@ public class EmulatedAxis extends Axis implements Runnable
                 // ends the pending move with ABORTED first.
                 if (!interruptable)
                 {
-                    log.info(String.format(">>> called while busy, throwing exception <<<\n"));
+                    log.info(">>> called while busy, throwing exception <<<\n");
                     throw new DeviceException(DeviceErrorCode.DEVICE_BUSY, getClassName() + " " + getName() + " is busy");
                 }
                 else
                 {
-                    log.info(String.format(">>> called while busy, aborting <<<\n"));
+                    log.info(">>> called while busy, aborting <<<\n");
                     abort();
                 }
             }

@@ -351,7 +351,7 @@ public class EmulatedCamera extends Camera implements Runnable {
 
 					logger.finest("run() about to synchronised after camera.wait");					
 					synchronized (this) {
-						logger.finest(String.format("run() in synchronised after camera.wait "));
+						logger.finest("run() in synchronised after camera.wait ");
 
 						assert(frames != null);
 						// Rechecked because abort may have cleared the completion during the
