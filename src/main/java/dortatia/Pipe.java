@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.PipedReader;
 import java.io.PipedWriter;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.TimeoutException;
 import java.util.logging.Logger;
 
@@ -126,7 +127,7 @@ public class Pipe {
 			pipe.open();
 		
 			final Timer timer = new Timer();
-			timer.scheduleAtFixedRate(new Pipe$1(pipe), 0L, 500L);
+			timer.scheduleAtFixedRate(new ZeroWriterTask(pipe), 0L, 500L);
 			
 			pipe.writer.write("abc");
 			
@@ -161,4 +162,24 @@ public class Pipe {
 		throw (T) thrown;
 	}
 
+	/**
+	 * Timer task that writes one zero character through the pipe's writer each time it runs.
+	 */
+	static class ZeroWriterTask extends TimerTask {
+		private final Pipe pipe;
+
+		ZeroWriterTask(Pipe pipe) {
+			super();
+			this.pipe = pipe;
+		}
+
+		@Override
+		public void run() {
+			try {
+				pipe.writer.write(0);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 }

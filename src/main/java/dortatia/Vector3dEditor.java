@@ -2,6 +2,8 @@ package dortatia;
 
 import java.awt.Component;
 import java.awt.TextField;
+import java.awt.event.TextEvent;
+import java.awt.event.TextListener;
 import java.beans.PropertyEditorSupport;
 import java.util.Locale;
 import java.util.StringTokenizer;
@@ -124,8 +126,27 @@ public class Vector3dEditor extends PropertyEditorSupport {
 			value = new Vector3d();
 		TextField t = new TextField(value.toString());
 		t.setSize(300, 150);
-		t.addTextListener(new Vector3dEditor$1(this, t));
+		t.addTextListener(new TextChangeListener(this, t));
 		return t;
 	}
 
+	/**
+	 * Sends every text change back through setAsText, so the value follows each keystroke.
+	 */
+	static class TextChangeListener implements TextListener {
+		final Vector3dEditor editor;
+		private final TextField textField;
+
+		TextChangeListener(Vector3dEditor editor, TextField textField) {
+			super();
+			this.editor = editor;
+			this.textField = textField;
+		}
+
+		@Override
+		public void textValueChanged(TextEvent e) {
+			System.out.format("textValueChangeds t.getText()=%s\n", textField.getText());
+			editor.setAsText(textField.getText());
+		}
+	}
 }

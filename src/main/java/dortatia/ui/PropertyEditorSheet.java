@@ -8,21 +8,35 @@ import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
+import java.beans.BeanDescriptor;
+import java.beans.BeanInfo;
+import java.beans.IndexedPropertyDescriptor;
+import java.beans.Introspector;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.beans.PropertyDescriptor;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.StringTokenizer;
+import java.util.Vector;
 import java.util.logging.Logger;
 
 import javax.swing.CellEditor;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.event.TableModelEvent;
+import javax.swing.table.AbstractTableModel;
+import javax.swing.table.TableColumn;
 import javax.vecmath.Matrix3d;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
@@ -44,7 +58,7 @@ public class PropertyEditorSheet extends JFrame implements PropertyChangeListene
 	
    protected Object target;
    protected JTable table;
-   protected PropertyEditorSheet$PropertyTableData tableModel;
+   protected PropertyTableData tableModel;
 
    /**
     * Opens a sheet on a Bagel and adds a second listener that prints every property change to
@@ -52,7 +66,7 @@ public class PropertyEditorSheet extends JFrame implements PropertyChangeListene
     */
    public static void main ( String[] args ) {
       Bagel b = new Bagel();
-      b.addPropertyChangeListener(new PropertyEditorSheet$1());
+      b.addPropertyChangeListener(new ChangePrinter());
 	new PropertyEditorSheet(b);
    }
    
@@ -62,11 +76,11 @@ public class PropertyEditorSheet extends JFrame implements PropertyChangeListene
 
 	  getContentPane().setLayout(new BorderLayout());
       // The model reads this.target, so target has to be assigned before the model is built.
-      tableModel = new PropertyEditorSheet$PropertyTableData(this, this.target);
+      tableModel = new PropertyTableData(this, this.target);
 
       table = new JTable(tableModel);
       table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-      table.addMouseListener(new PropertyEditorSheet$2(this));
+      table.addMouseListener(new PopupMouseListener(this));
       
       JScrollPane scrollpane = new JScrollPane();
       scrollpane.setViewportView(table);
@@ -129,10 +143,10 @@ public class PropertyEditorSheet extends JFrame implements PropertyChangeListene
       }
 
       JPopupMenu pm = new JPopupMenu();
-      ActionListener listener = new PropertyEditorSheet$3(this, row, column);
+      ActionListener listener = new ChoiceListener(this, row, column);
 
-      for (Object choice2 : choices) {
-         String choice = choice2.toString();
+      for (Object item : choices) {
+         String choice = item.toString();
          JMenuItem mi = new JMenuItem();
          mi.setText(choice);
          mi.addActionListener(listener);
@@ -316,4 +330,310 @@ public class PropertyEditorSheet extends JFrame implements PropertyChangeListene
 		return result;
 	}
 
+	/**
+	 * Table model with one row per bean property, sorted by display name. Values are kept as formatted
+	 * text, and descriptors and cells share the same row order.
+	 */
+	static class PropertyTableData extends AbstractTableModel {
+		   private static final long serialVersionUID = 8600964374900703016L;
+		   protected String cells[][];
+		   protected int rowCount = 0;
+		   protected Vector descriptors;
+		   final PropertyEditorSheet sheet;
+	   
+		   public PropertyTableData(PropertyEditorSheet sheet, Object obj) {
+			   this.sheet = sheet;
+			   try {
+				   // analyze the bean (get property information)
+				   BeanInfo info = Introspector.getBeanInfo(sheet.target.getClass());
+		
+				   BeanDescriptor beanDesc = info.getBeanDescriptor();
+				   sheet.setTitle("Editing "+beanDesc.getName());
+			   
+				   // find all the property descriptors
+				   PropertyDescriptor propDescriptors[] = info.getPropertyDescriptors();
+				   // sort and save the property descriptors
+				   rowCount = propDescriptors.length;
+				   descriptors = new Vector(rowCount);
+				   for (int i=0; i<rowCount; i++) {
+					   String key = propDescriptors[i].getDisplayName();
+					   boolean done = false;
+					   for (int j=0; j<descriptors.size(); j++) {
+						   PropertyDescriptor pd = (PropertyDescriptor)descriptors.elementAt(j);
+						   String msg = pd.getDisplayName();
+						   if ( key.compareToIgnoreCase(msg)<0 ) {
+							   descriptors.insertElementAt(propDescriptors[i], j);
+							   done = true;
+							   break;
+						   }
+					   }
+					   if ( !done )
+						   descriptors.addElement(propDescriptors[i]);
+				   }
+				   // fill the cell array with the property names and values
+				   cells = new String[rowCount][2];
+				   for (int i=0; i<rowCount; i++) {
+					   PropertyDescriptor pd = (PropertyDescriptor)descriptors.elementAt(i);
+					   cells[i][0] = pd.getDisplayName();
+					   // get the value of the property
+					   Object args[] = null;
+					   Method reader = pd.getReadMethod();
+					   // Only getters with no parameters are read. Properties without one, or whose
+					   // getter throws, show "error".
+					   if ( (reader != null) && (reader.getParameterTypes().length == 0) ) {
+						   try {
+							   Object result = reader.invoke(sheet.target, args);
+							   cells[i][1] = PropertyEditorSheet.formatValue(result);
+						   } catch (Throwable mex) {
+							   cells[i][1] = "error";
+						   }
+					   } else {
+						   cells[i][1] = "error";
+					   }
+				   }
+			   } catch (Exception ex) {
+				   ex.printStackTrace();
+				   // Introspection failures are reported in a dialog rather than thrown out of the
+				   // frame's constructor.
+				   JOptionPane.showMessageDialog(sheet, "Error: " + ex.toString(), "Warning", JOptionPane.WARNING_MESSAGE);
+			   }
+		   }
+	   
+		   /**
+		    * The property name is matched against the display-name column. Only the first matching row
+		    * is updated, and names with no row are ignored.
+		    */
+		   public void updateValue(String propertyName, Object newValue) {
+			   // update the displayed value of the named property
+			   for (int i=0; i<rowCount; i++) {
+				   if (propertyName.equals(cells[i][0])) {
+					   cells[i][1] = PropertyEditorSheet.formatValue(newValue);
+					   sheet.table.tableChanged(new TableModelEvent(this, i));
+					   sheet.table.repaint();
+					   break;
+				   }
+			   }
+		   }
+
+		   @Override
+		   public int getRowCount() { return rowCount; }
+	   
+		   @Override
+		   public int getColumnCount() { return 2; }
+	   
+		   @Override
+		   public String getColumnName(int column) { return column==0 ? "Property" : "Value"; }
+	   
+		   @Override
+		   public boolean isCellEditable(int row, int column) {
+			   // Only the value column is editable, and edits arrive as text in setValueAt.
+			   return (column == 1);
+		   }
+	   
+		   @Override
+		   public Object getValueAt(int row, int column) {
+			   if ((row < 0) || row >= getRowCount()) {
+				   return "";
+			   }
+
+			   switch (column) {
+			   case 0:
+				   return cells[row][0];
+			   case 1:
+				   return cells[row][1];
+			   }
+			   return "";
+		   }
+
+		   /**
+		    * Choices come first from a target method named <propertyName>Tags() that returns Object[].
+		    * Otherwise booleans offer "true" and "false", enums offer their constants, and other types
+		    * return null.
+		    */
+		   Object[] getChoices(int row, int column){
+			   if ((column != 1) || (row < 0) || (row >= getRowCount())) {
+				   return null;
+			   }
+
+			   PropertyDescriptor pd = (PropertyDescriptor)descriptors.elementAt(row);
+			   Class<?> propertyType = pd.getPropertyType();
+			   if (propertyType == null) {
+				   return null;
+			   }
+
+			   try {
+				   Method tagsMethod = sheet.target.getClass().getMethod(pd.getName() + "Tags", (Class[])null);
+				   if (tagsMethod != null) {
+					   return (Object[])tagsMethod.invoke(sheet.target, (Object[])null);
+				   }
+			   } catch (Throwable e) {
+				   ;
+			   }
+
+			   String choices[] = new String[2];
+			   choices[0] = "true";
+			   choices[1] = "false";
+
+			   if (propertyType.equals(Boolean.TYPE)) {
+				   return choices;
+			   }
+
+			   return propertyType.getEnumConstants();
+		   }
+
+		   /**
+		    * Returns the live property value rather than its text, or null when there is no
+		    * parameterless getter or the getter throws.
+		    */
+		   Object getPropertyValue(int row, int column){
+			   if ((column != 1) || (row < 0) || (row >= getRowCount())) {
+				   return null;
+			   }
+
+			   PropertyDescriptor pd = (PropertyDescriptor)descriptors.elementAt(row);
+			   PropertyEditorSheet.logger.severe(String.format("property name:%s type:%s", pd.getDisplayName(), pd.getClass().getName()));
+			   Object args[] = null;
+			   Method reader = pd.getReadMethod();
+			   if ( (reader != null) && (reader.getParameterTypes().length == 0) ) {
+				   try {
+					   return reader.invoke(sheet.target, args);
+				   } catch (Throwable mex) {
+				   }
+			   }               
+			   return null;
+		   }// getPropertyValue(row, column)
+
+		   @Override
+		   public void setValueAt(Object value, int row, int column) {
+			   if ((row < 0) || (row >= getRowCount())) {
+				   return;
+			   }
+
+			   // The value is parsed first, and a null result leaves both the target and the cell
+			   // unchanged.
+			   String str = value.toString();
+			   PropertyDescriptor pd = (PropertyDescriptor)descriptors.elementAt(row);
+			   Object newVal = PropertyEditorSheet.parseValue(str, pd.getPropertyType());
+			   if (newVal == null)
+				   return;
+
+			   Object args[] = new Object[1];
+			   args[0] = newVal;
+
+			   Method writer = pd.getWriteMethod();
+			   Method reader = pd.getReadMethod();
+			   if ( (writer == null) || (writer.getParameterTypes().length != 1) )
+				   return;
+
+			   try {
+				   writer.invoke(sheet.target, args);
+			   } catch (InvocationTargetException itx) {
+				   Throwable t = itx.getCause();
+				   JOptionPane.showMessageDialog(sheet, "Error: " + t + "\n" + t.getMessage()
+						   , "Warning", JOptionPane.WARNING_MESSAGE);
+
+			   } catch (Exception e) {
+				   e.printStackTrace();
+				   JOptionPane.showMessageDialog(sheet, "Error: " + e.toString(), "Warning", JOptionPane.WARNING_MESSAGE);
+			   }
+			   // Re-reading through the getter lets the cell show what the target actually kept, also
+			   // after a refused write; without a getter the written value stays.
+			   if (reader != null)
+				   value = getPropertyValue(row, 1);
+			   cells[row][1] = PropertyEditorSheet.formatValue(value); // display formatted value
+		   }// setValueAt(value, row, column)
+	   }
+
+	/**
+	 * Prints each change as "property name old=... new=...", writing <null> for absent values.
+	 */
+	static class ChangePrinter implements PropertyChangeListener {
+		@Override
+		public void propertyChange(PropertyChangeEvent evt) {
+			String oldString = evt.getOldValue() == null ? "<null>" : evt.getOldValue().toString();
+			String newString = evt.getNewValue() == null ? "<null>" : evt.getNewValue().toString();
+			System.out.printf("property %s old=%s new=%s\n", evt.getPropertyName(), oldString, newString);
+		}
+	}
+
+	/**
+	 * Press and release are both routed to handleMouse because the popup trigger arrives on press on
+	 * some platforms and on release on others.
+	 */
+	static class PopupMouseListener extends MouseAdapter {
+		final PropertyEditorSheet sheet;
+
+		private void handleMouse(MouseEvent e) {
+			Point pnt = new Point(e.getX(), e.getY());
+			int col = sheet.table.columnAtPoint(pnt);
+			int row = sheet.table.rowAtPoint(pnt);
+		      // Clicks outside the table give -1 for the row or column, which getChoices rejects.
+		      Object[] choices = sheet.tableModel.getChoices(row, col);
+		      // The popup trigger opens a nested sheet on the clicked property's current value, so a
+		      // compound value can be edited in its own window.
+		      if (e.isPopupTrigger()) {
+		    	  Object prop = sheet.tableModel.getPropertyValue(row, col);
+		    	  if (prop == null) {
+		    		  return;
+		    	  }
+		    	  PropertyEditorSheet.logger.finer(">>> class=" + prop.getClass().getSimpleName());
+		    	  new PropertyEditorSheet(prop);
+		    	  if (prop instanceof PropertyDescriptor) {
+		    		  PropertyEditorSheet.logger.finer(">>> NOT INDEXED <<<");
+		    	  } else if (prop instanceof IndexedPropertyDescriptor) {
+		    		  PropertyEditorSheet.logger.finer(">>> INDEXED <<<");
+		    	  }
+		      } else {
+		    	// A plain click on a cell that has choices cancels any edit in progress and then shows
+		    	// the choices as a menu at the click point.
+		    	if (sheet.table.isEnabled() && choices != null) {
+		    		// map "view" column index to "model" column index
+		    		String columnName = sheet.table.getColumnName(col);
+		    		TableColumn column = sheet.table.getColumn(columnName);
+		    		// The view index is mapped to the model index because createPopupMenu accepts only
+		    		// model column 1.
+		    		int modelCol = column.getModelIndex();
+			    	if (row >= 0 && row < sheet.table.getRowCount()) {
+			    		sheet.stopEditing();
+			    		JPopupMenu menu = sheet.createPopupMenu(row, modelCol, choices);
+			    		if (menu != null && menu.getComponentCount() > 0)
+			    			menu.show(sheet.table, pnt.x, pnt.y);
+			    	}
+			    }
+		      }
+		  }
+
+		  @Override
+		  public void mousePressed(MouseEvent e) {
+			  handleMouse(e);
+		  }
+	  
+		  @Override
+		  public void mouseReleased(MouseEvent e) {
+			  handleMouse(e);
+		  }
+		  PopupMouseListener(PropertyEditorSheet sheet) {
+			  this.sheet = sheet;
+		  }
+	}
+
+	/**
+	 * Writes the chosen item's text into the remembered cell, and the model's setValueAt then parses
+	 * it and calls the setter.
+	 */
+	static class ChoiceListener implements ActionListener {
+		  final PropertyEditorSheet sheet;
+	      private final int row;
+		  private final int column;
+
+		  ChoiceListener(PropertyEditorSheet sheet, int row, int column) {
+			  this.sheet = sheet;
+			  this.row = row;
+			  this.column = column;
+		  }
+	     @Override
+	     public void actionPerformed(ActionEvent e) {
+	        sheet.table.setValueAt(e.getActionCommand(), row, column);
+	     }
+	  }
 }
