@@ -250,7 +250,7 @@ public class Bean implements PropertyChangeListener {
 	/**
 	 * Appends the child after the existing children.
 	 */
-	public void addChild2(Bean child) {
+	public void addChild(Bean child) {
 		insertChild(children.size(), child);
 	}
 
@@ -354,7 +354,7 @@ public class Bean implements PropertyChangeListener {
 	 * An out-of-range index returns null rather than throwing.
 	 */
 	public Bean getChildren(int i) {
-		logger.entering(loggerName, "getChildren", ((Integer) i));
+		logger.entering(loggerName, "getChildren", i);
 		if (i >= 0 && i < children.size()) {
 			return (Bean) children.get(i);
 		} else {
@@ -499,7 +499,7 @@ public class Bean implements PropertyChangeListener {
 	 * A String value for a property of another type is first parsed into that type. Every failure,
 	 * including a null value, is logged and swallowed.
 	 */
-	public void setPropertyValue2(String propertyName, Object newValue) {
+	public void setPropertyValue(String propertyName, Object newValue) {
 		logger.entering(loggerName, String.format(
 				"setPropertyValue(\"%s\", \"%s\")", propertyName, newValue));
 		try {

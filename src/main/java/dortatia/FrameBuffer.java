@@ -21,8 +21,8 @@ public class FrameBuffer extends ArrayList {
 		// Matching frames are kept.
 		boolean changed = setFrameCount(numFrames);
 
-		int numFrames2 = size();
-		for (int i = 0; i < numFrames2; i++) {
+		int frameCount = size();
+		for (int i = 0; i < frameCount; i++) {
 			BufferedImage image = (BufferedImage) get(i);
 			if (image == null || image.getWidth() != width
 					|| image.getHeight() != height
@@ -44,14 +44,14 @@ public class FrameBuffer extends ArrayList {
 		boolean changed = false;
 		// Shrinking drops frames from the end, and growing appends null slots. numFrames must not
 		// be negative.
-		int numFrames1 = size();
-		if (numFrames1 > numFrames) {
+		int currentCount = size();
+		if (currentCount > numFrames) {
 			// We'll get rid of extra frames.
-			removeRange(numFrames, numFrames1);
+			removeRange(numFrames, currentCount);
 			changed = true;
-		} else if (numFrames1 < numFrames) {
+		} else if (currentCount < numFrames) {
 			// Let's add some frames.
-			for (int i = numFrames1; i < numFrames; i++) {
+			for (int i = currentCount; i < numFrames; i++) {
 				add(null);
 			}
 			changed = true;

@@ -338,13 +338,13 @@ public class Bagel implements Serializable {
     
     /**
      * Fires a property change to all registered listeners.
-     * @param string property name
-     * @param aEvent old value
-     * @param aEvent2 new value
+     * @param propertyName property name
+     * @param oldValue old value
+     * @param newValue new value
      */
-    protected void firePropertyChange(String string, Object aEvent,
-            Object aEvent2) {
-        propertySupport.firePropertyChange(string, aEvent, aEvent2);
+    protected void firePropertyChange(String propertyName, Object oldValue,
+            Object newValue) {
+        propertySupport.firePropertyChange(propertyName, oldValue, newValue);
     }
     private transient VetoableChangeSupport vetoableSupport = 
             new VetoableChangeSupport(this);

@@ -19,8 +19,8 @@ public class BeanTest {
         assertEquals("a new bean has no listeners", 0, new Bean().getPropertyChangeListeners().length);
         final List<String> events = new ArrayList<String>();
         a.addPropertyChangeListener(e -> events.add(e.getPropertyName()));
-        a.addChild2(b);
-        b.addChild2(c);
+        a.addChild(b);
+        b.addChild(c);
         a.insertChild(0, d);
 
         assertEquals("a.b.c", c.getPathName());
@@ -31,7 +31,7 @@ public class BeanTest {
         assertTrue(events.contains("child"));
 
         try {
-            a.addChild2(c);
+            a.addChild(c);
             fail("a bean with a parent cannot be added again");
         } catch (IllegalArgumentException expected) {
         }
@@ -40,7 +40,7 @@ public class BeanTest {
         assertNull(a.findChildByPathname("b"));
         assertEquals("b.c", c.getPathName());
 
-        c.setPropertyValue2("name", "renamed");
+        c.setPropertyValue("name", "renamed");
         assertEquals("renamed", c.getPropertyValue("name"));
         assertSame(c, b.findChildByPathname("renamed"));
     }
@@ -48,7 +48,7 @@ public class BeanTest {
     @Test
     public void beanTreeSurvivesXmlRoundTrip() {
         Bean root = new Bean("root");
-        root.addChild2(new Bean("child"));
+        root.addChild(new Bean("child"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         XMLEncoder encoder = new XMLEncoder(out);
         encoder.writeObject(root);

@@ -304,7 +304,7 @@ public class Instrument extends Device {
 			this.slide.destroy();
 		// A slide read back with the children (File > Open) is already one of them
 		if (slide.getParent() != this)
-			addChild2(slide);
+			addChild(slide);
 		this.slide = slide;
 	}
 	

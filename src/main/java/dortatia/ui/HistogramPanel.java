@@ -201,19 +201,19 @@ public class HistogramPanel extends JPanel implements ComponentListener {
 
 
 	@Override
-	public void componentHidden(ComponentEvent arg0) {
+	public void componentHidden(ComponentEvent e) {
 		// Not interested
 	}
 
 
 	@Override
-	public void componentMoved(ComponentEvent arg0) {
+	public void componentMoved(ComponentEvent e) {
 		// Not interested
 	}
 
 
 	@Override
-	public void componentShown(ComponentEvent arg0) {
+	public void componentShown(ComponentEvent e) {
 		// Not interested
 	}
 

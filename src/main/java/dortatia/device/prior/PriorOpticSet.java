@@ -216,7 +216,7 @@ public class PriorOpticSet extends OpticSet implements Runnable {
                         final Optic optic = ((Optic)bean);
                         if (optic.getOpticType()==OpticType.SHUTTER) {
                             optic.detach();
-                            addChild2(optic);
+                            addChild(optic);
                             assert this.selectedShutter == null;
                             this.selectedShutter = optic;
                         }

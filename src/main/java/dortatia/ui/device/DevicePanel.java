@@ -36,7 +36,7 @@ public abstract class DevicePanel extends JPanel implements PropertyChangeListen
     mntmProperties.setActionCommand ("Properties");
     mntmProperties.addActionListener (this);
     popupMenu.add (mntmProperties);
-    addPopup2 (this, popupMenu);
+    addPopup (this, popupMenu);
   }
 
   public Device getDevice ()
@@ -82,7 +82,7 @@ public abstract class DevicePanel extends JPanel implements PropertyChangeListen
   }
 
   /** Shows the popup on the component's popup trigger */
-  public static void addPopup2 (Component component, final JPopupMenu popup)
+  public static void addPopup (Component component, final JPopupMenu popup)
   {
     component.addMouseListener (new MouseAdapter () {
       public void mousePressed (MouseEvent e) {

@@ -36,7 +36,7 @@ class NewDeviceAction extends AbstractAction
       InstrumentFrame.LOGGER.info ("e.getActionCommand() ->  "+e.getActionCommand());
       deviceName = e.getActionCommand();
       device = DeviceFactory.createDevice (deviceName);     
-      frame.instrument.addChild2 (device);
+      frame.instrument.addChild (device);
       device.addPropertyChangeListener (frame.instrument);
       frame.instrument.startMonitors ();
       InstrumentFrame.LOGGER.info ("device = "+device);

@@ -48,7 +48,7 @@ class OpticButton extends JButton implements MouseListener, PropertyChangeListen
     this.setRequestFocusEnabled (false);
     
     JPopupMenu popup = new JPopupMenu ();
-    DevicePanel.addPopup2 (this, popup);
+    DevicePanel.addPopup (this, popup);
     this.setBorder (raisedBorder);
     addMouseListener (this);
 

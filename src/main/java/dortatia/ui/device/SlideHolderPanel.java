@@ -396,11 +396,11 @@ DropTargetListener, MouseListener, PropertyChangeListener
         // 
         // Try and find the fav we are looking for.
         //
-      for (DataFlavor flavor2: dtde.getCurrentDataFlavors()) {
-        	logger.info(String.format("\tflvaour = '%s'\n", flavor2));
-        	if (flavor2.isFlavorSerializedObjectType()) {
-        		logger.info(String.format("\t\t>>> %s isFlavorSerializedObjectType\n", flavor2));
-        		flavor = flavor2;
+      for (DataFlavor candidate: dtde.getCurrentDataFlavors()) {
+        	logger.info(String.format("\tflvaour = '%s'\n", candidate));
+        	if (candidate.isFlavorSerializedObjectType()) {
+        		logger.info(String.format("\t\t>>> %s isFlavorSerializedObjectType\n", candidate));
+        		flavor = candidate;
         	}
         }
         
