@@ -106,8 +106,8 @@ public class OlympusController extends SerialController implements Runnable
 
             System.out.printf("1.1\n");
             // Returns the state before the call, so the first login should print false.
-            Boolean lii = controller.logInOut(UCB_UNIT.FRAME, true);
-            System.out.printf("was loggedin = %s\n", lii);
+            Boolean wasLoggedIn = controller.logInOut(UCB_UNIT.FRAME, true);
+            System.out.printf("was loggedin = %s\n", wasLoggedIn);
 
             // Raw send skips the login check in sendCommand, so the unit digit must be written by
             // hand.
@@ -116,12 +116,12 @@ public class OlympusController extends SerialController implements Runnable
             Thread.sleep(5000);
 
             System.out.printf("1.6\n");
-            lii = controller.logInOut(UCB_UNIT.FRAME, false);
-            System.out.printf("was loggedin = %s\n", lii);
+            wasLoggedIn = controller.logInOut(UCB_UNIT.FRAME, false);
+            System.out.printf("was loggedin = %s\n", wasLoggedIn);
 
             System.out.printf("6\n");
-            lii = controller.logInOut(UCB_UNIT.FRAME, false);
-            System.out.printf("was loggedin = %s\n", lii);
+            wasLoggedIn = controller.logInOut(UCB_UNIT.FRAME, false);
+            System.out.printf("was loggedin = %s\n", wasLoggedIn);
         }
         catch (Exception err)
         {

@@ -389,7 +389,7 @@ DropTargetListener, MouseListener, PropertyChangeListener
 
 		Object obj = null;
 		Object bean = null;
-        java.beans.XMLDecoder d = null;
+        XMLDecoder d = null;
         
         DataFlavor flavor = null;
 
@@ -406,7 +406,7 @@ DropTargetListener, MouseListener, PropertyChangeListener
         
         // if we didn't find the flavor, then it is the drag list.
         if (flavor == null && dtde.isDataFlavorSupported (DataFlavor.javaFileListFlavor))  {
-        	logger.info(String.format("\t\t>>> javaFileListFlavor\n"));
+        	logger.info("\t\t>>> javaFileListFlavor\n");
         	flavor = DataFlavor.javaFileListFlavor;
         }
         
@@ -414,7 +414,7 @@ DropTargetListener, MouseListener, PropertyChangeListener
 			// Serialized object or xml stream
 			if (flavor.isFlavorSerializedObjectType() ||
 					flavor.equals (xmlFlavor)) {
-				logger.info(String.format("\t\t isFlavorSerializedObjectType\n"));
+				logger.info("\t\t isFlavorSerializedObjectType\n");
 				dtde.acceptDrop(DnDConstants.ACTION_COPY | DnDConstants.ACTION_MOVE);
 				Transferable t = dtde.getTransferable();
 				
@@ -428,12 +428,12 @@ DropTargetListener, MouseListener, PropertyChangeListener
 				}
 
 				// try and parse as an xml bean.
-				d = new java.beans.XMLDecoder (slideXml(bais), null, null, this.customClassLoader);
+				d = new XMLDecoder (slideXml(bais), null, null, this.customClassLoader);
 				bean = d.readObject();
 				logger.info(String.format("Object: %s", bean));				
 			} else if (flavor.isFlavorJavaFileListType()) {
 				// A file drag operation
-				logger.info(String.format("\t\tisFlavorJavaFileListType\n"));
+				logger.info("\t\tisFlavorJavaFileListType\n");
 				dtde.acceptDrop(DnDConstants.ACTION_COPY | DnDConstants.ACTION_MOVE);
 				Transferable t = dtde.getTransferable();
 				String fname = null;
